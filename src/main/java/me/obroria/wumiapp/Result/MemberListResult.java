@@ -1,0 +1,24 @@
+package me.obroria.wumiapp.Result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import me.obroria.wumiapp.entity.Member;
+import me.obroria.wumiapp.entity.PageResult;
+import me.obroria.wumiapp.entity.Result;
+
+/**
+ * A page of Member records with refreshTime. The content list starts empty, not null.
+ */
+public class MemberListResult extends Result{
+    public Datas datas;
+
+    public class Datas{
+        public long refreshTime;
+        public Pages pages;
+
+        public class Pages extends PageResult{
+            public List<Member> content=new ArrayList<>();
+        }
+    }
+}
