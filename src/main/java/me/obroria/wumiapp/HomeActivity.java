@@ -130,7 +130,7 @@ public class HomeActivity extends Activity {
         findViewById(R.id.image_shop).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(HomeActivity.this, WebActivity.class);
+                Intent intent = new Intent(HomeActivity.this, me.obroria.wumiapp.Store.StoreActivity.class);
                 startActivity(intent);
             }
         });

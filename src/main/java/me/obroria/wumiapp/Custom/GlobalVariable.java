@@ -19,8 +19,8 @@ public class GlobalVariable {
 	private static int gWidth;
 	private static int gHeight;
 
-	/* 接口访问的 app 地址 */
-	private static final String gUrlAddress = "https://app.shop-api.example/app/";
+	/* 接口访问的 app 地址（系统属性 wumiapp.url 可改指别的服务器） */
+	private static final String gUrlAddress = System.getProperty("wumiapp.url", "https://app.shop-api.example/app/");
 	/* Session验证 */
 	private static String gSessionId;
 	public static Long  selectCompandId;

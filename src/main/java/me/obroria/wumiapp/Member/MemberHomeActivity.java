@@ -17,6 +17,7 @@ import me.obroria.wumiapp.Custom.GlobalVariable;
 import me.obroria.wumiapp.Custom.SelectPopup;
 import me.obroria.wumiapp.R;
 import me.obroria.wumiapp.Result.MemberResult;
+import me.obroria.wumiapp.Store.StoreActivity;
 import me.obroria.wumiapp.UserInfoActivity;
 import me.obroria.wumiapp.entity.Company;
 import me.obroria.wumiapp.entity.Result;
@@ -109,7 +110,7 @@ public class MemberHomeActivity extends Activity {
 
 			@Override
 			public void onClick(View view) {
-			    Intent intent = new Intent(MemberHomeActivity.this, WebActivity.class);
+			    Intent intent = new Intent(MemberHomeActivity.this, StoreActivity.class);
 			    startActivity(intent);  	
 			}
 		});

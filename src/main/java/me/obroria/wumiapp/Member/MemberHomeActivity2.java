@@ -17,6 +17,7 @@ import me.obroria.wumiapp.Custom.GlobalVariable;
 import me.obroria.wumiapp.Custom.SelectPopup;
 import me.obroria.wumiapp.R;
 import me.obroria.wumiapp.Result.MemberResult;
+import me.obroria.wumiapp.Store.StoreActivity;
 import me.obroria.wumiapp.UserInfoActivity;
 import me.obroria.wumiapp.entity.Company;
 import me.obroria.wumiapp.entity.Result;
@@ -107,7 +108,7 @@ public class MemberHomeActivity2 extends Activity {
 
 			@Override
 			public void onClick(View view) {
-			    Intent intent = new Intent(MemberHomeActivity2.this, WebActivity.class);
+			    Intent intent = new Intent(MemberHomeActivity2.this, StoreActivity.class);
 			    startActivity(intent);  	
 			}
 		});		

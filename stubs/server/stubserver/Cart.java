@@ -1,0 +1,7 @@
+// 应用后端的替身（stand-in for the app's backend）：购物车条目，键名同应用的 entity.ShoppingCart（该区的开发者补字段）。
+package stubserver;
+
+public class Cart extends Rec
+{
+	public Long companyId;
+}
