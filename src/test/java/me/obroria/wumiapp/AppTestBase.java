@@ -1,6 +1,7 @@
 package me.obroria.wumiapp;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -94,5 +98,50 @@ public abstract class AppTestBase {
 		type(root, R.id.password, password);
 		click(root, R.id.land);
 		return waitForStarted(login);
+	}
+
+	/** Logs in, opens the home screen and its left tag: the business screen (MainActivity). */
+	protected static MainActivity openBusiness(String account) {
+		HomeActivity home = launch(HomeActivity.class, login(account, "123456"));
+		click(home.getWindow().getDecorView(), R.id.left_tag);
+		return launch(MainActivity.class, waitForStarted(home));
+	}
+
+	/** Taps a group of the side menu, then (if given) one of its entries. */
+	protected static void openMenu(Activity main, String group, String... entry) {
+		ExpandableListView list = menuList(main.getWindow().getDecorView());
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		int g = 0;
+		while (!adapter.getGroup(g).toString().equals(group)) {
+			g++;
+			assertTrue("no menu group " + group, g < adapter.getGroupCount());
+		}
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), g);
+		shadowOf(Looper.getMainLooper()).idle();
+		if (entry.length > 0) {
+			int c = 0;
+			while (!adapter.getChild(g, c).toString().trim().equals(entry[0])) {
+				c++;
+				assertTrue("no menu entry " + entry[0], c < adapter.getChildrenCount(g));
+			}
+			list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), c);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** The side menu's list: the ExpandableListView that has an adapter. */
+	protected static ExpandableListView menuList(View view) {
+		if (view instanceof ExpandableListView && ((ExpandableListView) view).getExpandableListAdapter() != null) {
+			return (ExpandableListView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ExpandableListView found = menuList(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }
