@@ -4,4 +4,8 @@ package stubserver;
 public class Cart extends Rec
 {
 	public Long companyId;
+	/** 购物车的标签：会员的手机号 */
+	public String lable;
+	public Goods goods;
+	public Integer amount;
 }

@@ -16,4 +16,15 @@ public class Consume extends Rec
 	public Integer type;
 	public Double money = 0.0;
 	public Integer status = STATUS_VALID;
+	/** 审批状态：0未审核 1通过 -1不通过 2不需要审核 */
+	public Integer approveStatus;
+	/** 小票号 */
+	public String tickerNo;
+	/** 审批人 */
+	public Long actionUserId;
+	public String actionUserName;
+	public String memberName;
+	public String memberMobile;
+	/** 这笔消费得分的积分记录（柜台消费时记下） */
+	public ScoreLog scoreLog;
 }

@@ -43,6 +43,8 @@ public class Db
 	public List<Order> orders = new ArrayList<>();
 	public List<Cart> carts = new ArrayList<>();
 	public List<Activity> activities = new ArrayList<>();
+	/** 支付宝（计费替身）的充值交易 */
+	public List<AlipayTrade> alipayTrades = new ArrayList<>();
 
 	/** 短信验证码替身：手机号 → 最近发出的 6 位码 */
 	transient Map<String, String> smsCodes = new HashMap<>();

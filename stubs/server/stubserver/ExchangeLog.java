@@ -4,4 +4,14 @@ package stubserver;
 public class ExchangeLog extends Rec
 {
 	public Long companyId;
+	public Long memberId;
+	public Long shopId;
+	public String shopName;
+	public String goodsName;
+	public String memberName;
+	public String memberMobile;
+	public Long goodsId;
+	/** 扣的积分 */
+	public Double score;
+	public Integer amount;
 }

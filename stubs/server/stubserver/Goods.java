@@ -4,4 +4,9 @@ package stubserver;
 public class Goods extends Rec
 {
 	public Long companyId;
+	public Long goodsTemplateId;
+	public String title;
+	public Double price = 0.0;
+	/** 图片路径，接在回复的 fileBaseUrl 之后 */
+	public String picUrl;
 }

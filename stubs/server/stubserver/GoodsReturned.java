@@ -4,4 +4,17 @@ package stubserver;
 public class GoodsReturned extends Rec
 {
 	public Long companyId;
+	public Long shopId;
+	public String shopName;
+	public Consume consume;
+	public Long applicationUserId;
+	public String applicationUserName;
+	public String applicationReason;
+	/** 0待审批 1通过 -1不通过 */
+	public Integer approveStatus = 0;
+	public Long approveUserId;
+	public String approveUserName;
+	public String approveReason;
+	/** 所属消费的积分记录 */
+	public ScoreLog scoreLog;
 }

@@ -10,4 +10,6 @@ public class RechargeLog extends Rec
 	public Integer type;
 	public Double money = 0.0;
 	public Double actualMoney = 0.0;
+	public String memberName;
+	public String memberMobile;
 }

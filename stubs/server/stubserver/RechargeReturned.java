@@ -4,4 +4,13 @@ package stubserver;
 public class RechargeReturned extends Rec
 {
 	public Long companyId;
+	public Long shopId;
+	public String shopName;
+	public RechargeLog rechargeLog;
+	public Long applicationUserId;
+	public String applicationReason;
+	/** 0待审批 1通过 -1不通过 */
+	public Integer approveStatus = 0;
+	public Long approveUserId;
+	public String approveReason;
 }

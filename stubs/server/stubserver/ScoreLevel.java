@@ -4,4 +4,9 @@ package stubserver;
 public class ScoreLevel extends Rec
 {
 	public Long companyId;
+	public Long minScoreValue;
+	/** 达到此等级所需的累计积分（应用显示为“积分≥”） */
+	public Long maxScoreValue;
+	public String title;
+	public String remark;
 }

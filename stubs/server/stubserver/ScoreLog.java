@@ -4,4 +4,9 @@ package stubserver;
 public class ScoreLog extends Rec
 {
 	public Long companyId;
+	public Long memberId;
+	public Long shopId;
+	public String shopName;
+	/** 积分变动（得分为正） */
+	public Double score = 0.0;
 }

@@ -95,6 +95,15 @@ public class StubServer
 		this.db = Db.load(seed);
 		// 各区的接口，每区一行
 		new AccountRoutes(this);
+		new ShopRoutes(this);
+		new MemberRoutes(this);
+		new CounterRoutes(this);
+		new RecordRoutes(this);
+		new MemberHomeRoutes(this);
+		new GoodsRoutes(this);
+		new RuleRoutes(this);
+		new NewsRoutes(this);
+		new OrderRoutes(this);
 	}
 
 	/** 在 127.0.0.1:port 上启动（0 = 任一空闲端口），数据取自 stubs/server/seed.json（或系统属性 stubserver.seed） */

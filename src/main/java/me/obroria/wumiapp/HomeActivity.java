@@ -27,7 +27,7 @@ public class HomeActivity extends Activity {
 
         // Loaded once per creation from the "UserInfo" preferences into GlobalVariable. Absent
         // keys give 0, null or false.
-        setGlobalVariable();
+        mPreferences = setGlobalVariable(this);
 
         initTitle();
     }
@@ -41,10 +41,10 @@ public class HomeActivity extends Activity {
         initView();
     }
 
-    //初始化全局变量
-    private void setGlobalVariable(){
+    //初始化全局变量（MainActivity 也调用它）
+    public static SharedPreferences setGlobalVariable(Context context){
         //获取SharedPreferences对象。MODE_PRIVATE：数据仅本应用可读写。
-        mPreferences = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
+        SharedPreferences mPreferences = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         //用户信息数据
         GlobalVariable.setUserId(mPreferences.getLong("user_id", 0));
         GlobalVariable.setCompanyId(mPreferences.getLong("company_id", 0));
@@ -68,6 +68,7 @@ public class HomeActivity extends Activity {
 
         //业务数据
         GlobalVariable.setCompanyType(mPreferences.getInt("company_type", 0));
+        return mPreferences;
     }
 
     //初始化标题栏

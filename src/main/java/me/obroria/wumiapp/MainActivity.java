@@ -126,10 +126,7 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
                 System.out.println("标签" + arg2);
             }
         });
-        SharedPreferences preferences = getSharedPreferences("UserInfo", MODE_PRIVATE);//获取单例信息
-        GlobalVariable.setSessionId(preferences.getString("sessionId",null));
-        GlobalVariable.setIsCompanyUser(preferences.getBoolean("IsCompanyUser", false));
-        GlobalVariable.setIsShopUser(preferences.getBoolean("IsShopUser", false));
+        SharedPreferences preferences = HomeActivity.setGlobalVariable(this);//获取单例信息，同HomeActivity（通知在新进程里打开本界面时只有它）
         GlobalVariable.setCompanyName(preferences.getString("company_name",null));
         // The "U" tag is always added, so sTags is never empty and the trailing-comma trim below
         // is always valid.

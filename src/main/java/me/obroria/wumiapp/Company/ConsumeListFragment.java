@@ -385,7 +385,7 @@ public class ConsumeListFragment extends Fragment implements XListView.IXListVie
     private void getConsume(boolean isFirst) {
         String sSearch = mEditSearch.getText().toString();
 
-        if (queryParams.contains("type=3")) {
+        if (queryParams.contains("type=4")) {
             queryParams = queryParams.replace("type=4","maxMoney=0");
         } else if (queryParams.contains("type=0") || queryParams.contains("type=1") ||
                 queryParams.contains("type=2") || queryParams.contains("type=3")) {

@@ -162,7 +162,7 @@ public class ConsumeReturnApproveFragment extends Fragment implements XListView.
                 if (sStatus.equals(getString(R.string.APPROVE_STATUS_WAITING))) {
                     final EditText edit = new EditText(getActivity());
                             edit.setHint(R.string.hint1);
-                            edit.setHintTextColor(R.color.TextHint);
+                            edit.setHintTextColor(getResources().getColor(R.color.TextHint));
                             edit.setBackground(null);
                     new AlertDialog.Builder(getActivity()).setView(edit).setPositiveButton("批准", new DialogInterface.OnClickListener() {
                         @Override

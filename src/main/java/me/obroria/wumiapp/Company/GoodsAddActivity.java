@@ -166,12 +166,13 @@ public class GoodsAddActivity extends HideKeyActivity{
         // a cancelled pick also reports result code 0 but brings no data
         if(requesCode == 0 && resultCode == 0 && intent != null){
             Bundle data = intent.getExtras();
-            // The shop ids are replaced even when no names come back. The shown name only changes
-            // when the names are non-empty.
-            mShopIdsStr = data.getString("ShopIds");
+            // The shop ids and the shown name change only when shops were picked, so backing out
+            // keeps the shop.
             mShopNamesStr = data.getString("ShopNames");
-            if(mShopNamesStr != null && !mShopNamesStr.isEmpty())
+            if(mShopNamesStr != null && !mShopNamesStr.isEmpty()) {
+                mShopIdsStr = data.getString("ShopIds");
                 mShopNameEdit.setText(mShopNamesStr);
+            }
         }
     }
 }

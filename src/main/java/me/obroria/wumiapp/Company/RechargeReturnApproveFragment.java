@@ -159,7 +159,7 @@ public class RechargeReturnApproveFragment extends Fragment implements XListView
 					if (sStatus.equals(getString(R.string.APPROVE_STATUS_WAITING))) {
 						final EditText edit = new EditText(getActivity());
 						edit.setHint(R.string.hint1);
-						edit.setHintTextColor(R.color.TextHint);
+						edit.setHintTextColor(getResources().getColor(R.color.TextHint));
 						edit.setBackground(null);
 						new AlertDialog.Builder(getActivity())
 								.setView(edit)
@@ -266,7 +266,7 @@ public class RechargeReturnApproveFragment extends Fragment implements XListView
 					Gson gson = new Gson();
 					mResult = gson.fromJson(sJson, Result.class);
 					if (mResult.isSucceed(getActivity())) {
-						getRechargelog(false);
+						getRechargelog(true);
 						Result.ShowMessage(getActivity(), "操作成功");
 					}
 				} else {

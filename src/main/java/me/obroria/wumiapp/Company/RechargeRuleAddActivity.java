@@ -84,6 +84,9 @@ public class RechargeRuleAddActivity extends Activity {
 				// Both amounts are required; the message is shown when either field is empty.
 				if(StringUtil.isEmpty(sMoney1)||StringUtil.isEmpty(SMoney2)){
 					Result.ShowMessage(RechargeRuleAddActivity.this, "请填写充值金额和到账金额");
+				} else {
+					updata(sTitle, mShopIdsStr, sStartTime, sEndTime, Double.parseDouble(sMoney1),
+							Double.parseDouble(SMoney2), iStatus, iType);
 				}
 			}
 			
@@ -198,6 +201,7 @@ public class RechargeRuleAddActivity extends Activity {
 				mEtStatus.setText("不启用");
 			}
 			mEtShopName.setText(mRechargeRule.getShop().getName());
+			mShopIdsStr = mRechargeRule.getShop().getId().toString();
 			// Money1 holds the actual (charged) amount and Money2 holds the credited amount; the
 			// list rows use the same order.
 			mEtMoney1.setText(mRechargeRule.getActualMoney().toString());
@@ -216,6 +220,9 @@ public class RechargeRuleAddActivity extends Activity {
 				+ endTime + " 0:0:0" + "&actualMoney=" + actualMoney
 				+ "&money=" + money + "&status=" + status + "&type=" + type
 				+ "&shopIds=" + shopIds);
+		// An edited rule is saved under its own id.
+		if (mRechargeRule != null)
+			sLParam.append("&id=" + mRechargeRule.getId());
 		System.out.println(GlobalVariable.getUrlAddress()
 				+ "rechargerule/update.json?" + sLParam);
 		GetPosUtil.buildDialog(this);
@@ -267,11 +274,11 @@ public class RechargeRuleAddActivity extends Activity {
         if (requesCode== 0) {
             if (resultCode == 0 && intent != null) {
                 Bundle data = intent.getExtras();
-                // The ids are stored even when empty. The visible name is replaced only by a
-                // non-empty value.
-                mShopIdsStr = data.getString("ShopIds");
+                // The ids and the visible name change only when shops were picked, so backing
+                // out keeps the shop.
                 mShopNamesStr = data.getString("ShopNames");
                 if (mShopNamesStr != null && !mShopNamesStr.isEmpty()) {
+                    mShopIdsStr = data.getString("ShopIds");
                     mEtShopName.setText(mShopNamesStr);
                 }
             }

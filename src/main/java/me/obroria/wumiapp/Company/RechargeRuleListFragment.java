@@ -107,7 +107,12 @@ public class RechargeRuleListFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        // Started last, after the adapter is attached, so the callback can refresh it.
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Reloads each time the list shows, also on returning from the add screen.
         getRechargeRuleList();
     }
 
@@ -115,9 +120,9 @@ public class RechargeRuleListFragment extends Fragment {
         // With no datas, the rows already shown stay unchanged.
         if (mRechargeRuleListResult.datas != null) {
             mListItems.clear();
+            mRechargeRuleList.clear();
             int iSize = mRechargeRuleListResult.datas.rechargeRules.size();
             for (int i = 0; i < iSize; i++) {
-                // Rules are appended to mRechargeRuleList; this list is not cleared here.
                 mRechargeRuleList.add(mRechargeRuleListResult.datas.rechargeRules.get(i));
             }
             iSize = mRechargeRuleList.size();

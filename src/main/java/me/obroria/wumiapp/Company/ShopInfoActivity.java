@@ -247,7 +247,7 @@ public class ShopInfoActivity extends HideKeyActivity
 					{
 						for (int i = 0; i < mKey.length; i++)
 						{
-							if (1 == i)
+							if ((1 == i) && mKey[i].equals(sKey))
 							{
 								if (sValue.equals("1"))
 								{

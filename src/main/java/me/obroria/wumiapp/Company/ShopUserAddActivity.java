@@ -81,7 +81,7 @@ public class ShopUserAddActivity extends HideKeyActivity {
                 String sAccount = ((EditText) findViewById(R.id.account)).getText().toString();
                 String sName = mEditName.getText().toString();
                 String sPassword = ((EditText) findViewById(R.id.password)).getText().toString();
-                addShopUser(sAccount, sName, "");
+                addShopUser(sAccount, sName, sPassword);
             }
         });
     }

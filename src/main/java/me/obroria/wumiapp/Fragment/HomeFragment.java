@@ -119,14 +119,13 @@ public class HomeFragment extends Fragment {
                     if(mHomeInfoResult.isSucceed(getActivity()))
                     {
                         mTextView[0].setText(String.format("%.2f",mHomeInfoResult.datas.smsBalance));
-                        // Tile 1 always shows 0.00 and is not taken from the reply.
-                        mTextView[1].setText("0.00");
+                        mTextView[1].setText(String.format("%.2f",GlobalVariable.nullToDouble(mHomeInfoResult.datas.accountBalance)));
                         // A missing todayRecharge becomes "0" so parseDouble gets a number. A
                         // non-numeric value would throw NumberFormatException.
                         if(mHomeInfoResult.datas.todayRecharge==null)
                             mHomeInfoResult.datas.todayRecharge="0";
                         mTextView[2].setText(String.format("%.2f",Double.parseDouble(mHomeInfoResult.datas.todayRecharge)));
-                        mTextView[3].setText("笔数："+mHomeInfoResult.datas.todayTrade);
+                        mTextView[3].setText("笔数："+String.format("%.0f",mHomeInfoResult.datas.todayTrade));
                         mTextView[4].setText("余额："+String.format("%.2f", mHomeInfoResult.datas.todayIncome));
                         mTextMessCount.setText(""+mHomeInfoResult.datas.messages);
                     }

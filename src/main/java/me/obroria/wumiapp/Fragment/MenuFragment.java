@@ -30,6 +30,7 @@ import me.obroria.wumiapp.Company.IntegralFragment;
 import me.obroria.wumiapp.Company.MemberListFragment;
 import me.obroria.wumiapp.Company.NewsListFragment;
 import me.obroria.wumiapp.Company.RechargeListFragment;
+import me.obroria.wumiapp.Company.RechargeRuleListFragment;
 import me.obroria.wumiapp.Company.RechargeReturnApproveFragment;
 import me.obroria.wumiapp.Company.ShopListFragment;
 import me.obroria.wumiapp.Custom.GlobalVariable;
@@ -39,6 +40,7 @@ import me.obroria.wumiapp.Shop.ConsumeReturnApplyFragment;
 import me.obroria.wumiapp.Shop.ExchangeFragment;
 import me.obroria.wumiapp.Shop.GoodsQueryFragment;
 import me.obroria.wumiapp.Shop.OrderListFragment;
+import me.obroria.wumiapp.Shop.PayListFragment;
 import me.obroria.wumiapp.Shop.RechargeFragment;
 import me.obroria.wumiapp.Shop.RechargeReturnApplyFragment;
 import me.obroria.wumiapp.Shop.ShoppingCartListFragment;
@@ -74,10 +76,10 @@ public class MenuFragment extends Fragment {
     private String mChildItemText[][]={{""},{""},{"充值记录","消费记录","兑换记录"},//[0]首页 [1]分店管理 [2]记录查询
             {""},//兑换管理
             {""},//会员管理
-            {"积分规则","积分活动"},//积分管理
+            {"积分规则","积分活动","充值活动"},//积分管理
             {"消费退换审核","充值退换审核"},//退换审核
             {""},//店铺通知
-            {"购物结算","余额充值","兑换商品","库存查询","消费退换申请", "消费退换查看", "充值退换申请","充值退换查看","订单管理","现场购物"},//分店
+            {"购物结算","余额充值","兑换商品","库存查询","消费退换申请", "消费退换查看", "充值退换申请","充值退换查看","订单管理","现场购物","支付管理"},//分店
             {""}};//退出
 
     /**
@@ -472,6 +474,7 @@ public class MenuFragment extends Fragment {
             mMap.put(mParentItemList.get(4+delta), new MemberListFragment());
             mMap.put(mChildItemList.get(5+delta)[0], new IntegralFragment());
             mMap.put(mChildItemList.get(5+delta)[1], new IntegralActivityListFragment());
+            mMap.put(mChildItemList.get(5+delta)[2], new RechargeRuleListFragment());
             // The boolean separates the company entry from the shop entry for the same fragment
             // type. The shop menu passes false below.
             mMap.put(mChildItemList.get(6+delta)[0],ConsumeReturnApproveFragment.newInstance(true));
@@ -490,6 +493,7 @@ public class MenuFragment extends Fragment {
                 mMap.put(mChildItemList.get(8+delta)[7],RechargeReturnApproveFragment.newInstance(false));
                 mMap.put(mChildItemList.get(8+delta)[8],new OrderListFragment());
                 mMap.put(mChildItemList.get(8+delta)[9], new ShoppingCartListFragment());
+                mMap.put(mChildItemList.get(8+delta)[10], new PayListFragment());
             }
         }
         else if (GlobalVariable.getIsShopUser()){
@@ -509,6 +513,7 @@ public class MenuFragment extends Fragment {
             mMap.put(mChildItemList.get(4+delta)[7],RechargeReturnApproveFragment.newInstance(false));
             mMap.put(mChildItemList.get(4+delta)[8],new OrderListFragment());
             mMap.put(mChildItemList.get(4+delta)[9], new ShoppingCartListFragment());
+            mMap.put(mChildItemList.get(4+delta)[10], new PayListFragment());
 
         }
 

@@ -99,16 +99,6 @@ public class ScoreActivity extends Activity implements XListView.IXListViewListe
 	private void setView()
 	{
 		getMember();
-		if (mScore != null)
-		{
-			TextView moneyTv = (TextView)findViewById(R.id.balance_score);
-			moneyTv.setText("可用积分："+Math.floor(mScore));
-		}
-		if (mTotalScore != null)
-		{
-			TextView moneyTv = (TextView)findViewById(R.id.total_score);
-			moneyTv.setText("总积分："+Math.floor(mTotalScore));
-		}
 		if (mScoreLogResult.datas != null)
 		{
 			mListItems.clear();
@@ -194,6 +184,16 @@ public class ScoreActivity extends Activity implements XListView.IXListViewListe
 					{
 		    			mScore = memberResult.datas.member.getScore();
 		    			mTotalScore = memberResult.datas.member.getTotalScore();
+		    			if (mScore != null)
+		    			{
+		    				TextView moneyTv = (TextView)findViewById(R.id.balance_score);
+		    				moneyTv.setText("可用积分："+Math.floor(mScore));
+		    			}
+		    			if (mTotalScore != null)
+		    			{
+		    				TextView moneyTv = (TextView)findViewById(R.id.total_score);
+		    				moneyTv.setText("总积分："+Math.floor(mTotalScore));
+		    			}
 					}
 				}
 			}

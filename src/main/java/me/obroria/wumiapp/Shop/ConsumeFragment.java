@@ -26,6 +26,7 @@ import com.google.gson.Gson;
 import com.gprinter.aidl.GpService;
 import com.gprinter.command.EscCommand;
 import com.gprinter.command.GpCom;
+import com.gprinter.service.GpPrintService;
 
 import java.lang.reflect.Field;
 import java.util.Vector;
@@ -39,6 +40,7 @@ import me.obroria.wumiapp.MainActivity;
 import me.obroria.wumiapp.R;
 import me.obroria.wumiapp.RegisterActivity;
 import me.obroria.wumiapp.Result.MemberResult;
+import me.obroria.wumiapp.entity.Consume;
 import me.obroria.wumiapp.entity.Result;
 
 public class ConsumeFragment extends Fragment {
@@ -165,7 +167,7 @@ public class ConsumeFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             String sPassWord = edit.getText().toString();
                             mType = 1;
-                            pay(sPayMoney, sPassWord, null);
+                            pay(sPayMoney, sPassWord, 2 == GlobalVariable.getCompanyType() ? mEditReceipt.getText().toString() : null);
                         }
                     }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
@@ -258,12 +260,14 @@ public class ConsumeFragment extends Fragment {
                 GetPosUtil.cancelDialog();
                 if (!sJson.isEmpty()) {
                     Gson gson = new Gson();
-                    mResult = gson.fromJson(sJson, Result.class);
+                    mResult = gson.fromJson(sJson, ConsumeResult.class);
                     if (mResult.isSucceed(getActivity())) {
                         // sSearch still holds the last searched mobile, so repeating the lookup
                         // refreshes the balance shown after the charge.
                         getMemberInfo(sSearch);
                         clearView();
+                        // Offers the receipt of the consumption the server recorded.
+                        Printer(((ConsumeResult) mResult).datas.consume);
                     } else {
                         // A failed dialog payment leaves this screen for HomeFragment, while types
                         // 0 and 2 stay here with their inputs kept.
@@ -290,12 +294,12 @@ public class ConsumeFragment extends Fragment {
         mEditReceipt.setText("");
     }
 
-    private void Printer(final String money) {
+    private void Printer(final Consume consume) {
         new AlertDialog.Builder(getActivity()).setTitle("支付成功,是否打印小票").setPositiveButton("是", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (PrinterAbout.getPrinterStatus(getActivity(), mGpService)) {
                     try {
-                        sendReceipt(money);
+                        sendReceipt(consume);
                         // mShowing is read from the superclass of the dialog's runtime class,
                         // which is Dialog. After a button click the dialog dismisses itself only
                         // if this flag is true. Setting it to true here lets the dialog close once
@@ -349,13 +353,13 @@ public class ConsumeFragment extends Fragment {
 
     private void connection() {
         conn = new PrinterServiceConnection();
-        Intent intent = new Intent("com.gprinter.aidl.GpPrintService");
+        Intent intent = new Intent(getActivity(), GpPrintService.class);
         // BIND_AUTO_CREATE starts the service if it is not running. The binding lasts until
         // onDestroy.
         getActivity().bindService(intent, conn, Context.BIND_AUTO_CREATE); // bindService
     }
 
-    void sendReceipt(String money) {
+    void sendReceipt(Consume consume) {
         EscCommand esc = new EscCommand();
         // The paper is fed three lines before the header, and eight lines after the closing text.
         esc.addPrintAndFeedLines((byte) 3);
@@ -380,25 +384,12 @@ public class ConsumeFragment extends Fragment {
         // This blank line separates the double-size company name from the body of the receipt.
         esc.addPrintAndLineFeed();
 
-        esc.addText("录单日期：2015-7-19\n");
-
-        esc.addText("经手人：" + GlobalVariable.getShopName() + "\n");
+        esc.addText("店铺：" + consume.getShopName() + "\n");
+        esc.addText("会员：" + consume.getMemberName() + " " + consume.getMemberMobile() + "\n");
         esc.addText("------------------------------\n");
-        esc.addText("货号         数量  单价  金额\n");
-        esc.addText("8801111614   1    15.50  15.50\n");
-        esc.addText("4710043011   1    60  60\n");
-        esc.addText("4713236996   1    6.50  6.50\n");
+        esc.addText("消费金额：" + StringUtil.formatMoney(consume.getMoney()) + "\n");
         esc.addText("------------------------------\n");
-
-        esc.addText("现金：" + money + "\n");
-        esc.addText("银行卡：0\n");
-        esc.addText("代金券：0\n");
-        esc.addText("找零：\n");
-        esc.addText("------------------------------\n");
-        esc.addText("时间：2015-7-19 19:49:28\n");
-        esc.addText("------------------------------\n");
-        esc.addText("热线：10000000000 10000000001\n");
-        esc.addText("网址：http://www.shop.example\n");
+        esc.addText("时间：" + consume.getCreateDateStr() + "\n");
         esc.addText("------------------------------\n");
 
         // 设置打印居中
@@ -444,6 +435,17 @@ public class ConsumeFragment extends Fragment {
             // conn is set only in onCreateView, so nothing is unbound if the view was never
             // created.
             getActivity().unbindService(conn); // unBindService
+        }
+    }
+
+    /**
+     * The reply of shop/consume: the recorded consumption.
+     */
+    private class ConsumeResult extends Result {
+        private Datas datas;
+
+        private class Datas {
+            private Consume consume;
         }
     }
 }

@@ -170,7 +170,7 @@ public class ConsumeReturnApplyFragment extends Fragment implements XListView.IX
                 if (textStatus.getText().toString().equals("申请退换")){
                     final EditText edit = new EditText(getActivity());
                     edit.setHint(R.string.hint2);
-                    edit.setHintTextColor(R.color.TextHint);
+                    edit.setHintTextColor(getResources().getColor(R.color.TextHint));
                     new AlertDialog.Builder(getActivity())
                             .setView(edit)
                             .setPositiveButton("提交", new DialogInterface.OnClickListener() {

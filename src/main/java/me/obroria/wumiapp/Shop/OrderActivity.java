@@ -23,6 +23,7 @@ import com.google.gson.Gson;
 import com.gprinter.aidl.GpService;
 import com.gprinter.command.EscCommand;
 import com.gprinter.command.GpCom;
+import com.gprinter.service.GpPrintService;
 
 import java.lang.reflect.Field;
 import java.util.Vector;
@@ -219,6 +220,15 @@ public class OrderActivity extends HideKeyActivity
         mListView = (ListView) findViewById(R.id.orderInfo);
         mAdapter = new OrderInfoAdapter(this, mOrderResult);
         mListView.setAdapter(mAdapter);
+        // The arrow on row 2 opens the same pay-type popup as the row itself.
+        mAdapter.setOnItemClickListener(new OrderInfoAdapter.OnImageClickListener()
+        {
+            @Override
+            public void onImageClick(View view, int position)
+            {
+                mPayTypePopup.showBottom();
+            }
+        });
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
@@ -645,9 +655,9 @@ public class OrderActivity extends HideKeyActivity
     private void connection()
     {
         conn = new PrinterServiceConnection();
-        // The service is bound by action name. mGpService is set only when onServiceConnected
-        // fires.
-        Intent intent = new Intent("com.gprinter.aidl.GpPrintService");
+        // The service is bound explicitly, as MainActivity starts it. mGpService is set only when
+        // onServiceConnected fires.
+        Intent intent = new Intent(this, GpPrintService.class);
         bindService(intent, conn, Context.BIND_AUTO_CREATE);
     }
 

@@ -34,8 +34,8 @@ public class PayInfoActivity extends Activity {
 	private Long mOrderId;
 
 	/**
-	 * keys and values are parallel, so row i shows keys[i] beside values[i]. Only the first four
-	 * values are filled from the response; the rest stay null.
+	 * keys and values are parallel, so row i shows keys[i] beside values[i]; all are filled from the
+	 * response.
 	 */
 	private String[] keys = { "订单编号", "合计", "买家昵称", "会员等级", "会员积分", "确认金额" };
 	private String[] values = new String[6];
@@ -107,7 +107,9 @@ public class PayInfoActivity extends Activity {
 						values[0] = mOrderResult.datas.order.getId().toString();
 						values[1] = mOrderResult.datas.order.getActualPay().toString();
 						values[2] = mOrderResult.datas.order.getMemberName();
-						values[3] = mOrderResult.datas.order.getLeaveMessage();
+						values[3] = mOrderResult.datas.member.getLevel();
+						values[4] = String.format("%.0f", mOrderResult.datas.member.getScore());
+						values[5] = mOrderResult.datas.order.getActualPay().toString();
 						// Rows are built only after the order arrives, from the values set above,
 						// so the list stays empty until then.
 						initView();

@@ -152,7 +152,7 @@ public class PayListFragment extends Fragment implements XListView.IXListViewLis
 			for (int i = 0; i < iSize; i++) {
 				Map<String, Object> listItemTem = new HashMap<String, Object>();
 				listItemTem.put("Date", mOrderList.get(i).getCreateDateStr());
-				listItemTem.put("Status", Order.OrderRecieveType.getNameByValue(mOrderList.get(i).getStatus()));
+				listItemTem.put("Status", Order.OrderStatus.getDescByValue(mOrderList.get(i).getStatus()));
 				listItemTem.put("OrderNum", "订单编号:" + mOrderList.get(i).getId());
 				listItemTem.put("Name", mOrderList.get(i).getMemberName());
 				// Shows the actual amount paid, with the yen/yuan sign as a prefix, e.g. ¥12.5.

@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.gprinter.aidl.GpService;
 import com.gprinter.command.EscCommand;
 import com.gprinter.command.GpCom;
+import com.gprinter.service.GpPrintService;
 
 import java.util.Set;
 import java.util.Vector;
@@ -139,7 +140,7 @@ public class PrinterSettingActivity extends Activity {
 
     private void connection() {
         conn = new PrinterServiceConnection();
-        Intent intent = new Intent("com.gprinter.aidl.GpPrintService");
+        Intent intent = new Intent(this, GpPrintService.class);
         //绑定打印服务GpPrintService
         bindService(intent, conn, Context.BIND_AUTO_CREATE);
     }

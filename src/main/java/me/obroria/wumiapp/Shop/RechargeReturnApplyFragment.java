@@ -129,33 +129,25 @@ public class RechargeReturnApplyFragment extends Fragment implements XListView.I
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 TextView textApprove = (TextView) view.findViewById(R.id.status);
                 final String sStatus = textApprove.getText().toString();
-                // The status view gets its listener only when its row is tapped, so the refund
-                // dialog opens on a later tap on the status text, and sStatus is the text read at
-                // that row tap.
-                textApprove.setOnClickListener(new View.OnClickListener() {//充值退换申请
-                    @Override
-                    public void onClick(View v) {
-                        // Only rows with no refund record show this text; rows showing "已申请" open
-                        // nothing.
-                        if (sStatus.equals("申请退款")) {
-                            final EditText edit = new EditText(getActivity());
-                            edit.setHint(R.string.hint2);
-                            edit.setHintTextColor(R.color.TextHint);
-                            edit.setBackground(null);
-                            new AlertDialog.Builder(getActivity()).setView(edit).
-                                    setPositiveButton("提交", new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            String str = edit.getText().toString();
-                                            // position counts one header row ahead of the data, so
-                                            // the entry in mRechargeList is position - 1.
-                                            apply(mRechargeList.get(position - 1).rechargeLog.getId(), str);
-                                        }
-                                    }).
-                                    setNegativeButton("取消", null).create().show();
-                        }
-                    }
-                });
+                // A tap on the row opens the refund dialog at once. Only rows with no refund record
+                // show this text; rows showing "已申请" open nothing.
+                if (sStatus.equals("申请退款")) {
+                    final EditText edit = new EditText(getActivity());
+                    edit.setHint(R.string.hint2);
+                    edit.setHintTextColor(getResources().getColor(R.color.TextHint));
+                    edit.setBackground(null);
+                    new AlertDialog.Builder(getActivity()).setView(edit).
+                            setPositiveButton("提交", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    String str = edit.getText().toString();
+                                    // position counts one header row ahead of the data, so
+                                    // the entry in mRechargeList is position - 1.
+                                    apply(mRechargeList.get(position - 1).rechargeLog.getId(), str);
+                                }
+                            }).
+                            setNegativeButton("取消", null).create().show();
+                }
             }
         });
         getRechargelog(true);
@@ -248,8 +240,8 @@ public class RechargeReturnApplyFragment extends Fragment implements XListView.I
                     mResult = gson.fromJson(sJson, Result.class);
                     if (mResult.isSucceed(getActivity())) {
                         Result.ShowMessage(getActivity(), "操作成功");
-                        setView();
-                        mSimpleAdapter.notifyDataSetChanged();
+                        // Reloads from page 1 so the record now shows as applied.
+                        getRechargelog(true);
                     }
                 } else {
                     Result.ShowMessage(getActivity(), "请检查网络状态是否连接");

@@ -123,10 +123,11 @@ public class StoreActivity extends FragmentActivity implements ViewPager.OnPageC
     private void InitViewPager()
     {
         mViewPager = (CustomViewPager) findViewById(R.id.viewPager);
-        // The order of adds sets each page index. StoreHome is page 0 and StoreCategory is page 1,
-        // the indexes the icon click handlers pass to setCurrentItem.
+        // The order of adds sets each page index. StoreHome is page 0, StoreCategory is page 1 and
+        // StoreShoppingCart is page 2, the indexes the icon click handlers pass to setCurrentItem.
         mTabs.add(new StoreHome());
         mTabs.add(new StoreCategory());
+        mTabs.add(new StoreShoppingCart());
         // The adapter reads mTabs on demand, so the list must be filled before setAdapter.
         // getCount is the list's size.
         mViewPager.setAdapter(new MyPagerAdapter(getSupportFragmentManager()));
