@@ -16,7 +16,7 @@ public class RecordRoutes
 		s.on("member/consume/query/{companyId}", r -> {
 			Company c = company(r, false);
 			List<Consume> list = new ArrayList<>();
-			for (Consume co : Page.newestFirst(r.db.consumes)) {
+			for (Consume co : newestFirst(r.db.consumes)) {
 				if (!c.id.equals(co.companyId) || co.approveStatus == null || co.approveStatus == 2)
 					continue;
 				fill(r.db, co);
@@ -35,8 +35,10 @@ public class RecordRoutes
 		s.on("approve/consume", r -> {
 			User u = r.user();
 			Consume co = Db.byId(r.db.consumes, r.lng("consumeId"));
-			if (co == null || r.db.company(co.companyId) == null || r.db.company(co.companyId).user != u)
+			if (co == null)
 				throw new Fail("消费记录不存在");
+			if (r.db.company(co.companyId) == null || r.db.company(co.companyId).user != u)
+				throw new Fail("没有权限");
 			Integer status = r.intg("approveStatus");
 			if (status == null || (status != 1 && status != -1))
 				throw new Fail("审批状态不正确");
@@ -46,7 +48,7 @@ public class RecordRoutes
 			return null;
 		});
 
-		// 对账批准：companyId, maxMoney；从最早的待审核消费起依次批准，合计不超过对账金额
+		// 对账批准：companyId, maxMoney；从最早的待审核（未退货的）消费起依次批准，合计不超过对账金额
 		s.on("approve/consumes", r -> {
 			Company c = company(r, true);
 			Double max = r.dbl("maxMoney");
@@ -54,7 +56,8 @@ public class RecordRoutes
 				throw new Fail("请输入正确的对账金额");
 			List<Consume> waiting = new ArrayList<>();
 			for (Consume co : r.db.consumes)
-				if (c.id.equals(co.companyId) && co.approveStatus != null && co.approveStatus == 0)
+				if (c.id.equals(co.companyId) && co.approveStatus != null && co.approveStatus == 0
+						&& Integer.valueOf(Consume.STATUS_VALID).equals(co.status))
 					waiting.add(co);
 			waiting.sort((a, b) -> a.id.compareTo(b.id));
 			double total = 0;
@@ -69,7 +72,7 @@ public class RecordRoutes
 			return StubServer.map("count", count, "money", total);
 		});
 
-		// 消费记录（柜台消费、订单付款和退货退回的负数消费）：companyId [shopId] [type 支付类型]
+		// 消费记录（柜台消费、订单付款和退货退回的负数消费；店员只看到自己门店的）：companyId [shopId] [type 支付类型]
 		// [maxMoney 金额不超过它，0 即退款] [time] [memberKey 手机号或姓名]
 		s.on("member/viewConsume/query", r -> {
 			Company c = company(r, false);
@@ -95,9 +98,10 @@ public class RecordRoutes
 				}
 			all.sort(Comparator.comparing((ViewConsumes.ViewConsume v) -> v.createDateStr == null ? "" : v.createDateStr)
 					.thenComparing(v -> v.businessId).reversed());
+			List<Long> shops = visibleShops(r, c);
 			List<ViewConsumes.ViewConsume> list = new ArrayList<>();
 			for (ViewConsumes.ViewConsume v : all) {
-				if (!c.id.equals(v.companyId))
+				if (!c.id.equals(v.companyId) || (shops != null && !shops.contains(v.shopId)))
 					continue;
 				if (r.has("shopId") && !r.lng("shopId").equals(v.shopId))
 					continue;
@@ -112,12 +116,13 @@ public class RecordRoutes
 			return Page.of(list, r);
 		});
 
-		// 充值记录：companyId [shopId] [type 1现金 2支付宝] [maxMoney 金额不超过它，0 即退款] [time] [memberKey]
+		// 充值记录（店员只看到自己门店的）：companyId [shopId] [type 1现金 2支付宝] [maxMoney 金额不超过它，0 即退款] [time] [memberKey]
 		s.on("member/rechargelog/query/{companyId}", r -> {
 			Company c = company(r, false);
+			List<Long> shops = visibleShops(r, c);
 			List<RechargeLog> list = new ArrayList<>();
-			for (RechargeLog l : Page.newestFirst(r.db.rechargeLogs)) {
-				if (!c.id.equals(l.companyId))
+			for (RechargeLog l : newestFirst(r.db.rechargeLogs)) {
+				if (!c.id.equals(l.companyId) || (shops != null && !shops.contains(l.shopId)))
 					continue;
 				fill(r.db, l);
 				if (r.has("shopId") && !r.lng("shopId").equals(l.shopId))
@@ -133,12 +138,13 @@ public class RecordRoutes
 			return Page.of(list, r);
 		});
 
-		// 兑换记录：companyId [shopId] [time] [memberKey]
+		// 兑换记录（店员只看到自己门店的）：companyId [shopId] [time] [memberKey]
 		s.on("member/exchangelog/query/{companyId}", r -> {
 			Company c = company(r, false);
+			List<Long> shops = visibleShops(r, c);
 			List<ExchangeLog> list = new ArrayList<>();
-			for (ExchangeLog l : Page.newestFirst(r.db.exchangeLogs)) {
-				if (!c.id.equals(l.companyId))
+			for (ExchangeLog l : newestFirst(r.db.exchangeLogs)) {
+				if (!c.id.equals(l.companyId) || (shops != null && !shops.contains(l.shopId)))
 					continue;
 				Member m = r.db.member(l.memberId);
 				if (m != null) {
@@ -161,7 +167,7 @@ public class RecordRoutes
 			Company c = company(r, false);
 			List<Long> shops = visibleShops(r, c);
 			List<GoodsReturned> list = new ArrayList<>();
-			for (GoodsReturned g : Page.newestFirst(r.db.goodsReturns)) {
+			for (GoodsReturned g : newestFirst(r.db.goodsReturns)) {
 				if (!c.id.equals(g.companyId) || (shops != null && !shops.contains(g.shopId)))
 					continue;
 				if (g.consume != null)
@@ -180,8 +186,10 @@ public class RecordRoutes
 		s.on("approve/goods/approve/{id}/{status}", r -> {
 			User u = r.user();
 			GoodsReturned g = Db.byId(r.db.goodsReturns, r.lng("id"));
-			if (g == null || r.db.company(g.companyId) == null || r.db.company(g.companyId).user != u)
+			if (g == null)
 				throw new Fail("申请不存在");
+			if (r.db.company(g.companyId) == null || r.db.company(g.companyId).user != u)
+				throw new Fail("没有权限");
 			int status = approveStatus(r);
 			if (g.approveStatus != 0)
 				throw new Fail("该申请已审批");
@@ -233,7 +241,7 @@ public class RecordRoutes
 			Company c = company(r, false);
 			List<Long> shops = visibleShops(r, c);
 			List<RechargeReturned> list = new ArrayList<>();
-			for (RechargeReturned g : Page.newestFirst(r.db.rechargeReturns)) {
+			for (RechargeReturned g : newestFirst(r.db.rechargeReturns)) {
 				if (!c.id.equals(g.companyId) || (shops != null && !shops.contains(g.shopId)))
 					continue;
 				if (g.rechargeLog != null)
@@ -252,8 +260,10 @@ public class RecordRoutes
 		s.on("approve/recharge/approve", r -> {
 			User u = r.user();
 			RechargeReturned g = Db.byId(r.db.rechargeReturns, r.lng("rechargeReturnedId"));
-			if (g == null || r.db.company(g.companyId) == null || r.db.company(g.companyId).user != u)
+			if (g == null)
 				throw new Fail("申请不存在");
+			if (r.db.company(g.companyId) == null || r.db.company(g.companyId).user != u)
+				throw new Fail("没有权限");
 			int status = approveStatus(r);
 			if (g.approveStatus != 0)
 				throw new Fail("该申请已审批");
@@ -283,6 +293,13 @@ public class RecordRoutes
 			}
 			return null;
 		});
+	}
+
+	/** 新的在前：按创建时间，同一时刻按编号 */
+	static <T extends Rec> List<T> newestFirst(List<T> list) {
+		List<T> copy = new ArrayList<>(list);
+		copy.sort(Comparator.comparing((T r) -> r.createDateStr == null ? "" : r.createDateStr).thenComparing(r -> r.id).reversed());
+		return copy;
 	}
 
 	/** 请求的商家（路径或参数的 companyId）；会话用户须是其店主，或（ownerOnly 为假时）其门店的店员 */

@@ -1,0 +1,531 @@
+package me.obroria.wumiapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import me.obroria.wumiapp.Company.MemberAddActivity;
+import me.obroria.wumiapp.Company.MemberShowActivity;
+import me.obroria.wumiapp.Company.ShopAddActivity;
+import me.obroria.wumiapp.Company.ShopInfoActivity;
+import me.obroria.wumiapp.Company.ShopUserAddActivity;
+import me.obroria.wumiapp.Company.ShopUserInfoActivity;
+import me.obroria.wumiapp.Company.ShopUserListActivity;
+import me.obroria.wumiapp.Custom.GetPosUtil;
+import me.obroria.wumiapp.Custom.SideBar;
+import stubserver.Db;
+import stubserver.Member;
+import stubserver.Order;
+import stubserver.Shop;
+import stubserver.ShopUser;
+import stubserver.User;
+
+/** Issue 6: a company's shops and clerk accounts, the shop picker, and the company's members. */
+public class CompanyShopsTest extends AppTestBase {
+
+	@Test
+	public void shopListGroupsByLetterJumpsAndFilters() {
+		Db db = server.db();
+		for (int i = 1; i <= 12; i++)
+			shop(db, "城东" + i + "店", "CDD" + i);
+		MainActivity main = openBusiness("13800000001");
+		openMenu(main, "分店管理");
+		View root = content(main).getView();
+		ListView list = root.findViewById(R.id.shop_list);
+		waitUntil("the shops", () -> list.getAdapter() != null && list.getAdapter().getCount() == 14);
+
+		// groups B, C, W in letter order, each headed by its letter
+		assertEquals("滨江分店", rowText(list, 0, R.id.sort_name));
+		assertEquals("B", rowText(list, 0, R.id.sort_catalog));
+		assertEquals("C", rowText(list, 1, R.id.sort_catalog));
+		assertEquals(View.GONE, row(list, 2).findViewById(R.id.sort_catalog).getVisibility());
+		assertEquals("吾米总店", rowText(list, 13, R.id.sort_name));
+		assertEquals("W", rowText(list, 13, R.id.sort_catalog));
+
+		// the side bar's letter C scrolls the list to the C group
+		SideBar bar = root.findViewById(R.id.sidrbar);
+		touch(bar, bar.getHeight() * 1.5f / 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getFirstVisiblePosition());
+
+		// the search box keeps the names that contain the text; the row opens that shop
+		type(root, R.id.shop_search, "滨江");
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("滨江分店", rowText(list, 0, R.id.sort_name));
+		list.performItemClick(row(list, 0), 0, 0);
+		Intent info = shadowOf(main).getNextStartedActivity();
+		assertEquals("滨江分店", ((me.obroria.wumiapp.entity.Shop) info.getSerializableExtra("SelectShop")).getName());
+		type(root, R.id.shop_search, "没有");
+		assertEquals(View.VISIBLE, root.findViewById(R.id.shop_no_serach).getVisibility());
+	}
+
+	@Test
+	public void addShopShowsInTheList() {
+		MainActivity main = openBusiness("13800000001");
+		openMenu(main, "分店管理");
+		View root = content(main).getView();
+		ListView list = root.findViewById(R.id.shop_list);
+		waitUntil("the shops", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+		click(root.findViewById(R.id.include), R.id.right_tag);
+		ShopAddActivity add = launch(ShopAddActivity.class, shadowOf(main).getNextStartedActivity());
+		View form = add.getWindow().getDecorView();
+		type(form, R.id.shopadd_name, "西湖分店");
+		type(form, R.id.shopadd_address, "杭州市西湖区北山路3号");
+		click(form, R.id.type);
+		ListView types = (ListView) latestPopup().getContentView();
+		types.performItemClick(null, 1, 1);
+		assertEquals("加盟", ((TextView) form.findViewById(R.id.type)).getText().toString());
+		assertFalse(latestPopup().isShowing());
+		click(form.findViewById(R.id.include), R.id.right_tag);
+		assertTrue(add.isFinishing());
+
+		Shop made = server.db().shops.get(server.db().shops.size() - 1);
+		assertEquals("西湖分店", made.name);
+		assertEquals("杭州市西湖区北山路3号", made.address);
+		assertEquals("2", made.type);
+		assertEquals(Long.valueOf(10), made.companyId);
+
+		content(main).onStart();
+		waitUntil("the new shop", () -> list.getAdapter().getCount() == 3);
+		assertEquals("西湖分店", rowText(list, 2, R.id.sort_name));
+		assertEquals("X", rowText(list, 2, R.id.sort_catalog));
+	}
+
+	@Test
+	public void addShopRefusesAMissingNameOrType() {
+		loginAs("13800000001");
+		ShopAddActivity add = launch(ShopAddActivity.class);
+		View form = add.getWindow().getDecorView();
+		type(form, R.id.shopadd_address, "杭州");
+		type(form, R.id.type, "直营");
+		click(form.findViewById(R.id.include), R.id.right_tag);
+		assertEquals("请填写店铺名称", ShadowToast.getTextOfLatestToast());
+		type(form, R.id.shopadd_name, "西湖分店");
+		type(form, R.id.type, "");
+		click(form.findViewById(R.id.include), R.id.right_tag);
+		assertEquals("请选择店铺类型", ShadowToast.getTextOfLatestToast());
+		assertFalse(add.isFinishing());
+		assertEquals(2, server.db().shops.size());
+	}
+
+	@Test
+	public void editAndDeleteShop() {
+		loginAs("13800000001");
+		ShopInfoActivity info = launch(ShopInfoActivity.class, shopIntent(11L));
+		ListView rows = info.findViewById(R.id.listView);
+		assertEquals("直营", rowText(rows, 1, R.id.value));
+
+		// name and address through the editor
+		rows.performItemClick(row(rows, 0), 0, 0);
+		Intent editor = shadowOf(info).getNextStartedActivity();
+		assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
+		assertEquals("吾米总店", editor.getStringExtra("Value"));
+		shadowOf(info).receiveResult(editor, Activity.RESULT_CANCELED,
+				new Intent().putExtra("Key", "店铺名称").putExtra("Value", "吾米旗舰店"));
+		waitUntil("the new name", () -> "吾米旗舰店".equals(rowText(rows, 0, R.id.value)));
+		assertEquals("吾米旗舰店", server.db().shop(11L).name);
+
+		// an address that reads like a type code leaves the type row alone
+		rows.performItemClick(row(rows, 2), 2, 2);
+		editor = shadowOf(info).getNextStartedActivity();
+		shadowOf(info).receiveResult(editor, Activity.RESULT_CANCELED,
+				new Intent().putExtra("Key", "店铺地址").putExtra("Value", "2"));
+		waitUntil("the new address", () -> "2".equals(rowText(rows, 2, R.id.value)));
+		assertEquals("直营", rowText(rows, 1, R.id.value));
+		assertEquals("2", server.db().shop(11L).address);
+		assertEquals("1", server.db().shop(11L).type);
+
+		// type through the popup
+		rows.performItemClick(row(rows, 1), 1, 1);
+		((ListView) latestPopup().getContentView()).performItemClick(null, 2, 2);
+		waitUntil("the new type", () -> "微店".equals(rowText(rows, 1, R.id.value)));
+		assertEquals("0", server.db().shop(11L).type);
+
+		// delete after the confirmation
+		ShopInfoActivity other = launch(ShopInfoActivity.class, shopIntent(12L));
+		click(other.getWindow().getDecorView(), R.id.btn_delete);
+		android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("the shop closes", other::isFinishing);
+		assertNull(server.db().shop(12L));
+	}
+
+	@Test
+	public void clerkAccountsAddRenameDelete() {
+		loginAs("13800000001");
+		ShopInfoActivity info = launch(ShopInfoActivity.class, shopIntent(11L));
+		click(info.findViewById(R.id.include), R.id.right_tag);
+		ActivityController<ShopUserListActivity> accountsScreen = Robolectric.buildActivity(ShopUserListActivity.class,
+				shadowOf(info).getNextStartedActivity()).setup();
+		ShopUserListActivity accounts = accountsScreen.get();
+		ListView list = accounts.findViewById(R.id.listView);
+		waitUntil("the clerks", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		assertEquals("13800000002", rowText(list, 1, R.id.value));
+
+		// an existing account: its name is filled in
+		click(accounts.findViewById(R.id.include), R.id.right_tag);
+		Intent addIntent = shadowOf(accounts).getNextStartedActivity();
+		assertEquals(11L, addIntent.getLongExtra("ShopId", 0));
+		ShopUserAddActivity add = launch(ShopUserAddActivity.class, addIntent);
+		View form = add.getWindow().getDecorView();
+		type(form, R.id.account, "13800000004");
+		form.findViewById(R.id.name).requestFocus();
+		waitUntil("the known name", () -> "赵用户".equals(text(form, R.id.name)));
+		assertEquals(View.VISIBLE, form.findViewById(R.id.show).getVisibility());
+
+		// a new account with the typed password
+		add = launch(ShopUserAddActivity.class, addIntent);
+		View form2 = add.getWindow().getDecorView();
+		type(form2, R.id.account, "13900000009");
+		type(form2, R.id.name, "钱店员");
+		type(form2, R.id.password, "654321");
+		click(form2.findViewById(R.id.include), R.id.right_tag);
+		ShopUserAddActivity added = add;
+		waitUntil("the add screen closes", added::isFinishing);
+		accountsScreen.pause().stop().restart().resume();
+		waitUntil("the new clerk", () -> list.getAdapter().getCount() == 4);
+		assertEquals("13900000009", rowText(list, 2, R.id.value));
+
+		// rename through the editor
+		list.performItemClick(row(list, 2), 2, 2);
+		ShopUserInfoActivity one = launch(ShopUserInfoActivity.class, shadowOf(accounts).getNextStartedActivity());
+		ListView rows = one.findViewById(R.id.shopaccountinfo_list);
+		assertEquals("钱店员", rowText(rows, 1, R.id.value));
+		assertEquals("吾米总店", rowText(rows, 2, R.id.value));
+		rows.performItemClick(row(rows, 1), 1, 1);
+		Intent editor = shadowOf(one).getNextStartedActivity();
+		shadowOf(one).receiveResult(editor, Activity.RESULT_CANCELED,
+				new Intent().putExtra("Key", "姓名").putExtra("Value", "钱大店员"));
+		waitUntil("the new name", () -> "钱大店员".equals(rowText(rows, 1, R.id.value)));
+		ShopUser clerk = server.db().shopUsers.get(server.db().shopUsers.size() - 1);
+		assertEquals("钱大店员", clerk.userName);
+
+		// swipe the first clerk's row and tap 删除
+		ViewGroup swiped = (ViewGroup) list.getChildAt(1 - list.getFirstVisiblePosition());
+		((ViewGroup) swiped.getChildAt(1)).getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("13900000009", rowText(list, 1, R.id.value));
+		assertTrue(server.db().shopUsersOf(server.db().user(2L)).isEmpty());
+
+		// the new clerk logs in with the typed password and sees the shop in the menu
+		HomeActivity home = launch(HomeActivity.class, login("13900000009", "654321"));
+		click(home.getWindow().getDecorView(), R.id.left_tag);
+		MainActivity main = launch(MainActivity.class, waitForStarted(home));
+		assertTrue(menuGroups(main).contains("吾米总店"));
+	}
+
+	@Test
+	public void shopPickerReturnsTheCheckedShops() {
+		loginAs("13800000001");
+		ShopListActivity multi = launch(ShopListActivity.class, new Intent(RuntimeEnvironment.getApplication(), ShopListActivity.class));
+		ListView list = multi.findViewById(R.id.listView);
+		waitUntil("the shops", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		click(multi.findViewById(R.id.include), R.id.right_tag);
+		assertFalse(multi.isFinishing());
+		list.performItemClick(row(list, 0), 0, 0);
+		list.performItemClick(row(list, 1), 1, 1);
+		click(multi.findViewById(R.id.include), R.id.right_tag);
+		assertTrue(multi.isFinishing());
+		Intent back = shadowOf(multi).getResultIntent();
+		assertEquals("11;12", back.getStringExtra("ShopIds"));
+		assertEquals("吾米总店;滨江分店", back.getStringExtra("ShopNames"));
+
+		ShopListActivity single = launch(ShopListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ShopListActivity.class).putExtra("IsRadio", true));
+		ListView one = single.findViewById(R.id.listView);
+		waitUntil("the shops", () -> one.getAdapter() != null && one.getAdapter().getCount() == 2);
+		one.performItemClick(row(one, 0), 0, 0);
+		one.performItemClick(row(one, 1), 1, 1);
+		click(single.findViewById(R.id.include), R.id.right_tag);
+		assertEquals("12", shadowOf(single).getResultIntent().getStringExtra("ShopIds"));
+		assertEquals("滨江分店", shadowOf(single).getResultIntent().getStringExtra("ShopNames"));
+
+		ShopListActivity cancel = launch(ShopListActivity.class, new Intent(RuntimeEnvironment.getApplication(), ShopListActivity.class));
+		cancel.onBackPressed();
+		assertNull(shadowOf(cancel).getResultIntent().getStringExtra("ShopIds"));
+	}
+
+	@Test
+	public void memberListSearchesAndPages() {
+		Db db = server.db();
+		for (int i = 1; i <= 11; i++)
+			member(db, "1390000" + String.format("%04d", i), "顾客" + i);
+		MainActivity main = openBusiness("13800000001");
+		openMenu(main, "会员管理");
+		View root = content(main).getView();
+		ListView list = root.findViewById(R.id.listView);
+		// header + 10 rows + footer
+		waitUntil("the first page", () -> list.getAdapter().getCount() == 12);
+		assertEquals("顾客11", rowText(list, 1, R.id.name));
+		assertEquals("13900000011", rowText(list, 1, R.id.mobile));
+
+		ListAdapter adapter = list.getAdapter();
+		adapter.getView(adapter.getCount() - 1, null, list).performClick();
+		waitUntil("the second page", () -> list.getAdapter().getCount() == 14);
+		assertEquals("王会员", rowText(list, 12, R.id.name));
+		adapter.getView(adapter.getCount() - 1, null, list).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("没有更多了", ((TextView) adapter.getView(adapter.getCount() - 1, null, list)).getText().toString());
+
+		View search = root.findViewById(R.id.include_search);
+		type(search, R.id.edit_search, "王");
+		click(search, R.id.btn_search);
+		waitUntil("the name search", () -> list.getAdapter().getCount() == 3);
+		assertEquals("13800000003", rowText(list, 1, R.id.mobile));
+		type(search, R.id.edit_search, "13900000005");
+		click(search, R.id.btn_search);
+		waitUntil("the mobile search", () -> list.getAdapter().getCount() == 3 && "顾客5".equals(rowText(list, 1, R.id.name)));
+
+		list.performItemClick(row(list, 1), 1, 1);
+		Intent card = shadowOf(main).getNextStartedActivity();
+		assertEquals(MemberShowActivity.class.getName(), card.getComponent().getClassName());
+	}
+
+	@Test
+	public void addMemberKnownAndNew() {
+		loginAs("13800000001");
+		MemberAddActivity add = launch(MemberAddActivity.class);
+		View form = add.getWindow().getDecorView();
+		View done = form.findViewById(R.id.include).findViewById(R.id.right_tag);
+
+		// a member already: shown, and refused
+		type(form, R.id.editMobile, "13800000003");
+		form.findViewById(R.id.editName).requestFocus();
+		waitUntil("the member's name", () -> "王会员".equals(text(form, R.id.editName)));
+		assertEquals(View.VISIBLE, form.findViewById(R.id.show).getVisibility());
+		done.performClick();
+		assertEquals("该会员已存在", ShadowToast.getTextOfLatestToast());
+
+		// a new mobile with a name becomes a member
+		type(form, R.id.editMobile, "13800000004");
+		form.findViewById(R.id.editMobile).requestFocus();
+		form.findViewById(R.id.editName).requestFocus();
+		waitUntil("the lookup", () -> GetPosUtil.mDialog == null);
+		type(form, R.id.editName, "赵会员");
+		done.performClick();
+		waitUntil("the add screen closes", add::isFinishing);
+		Member made = server.db().memberOf(10L, server.db().user(4L));
+		assertNotNull(made);
+		assertEquals("赵会员", made.realName);
+
+		MainActivity main = openBusiness("13800000001");
+		openMenu(main, "会员管理");
+		ListView list = content(main).getView().findViewById(R.id.listView);
+		waitUntil("the list", () -> list.getAdapter().getCount() == 4);
+		assertEquals("赵会员", rowText(list, 1, R.id.name));
+	}
+
+	@Test
+	public void memberCardShowsCounterRecords() throws Exception {
+		Db db = server.db();
+		String clerk = server.openSession(db.user(2L));
+		assertEquals(1, post(clerk, "shop/consume", "shopId=11&memberId=14&amount=30&type=0&tickNo=A1"));
+		assertEquals(1, post(clerk, "shop/recharege", "shopId=11&memberId=14&amount=50&type=0"));
+		Order order = new Order();
+		order.companyId = 10L;
+		order.shopId = 11L;
+		order.shopName = "吾米总店";
+		order.memberId = 14L;
+		order.status = Order.SUCCESS;
+		order.payType = Order.CASH;
+		order.actualPay = 88.0;
+		db.add(db.orders, order);
+		assertEquals(1, post(clerk, "shop/exchange", "shopId=11&memberId=14&amount=1&goodsId=30"));
+		for (int i = 0; i < 10; i++)
+			assertEquals(1, post(clerk, "shop/consume", "shopId=11&memberId=14&amount=1&type=2&tickNo=B" + i));
+
+		loginAs("13800000001");
+		me.obroria.wumiapp.entity.Member member = new com.google.gson.Gson().fromJson(
+				stubserver.StubServer.GSON.toJson(db.member(14L)), me.obroria.wumiapp.entity.Member.class);
+		MemberShowActivity card = launch(MemberShowActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MemberShowActivity.class).putExtra("Member", member));
+		View root = card.getWindow().getDecorView();
+		assertEquals("手机号：13800000003", text(root, R.id.mobile));
+		assertEquals("会员名：王会员", text(root, R.id.name));
+
+		// consumption: 11 counter rows and the paid orders (the seed's and this one), newest first, two pages
+		int paid = 11;
+		for (Order o : db.orders)
+			if (Long.valueOf(14).equals(o.memberId) && !Order.PAYING.equals(o.status) && !Order.CLOSE.equals(o.status))
+				paid++;
+		int total = paid;
+		click(root, R.id.btn_consume);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView consumes = root.findViewById(R.id.content_view).findViewById(R.id.listView);
+		waitUntil("the consumption", () -> consumes.getAdapter().getCount() == 12);
+		assertEquals("吾米总店", rowText(consumes, 1, R.id.shopname));
+		ListAdapter adapter = consumes.getAdapter();
+		adapter.getView(adapter.getCount() - 1, null, consumes).performClick();
+		waitUntil("the second page", () -> consumes.getAdapter().getCount() == 2 + Math.min(20, total));
+		assertEquals("30.0", rowText(consumes, 12, R.id.money));
+		assertEquals("订单编号：" + order.id, rowText(consumes, 11, R.id.orderId));
+		assertEquals("交易完成", rowText(consumes, 11, R.id.status));
+		consumes.performItemClick(row(consumes, 11), 11, 11);
+		Intent open = shadowOf(card).getNextStartedActivity();
+		assertEquals(me.obroria.wumiapp.Member.OrderActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(order.id, open.getSerializableExtra("OrderId"));
+
+		click(root, R.id.btn_recharge);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView recharges = root.findViewById(R.id.content_view).findViewById(R.id.listView);
+		waitUntil("the recharge", () -> recharges.getAdapter().getCount() == 3);
+		assertEquals("吾米总店", rowText(recharges, 1, R.id.shopname));
+
+		click(root, R.id.btn_goods);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView exchanges = root.findViewById(R.id.content_view).findViewById(R.id.listView);
+		waitUntil("the exchange", () -> exchanges.getAdapter().getCount() == 3);
+		assertEquals("吾米水杯", rowText(exchanges, 1, R.id.money));
+	}
+
+	@Test
+	public void memberLookupAndRecordsNeedTheCompanyStaff() throws Exception {
+		Db db = server.db();
+		String stranger = server.openSession(db.user(4L));
+		String clerk = server.openSession(db.user(2L));
+		String self = server.openSession(db.user(3L));
+		// a stranger's mobile is found as no member; the member finds himself; an outsider is refused
+		JsonObject none = postJson(clerk, "member/find/10/13800000004", "");
+		assertEquals(1, none.get("statusCode").getAsInt());
+		assertFalse(none.getAsJsonObject("datas").has("member"));
+		assertEquals(14, postJson(self, "member/find/10/13800000003", "").getAsJsonObject("datas")
+				.getAsJsonObject("member").get("id").getAsInt());
+		assertEquals(0, post(stranger, "member/find/10/13800000003", ""));
+		assertEquals(-99, post(null, "member/find/10/13800000003", ""));
+		assertEquals(0, post(stranger, "member/list/ViewConsume", "memberId=14"));
+		assertEquals(1, post(self, "member/rechargelog/14", ""));
+		// a clerk adds members; only the owner manages shops
+		assertEquals(1, post(clerk, "member/10/add", "key=13900000001&realName=新会员"));
+		assertEquals(0, post(clerk, "member/10/add", "key=13900000001&realName=新会员"));
+		assertEquals(0, post(clerk, "shop/update/10", "name=x&address=y&type=1"));
+		assertEquals(0, post(clerk, "shop/delshop", "shopId=11"));
+		assertNotNull(db.shop(11L));
+	}
+
+	// ---- helpers ----
+
+	private static void loginAs(String account) {
+		login(account, "123456");
+	}
+
+	private static Fragment content(MainActivity main) {
+		return main.getFragmentManager().findFragmentById(R.id.fragment_content);
+	}
+
+	private static Intent shopIntent(long id) {
+		me.obroria.wumiapp.entity.Shop shop = new com.google.gson.Gson().fromJson(
+				stubserver.StubServer.GSON.toJson(server.db().shop(id)), me.obroria.wumiapp.entity.Shop.class);
+		return new Intent(RuntimeEnvironment.getApplication(), ShopInfoActivity.class).putExtra("SelectShop", shop);
+	}
+
+	private static Shop shop(Db db, String name, String ad) {
+		Shop s = new Shop();
+		s.companyId = 10L;
+		s.name = name;
+		s.ad = ad;
+		s.type = "1";
+		return db.add(db.shops, s);
+	}
+
+	private static Member member(Db db, String mobile, String name) {
+		User u = new User();
+		u.name = mobile;
+		u.mobile = mobile;
+		db.add(db.users, u);
+		Member m = new Member();
+		m.user = u;
+		m.companyId = 10L;
+		m.realName = name;
+		return db.add(db.members, m);
+	}
+
+	private static PopupWindow latestPopup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** The row view at the adapter position (header rows count) as the list draws it. */
+	private static View row(ListView list, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static String rowText(ListView list, int position, int id) {
+		TextView t = row(list, position).findViewById(id);
+		return t.getText().toString();
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private static void touch(View v, float y) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0);
+		v.dispatchTouchEvent(down);
+		MotionEvent up = MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, y, 0);
+		v.dispatchTouchEvent(up);
+	}
+
+	private static List<String> menuGroups(Activity main) {
+		ExpandableListAdapter adapter = menuList(main.getWindow().getDecorView()).getExpandableListAdapter();
+		List<String> groups = new ArrayList<>();
+		for (int g = 0; g < adapter.getGroupCount(); g++)
+			groups.add(adapter.getGroup(g).toString());
+		return groups;
+	}
+
+	private static int post(String session, String path, String body) throws Exception {
+		return postJson(session, path, body).get("statusCode").getAsInt();
+	}
+
+	private static JsonObject postJson(String session, String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		if (session != null)
+			c.setRequestProperty("Session-Id", session);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+		}
+	}
+}
