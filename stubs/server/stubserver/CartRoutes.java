@@ -1,40 +1,22 @@
 // 应用后端的替身（stand-in for the app's backend）：柜台的现场购物——按手机号找会员、会员的购物车（以手机号为标签），
-// 以及商品图片：在自己的小 HTTP 服务（127.0.0.1 的任一空闲端口，路径 /files/goods/{id}.png）上为每件商品画一张纯色 PNG，
-// 回复里的 fileBaseUrl 指向它。
+// 以及商品图片：本服务器的 GET /files/goods/{id}.png 为每件商品画一张纯色 PNG，回复里的 fileBaseUrl 指向 /files/。
 package stubserver;
 
 import static stubserver.StubServer.map;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 public class CartRoutes
 {
-	/** 商品图片的地址前缀，回复里的 fileBaseUrl */
-	final String fileBaseUrl;
 	private final StubServer server;
 
 	public CartRoutes(StubServer s) {
 		server = s;
-		try {
-			HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			files.createContext("/files/", this::picture);
-			files.start();
-			fileBaseUrl = "http://127.0.0.1:" + files.getAddress().getPort() + "/files/";
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
+		s.onImage("/files/", this::picture);
 
 		// 按手机号找商家的会员：companyId、userKey；不是会员时 member 为 null
 		s.on("member/find", r -> {
@@ -128,7 +110,7 @@ public class CartRoutes
 		for (Cart c : r.db.carts)
 			if (companies.contains(c.companyId) && c.lable.equals(lable))
 				list.add(c);
-		return map("fileBaseUrl", fileBaseUrl, "list", list);
+		return map("fileBaseUrl", fileBaseUrl(), "list", list);
 	}
 
 	private static Cart line(Req r, Long id) {
@@ -156,29 +138,24 @@ public class CartRoutes
 		}
 	}
 
-	/** GET /files/goods/{id}.png：该商品的图片（按编号取色的纯色 PNG） */
-	private void picture(HttpExchange ex) throws IOException {
-		String name = ex.getRequestURI().getPath().substring("/files/".length());
+	/** 商品图片的地址前缀，回复里的 fileBaseUrl */
+	String fileBaseUrl() {
+		return "http://127.0.0.1:" + server.port() + "/files/";
+	}
+
+	/** GET /files/goods/{id}.png：该商品的图片（按编号取色的纯色 PNG），没有该商品为 null */
+	private BufferedImage picture(String name) {
 		Goods goods = null;
 		for (Goods g : server.db().goods)
 			if (name.equals(g.picUrl))
 				goods = g;
-		if (goods == null) {
-			ex.sendResponseHeaders(404, -1);
-			ex.close();
-			return;
-		}
+		if (goods == null)
+			return null;
 		BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
 		int rgb = Color.HSBtoRGB((goods.id % 12) / 12f, 0.6f, 0.9f);
 		for (int x = 0; x < 16; x++)
 			for (int y = 0; y < 16; y++)
 				img.setRGB(x, y, rgb);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(img, "png", png);
-		ex.getResponseHeaders().set("Content-Type", "image/png");
-		ex.sendResponseHeaders(200, png.size());
-		try (OutputStream os = ex.getResponseBody()) {
-			png.writeTo(os);
-		}
+		return img;
 	}
 }

@@ -6,22 +6,14 @@ package stubserver;
 import static stubserver.StubServer.map;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 public class CounterRoutes
 {
@@ -32,10 +24,10 @@ public class CounterRoutes
 	private static final String QRCODE_PATH = "/app/alipay/qrcode/";
 
 	private final StubServer server;
-	private boolean qrcodeServed;
 
 	public CounterRoutes(StubServer s) {
 		this.server = s;
+		s.onImage(QRCODE_PATH, this::qrcode);
 
 		// 会员消费：shopId, memberId, amount, type(0现金 1余额 2POS), tickNo（小票号，可能是文字 "null"）, 余额支付带 authCode（支付密码）
 		s.on("shop/consume", r -> {
@@ -140,7 +132,6 @@ public class CounterRoutes
 			Shop shop = shopOf(r);
 			Member m = memberOf(r, shop);
 			double money = money(r, "充值金额不规范");
-			serveQrcodes();
 			AlipayTrade t = new AlipayTrade();
 			t.companyId = shop.companyId;
 			t.shopId = shop.id;
@@ -342,47 +333,24 @@ public class CounterRoutes
 		return last;
 	}
 
-	/** 在同一 HTTP 服务上加一个 GET 路径，回交易二维码的 PNG（应用按 qrcodeUrl 下载它） */
-	private synchronized void serveQrcodes() throws ReflectiveOperationException {
-		if (qrcodeServed)
-			return;
-		Field f = StubServer.class.getDeclaredField("http");
-		f.setAccessible(true);
-		((HttpServer) f.get(server)).createContext(QRCODE_PATH, this::qrcode);
-		qrcodeServed = true;
-	}
-
-	private void qrcode(HttpExchange ex) throws IOException {
-		String name = ex.getRequestURI().getPath().substring(QRCODE_PATH.length()).replace(".png", "");
+	/** 交易的二维码图片（zxing 画），没有这笔交易为 null */
+	private BufferedImage qrcode(String name) throws WriterException {
+		String tradeNo = name.replace(".png", "");
 		AlipayTrade trade = null;
 		synchronized (server) {
 			for (AlipayTrade t : server.db().alipayTrades)
-				if (t.tradeNo.equals(name))
+				if (t.tradeNo.equals(tradeNo))
 					trade = t;
 		}
-		byte[] out;
-		int status = 200;
-		try {
-			if (trade == null)
-				throw new WriterException("no trade");
-			BitMatrix matrix = new QRCodeWriter().encode("https://qr.alipay.example/" + trade.tradeNo + "?amount=" + trade.money,
-					BarcodeFormat.QR_CODE, 300, 300);
-			BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
-			for (int x = 0; x < matrix.getWidth(); x++)
-				for (int y = 0; y < matrix.getHeight(); y++)
-					image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
-			ByteArrayOutputStream png = new ByteArrayOutputStream();
-			ImageIO.write(image, "png", png);
-			out = png.toByteArray();
-			ex.getResponseHeaders().set("Content-Type", "image/png");
-		} catch (WriterException e) {
-			status = 404;
-			out = "no such trade".getBytes();
-		}
-		System.out.println("[支付宝替身] 二维码 " + name + " → " + status);
-		ex.sendResponseHeaders(status, out.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(out);
-		}
+		System.out.println("[支付宝替身] 二维码 " + tradeNo + (trade == null ? " → 没有这笔交易" : ""));
+		if (trade == null)
+			return null;
+		BitMatrix matrix = new QRCodeWriter().encode("https://qr.alipay.example/" + trade.tradeNo + "?amount=" + trade.money,
+				BarcodeFormat.QR_CODE, 300, 300);
+		BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < matrix.getWidth(); x++)
+			for (int y = 0; y < matrix.getHeight(); y++)
+				image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+		return image;
 	}
 }

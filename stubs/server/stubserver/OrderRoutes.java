@@ -28,10 +28,10 @@ public class OrderRoutes
 		return paid != null && paid.remove(authCode);
 	}
 
-	private final String fileBaseUrl;
+	private final CartRoutes cart;
 
 	public OrderRoutes(StubServer s) {
-		fileBaseUrl = new CartRoutes(s).fileBaseUrl;
+		cart = new CartRoutes(s);
 
 		// 由购物车下单：key（会员手机号）、shopId、shoppingCartIds、recieveType；选中的行离开购物车
 		s.on("order/createbykey", r -> {
@@ -201,6 +201,6 @@ public class OrderRoutes
 	}
 
 	private Map<String, Object> reply(Req r, Order o) {
-		return map("order", o, "member", r.db.member(o.memberId), "fileBaseUrl", fileBaseUrl);
+		return map("order", o, "member", r.db.member(o.memberId), "fileBaseUrl", cart.fileBaseUrl());
 	}
 }

@@ -11,6 +11,8 @@
 //   2. 在下面构造函数的列表里加一行 new XxxRoutes(this);
 package stubserver;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,6 +27,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
+import javax.imageio.ImageIO;
+
 import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
@@ -34,6 +38,12 @@ import com.sun.net.httpserver.HttpServer;
 
 public class StubServer
 {
+	/** 一个图片路径的内容：名字 → 图片，没有为 null（回 404） */
+	public interface Images
+	{
+		BufferedImage image(String name) throws Exception;
+	}
+
 	/** 一个接口的处理：返回 datas，或抛 Fail */
 	public interface Handler
 	{
@@ -85,6 +95,7 @@ public class StubServer
 	}).create();
 
 	private final List<Route> routes = new ArrayList<>();
+	private final Map<String, Images> images = new LinkedHashMap<>();
 	private final Path seed;
 	private final Random random = new Random();
 	private HttpServer http;
@@ -115,6 +126,8 @@ public class StubServer
 			throw new RuntimeException(e);
 		}
 		s.http.createContext("/", s::serve);
+		for (Map.Entry<String, Images> e : s.images.entrySet())
+			s.http.createContext(e.getKey(), ex -> servePng(ex, e.getKey(), e.getValue()));
 		s.http.start();
 		return s;
 	}
@@ -148,6 +161,32 @@ public class StubServer
 			if (String.join("/", r.parts).equals(String.join("/", route.parts)))
 				throw new IllegalStateException("接口重复登记：" + pattern);
 		routes.add(route);
+	}
+
+	/** 登记一个 GET 图片路径：prefix + 名字 回 PNG，如 "/files/" 下的商品图片 */
+	public void onImage(String prefix, Images source) {
+		images.put(prefix, source);
+	}
+
+	private static void servePng(HttpExchange ex, String prefix, Images source) throws IOException {
+		BufferedImage image;
+		try {
+			image = source.image(ex.getRequestURI().getPath().substring(prefix.length()));
+		} catch (Exception e) {
+			image = null;
+		}
+		if (image == null) {
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+			return;
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		ex.getResponseHeaders().set("Content-Type", "image/png");
+		ex.sendResponseHeaders(200, png.size());
+		try (OutputStream os = ex.getResponseBody()) {
+			png.writeTo(os);
+		}
 	}
 
 	/** 便于写 datas：map("company", c, "shops", list) */
