@@ -77,27 +77,6 @@ public class RecordRoutes
 		s.on("member/viewConsume/query", r -> {
 			Company c = company(r, false);
 			List<ViewConsumes.ViewConsume> all = ViewConsumes.list(r.db);
-			for (Consume co : r.db.consumes)
-				if (co.money < 0 && c.id.equals(co.companyId)) {
-					fill(r.db, co);
-					ViewConsumes.ViewConsume v = new ViewConsumes.ViewConsume();
-					v.id = co.id;
-					v.createDateStr = co.createDateStr;
-					v.updateDateStr = co.updateDateStr;
-					v.businessType = "CONSUME";
-					v.businessId = co.id;
-					v.type = co.type == null ? null : co.type.toString();
-					v.money = co.money;
-					v.memberName = co.memberName;
-					v.memberMobile = co.memberMobile;
-					v.shopName = co.shopName;
-					v.companyId = co.companyId;
-					v.shopId = co.shopId;
-					v.memberId = co.memberId;
-					all.add(v);
-				}
-			all.sort(Comparator.comparing((ViewConsumes.ViewConsume v) -> v.createDateStr == null ? "" : v.createDateStr)
-					.thenComparing(v -> v.businessId).reversed());
 			List<Long> shops = visibleShops(r, c);
 			List<ViewConsumes.ViewConsume> list = new ArrayList<>();
 			for (ViewConsumes.ViewConsume v : all) {

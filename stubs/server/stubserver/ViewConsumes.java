@@ -1,5 +1,5 @@
 // 应用后端的替身（stand-in for the app's backend）：消费视图（应用的 entity.ViewConsume）——柜台消费（Consume）
-// 与已付款的订单（Order）合成的一行，新的在前。会员卡、商家消费查询、会员本人的消费记录共用 list(db)。
+// （含退货退回的负数消费）与已付款的订单（Order）合成的一行，新的在前。会员卡、商家消费查询、会员本人的消费记录共用 list(db)。
 package stubserver;
 
 import java.util.ArrayList;
@@ -31,11 +31,11 @@ public class ViewConsumes
 	/** 付过款的订单状态 */
 	private static final List<String> PAID = List.of(Order.DELIVERING, Order.APPLY_RETURN, Order.SUCCESS, Order.RETURN);
 
-	/** 有效的柜台消费和付过款的订单，新的在前 */
+	/** 有效的柜台消费、退货退回的负数消费和付过款的订单，新的在前 */
 	public static List<ViewConsume> list(Db db) {
 		List<ViewConsume> list = new ArrayList<>();
 		for (Consume c : db.consumes) {
-			if (!Integer.valueOf(Consume.STATUS_VALID).equals(c.status))
+			if (!Integer.valueOf(Consume.STATUS_VALID).equals(c.status) && c.money >= 0)
 				continue;
 			ViewConsume v = view(db, c, "CONSUME", c.companyId, c.shopId, c.memberId);
 			v.type = c.type == null ? null : c.type.toString();
