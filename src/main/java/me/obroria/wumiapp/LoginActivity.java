@@ -224,12 +224,11 @@ public class LoginActivity extends HideKeyActivity{
      */
     private void getCompanyByShopId(Long shopId){
         final String sLParam = "shopId=" + shopId;
-            // Shows its own progress dialog, independent of the login dialog.
-            GetPosUtil.buildDialog(this);
+            // No progress dialog: this screen finishes before the reply, and dismissing a dialog of
+            // a destroyed activity crashes.
             GetPosUtil.getJsonString(LoginActivity.this, "shop/find/company", sLParam, new GetPosUtil.CallBack() {
             @Override
             public void callBack(String sJson) {
-                GetPosUtil.cancelDialog();
                 if(!sJson.isEmpty()){
                     Gson gson = new Gson();
                     mCompanyResult = gson.fromJson(sJson,CompanyResult.class);

@@ -115,8 +115,8 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
         mInclude[9]= (RelativeLayout) findViewById(R.id.item10);
         mInclude[10]= (RelativeLayout) findViewById(R.id.item11);
         mInclude[11]= (RelativeLayout) findViewById(R.id.item12);
-        (mInclude[11].findViewById(R.id.image)).setVisibility(View.INVISIBLE);
         mInclude[12]= (RelativeLayout) findViewById(R.id.item13);
+        (mInclude[12].findViewById(R.id.image)).setVisibility(View.INVISIBLE);
 
         mInclude[13]= (RelativeLayout) findViewById(R.id.item14);
         mInclude[14]= (RelativeLayout) findViewById(R.id.item15);

@@ -1,27 +1,13 @@
 package me.obroria.wumiapp.Store;
 
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-
-import me.obroria.wumiapp.R;
-
 /**
  * 商城分类：在WebView中显示商城网站的分类页。
  */
-public class StoreCategory extends Fragment
+public class StoreCategory extends StoreHome
 {
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    protected String page()
     {
-        WebView webView = (WebView) inflater.inflate(R.layout.store_page, container, false);
-        // 链接在本页内打开
-        webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(getString(R.string.store_url) + "/category");
-        return webView;
+        return "/category";
     }
 }

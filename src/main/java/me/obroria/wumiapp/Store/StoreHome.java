@@ -21,7 +21,13 @@ public class StoreHome extends Fragment
         WebView webView = (WebView) inflater.inflate(R.layout.store_page, container, false);
         // 链接在本页内打开
         webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(getString(R.string.store_url));
+        webView.loadUrl(getString(R.string.store_url) + page());
         return webView;
+    }
+
+    /** 本页在商城网站上的路径 */
+    protected String page()
+    {
+        return "";
     }
 }
