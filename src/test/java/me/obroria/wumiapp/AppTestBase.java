@@ -14,6 +14,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import me.obroria.wumiapp.Custom.GetPosUtil;
 import stubserver.StubServer;
 
 /**
@@ -97,7 +99,22 @@ public abstract class AppTestBase {
 		type(root, R.id.account, account);
 		type(root, R.id.password, password);
 		click(root, R.id.land);
-		return waitForStarted(login);
+		Intent home = waitForStarted(login);
+		settle(); // a clerk's company arrives after the home screen has started
+		return home;
+	}
+
+	/** Waits until no request of GetPosUtil is running and their replies have been handled. */
+	protected static void settle() {
+		do {
+			waitUntil("replies", () -> !requesting());
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (requesting()); // a reply's handling may send the next request
+	}
+
+	private static boolean requesting() {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t != Thread.currentThread()
+				&& Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getClassName().startsWith(GetPosUtil.class.getName())));
 	}
 
 	/** Logs in, opens the home screen and its left tag: the business screen (MainActivity). */

@@ -100,19 +100,6 @@ public class BusinessTest extends AppTestBase {
 		return Robolectric.buildActivity(MainActivity.class, waitForStarted(home)).setup();
 	}
 
-	/** Waits until no request of GetPosUtil is in flight and its replies have been handled. */
-	private static void settle() {
-		do {
-			waitUntil("replies", () -> !requesting());
-			shadowOf(Looper.getMainLooper()).idle();
-		} while (requesting()); // a reply's handling may send the next request
-	}
-
-	private static boolean requesting() {
-		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t != Thread.currentThread()
-				&& Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getClassName().startsWith(GetPosUtil.class.getName())));
-	}
-
 	private static void later(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
