@@ -254,7 +254,8 @@ public class CounterRoutes
 		return db.add(db.rechargeLogs, log);
 	}
 
-	private static ScoreLog scoreLog(Db db, Shop shop, Member m, double score) {
+	/** 记一笔积分变动（会员的积分记录） */
+	static ScoreLog scoreLog(Db db, Shop shop, Member m, double score) {
 		ScoreLog log = new ScoreLog();
 		log.companyId = shop.companyId;
 		log.memberId = m.id;

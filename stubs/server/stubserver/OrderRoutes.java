@@ -113,6 +113,7 @@ public class OrderRoutes
 			if (Order.MEMBER_SAVING.equals(o.payType))
 				m.balance = Math.round((m.balance + o.actualPay) * 100) / 100.0;
 			if (o.score != null) {
+				CounterRoutes.scoreLog(r.db, r.db.shop(o.shopId), m, -o.score);
 				m.score -= o.score;
 				m.totalScore -= o.score;
 				Rules.updateLevel(r.db, m);
@@ -159,6 +160,7 @@ public class OrderRoutes
 		o.actualPay = o.shouldPay;
 		Member m = r.db.member(o.memberId);
 		o.score = Rules.consumePoints(r.db, o.companyId, o.actualPay);
+		CounterRoutes.scoreLog(r.db, r.db.shop(o.shopId), m, o.score);
 		m.score += o.score;
 		m.totalScore += o.score;
 		Rules.updateLevel(r.db, m);
