@@ -17,7 +17,6 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,10 +36,6 @@ public class AccountTest extends AppTestBase {
 
 	private static View root(android.app.Activity a) {
 		return a.getWindow().getDecorView();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static HomeActivity home(String account, String password) {

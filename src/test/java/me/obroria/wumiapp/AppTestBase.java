@@ -1,19 +1,29 @@
 package me.obroria.wumiapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import stubserver.StubServer;
@@ -90,6 +103,83 @@ public abstract class AppTestBase {
 		View v = root.findViewById(id);
 		assertNotNull(v);
 		v.performClick();
+	}
+
+	/** The text of the TextView with the id under root. */
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The page shown on the business screen: the fragment in R.id.fragment_content, once the main looper is idle. */
+	protected static Fragment content(MainActivity main) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment f = main.getFragmentManager().findFragmentById(R.id.fragment_content);
+		assertNotNull(f);
+		return f;
+	}
+
+	/** The number of the app's rows in a list, without the XListView's header and footer (0 before it has an adapter). */
+	protected static int rows(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** The row view at the adapter position (position 0 is the header), measured and laid out as the list would draw it. */
+	protected static View row(ListView list, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = list.getAdapter().getView(position, null, list);
+		row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+		return row;
+	}
+
+	/** The text of the TextView with the id in the row at the adapter position. */
+	protected static String rowText(ListView list, int position, int id) {
+		return text(row(list, position), id);
+	}
+
+	/** Swipes row index (0-based, without the header) open and taps its first menu button (删除), as the swipe menu does. */
+	protected static void swipeDelete(ListView list, int index) {
+		ViewGroup row = (ViewGroup) row(list, index + list.getHeaderViewsCount());
+		((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick();
+	}
+
+	/** The XListView's footer: tapping it loads the next page. */
+	protected static TextView footer(ListView list) {
+		ListAdapter a = list.getAdapter();
+		return (TextView) a.getView(a.getCount() - 1, null, list);
+	}
+
+	/** Posts to the server as the app does, with the session (none if null); returns the whole reply. */
+	protected static JsonObject reply(String session, String path, String body) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+			c.setRequestMethod("POST");
+			c.setDoOutput(true);
+			if (session != null) {
+				c.setRequestProperty("Session-Id", session);
+			}
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+			try (InputStream in = c.getInputStream()) {
+				return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+			}
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The statusCode of the reply to a post (see reply). */
+	protected static int status(String session, String path, String body) {
+		return reply(session, path, body).get("statusCode").getAsInt();
+	}
+
+	/** Posts as reply does and fails unless the reply is a success (statusCode 1); returns the whole reply. */
+	protected static JsonObject post(String session, String path, String body) {
+		JsonObject reply = reply(session, path, body);
+		assertEquals(path + ": " + reply, 1, reply.get("statusCode").getAsInt());
+		return reply;
 	}
 
 	/** Logs in through the login screen, as a person does; returns the started HomeActivity's Intent. */

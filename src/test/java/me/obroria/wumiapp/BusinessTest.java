@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ImageView;
@@ -104,10 +103,6 @@ public class BusinessTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	private static Fragment content(MainActivity main) {
-		return main.getFragmentManager().findFragmentById(R.id.fragment_content);
-	}
-
 	private static boolean menuShowing(MainActivity main) {
 		return main.getSlidingMenu().getChildAt(0).getVisibility() == View.VISIBLE;
 	}
@@ -138,23 +133,12 @@ public class BusinessTest extends AppTestBase {
 
 	/** The app's row maps behind a list (header excluded). */
 	@SuppressWarnings("unchecked")
-	private static List<Map<String, Object>> rows(ListView list) {
+	private static List<Map<String, Object>> maps(ListView list) {
 		ListAdapter a = list.getAdapter();
 		List<Map<String, Object>> rows = new ArrayList<>();
 		for (int i = list.getHeaderViewsCount(); i < a.getCount() - list.getFooterViewsCount(); i++)
 			rows.add((Map<String, Object>) a.getItem(i));
 		return rows;
-	}
-
-	/** Swipes row i open and taps its first menu button (delete), as the swipe menu does. */
-	private static void swipeDelete(ListView list, int i) {
-		ViewGroup row = (ViewGroup) list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
-		ViewGroup menu = (ViewGroup) row.getChildAt(1);
-		menu.getChildAt(0).performClick();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static String tile(View root, int tile) {
@@ -344,7 +328,7 @@ public class BusinessTest extends AppTestBase {
 		settle();
 		Fragment news = content(main);
 		assertTrue(news instanceof NewsListFragment);
-		assertEquals("开业酬宾", rows(list(news.getView())).get(0).get("Title"));
+		assertEquals("开业酬宾", maps(list(news.getView())).get(0).get("Title"));
 		assertEquals(Arrays.asList("首页", "分店管理", "消费审核", "记录查询", "兑换管理", "会员管理", "积分管理", "退换审核",
 				"店铺通知", "滨江分店", "安全退出"), groups(main));
 		assertSame(OrderListFragment.class, pick(main, "滨江分店", "订单管理").getClass());
@@ -366,7 +350,7 @@ public class BusinessTest extends AppTestBase {
 		MainActivity main = c.get();
 		Fragment page = pick(main, "店铺通知");
 		View root = page.getView();
-		assertEquals(0, rows(list(root)).size());
+		assertEquals(0, rows(list(root)));
 
 		click(root, R.id.right_tag);
 		Intent add = waitForStarted(main);
@@ -388,8 +372,8 @@ public class BusinessTest extends AppTestBase {
 		c.restart().resume();
 		settle();
 		ListView list = list(root);
-		assertEquals("新品上架", rows(list).get(0).get("Title"));
-		assertEquals(kept.createDateStr, rows(list).get(0).get("Date"));
+		assertEquals("新品上架", maps(list).get(0).get("Title"));
+		assertEquals(kept.createDateStr, maps(list).get(0).get("Date"));
 
 		// opening it shows it read-only
 		list.performItemClick(null, 1, 0);
@@ -405,14 +389,14 @@ public class BusinessTest extends AppTestBase {
 		swipeDelete(list, 0);
 		later(250);
 		assertTrue(server.db().news.isEmpty());
-		assertEquals(0, rows(list).size());
+		assertEquals(0, rows(list));
 
 		// a clerk sees the company's news, without the add button
 		fresh();
 		addNews("店员培训", "周一上午九点");
 		main = business("13800000002").get();
 		root = pick(main, "店铺通知").getView();
-		assertEquals("店员培训", rows(list(root)).get(0).get("Title"));
+		assertEquals("店员培训", maps(list(root)).get(0).get("Title"));
 		assertEquals(View.GONE, root.findViewById(R.id.right_tag).getVisibility());
 	}
 
@@ -435,19 +419,19 @@ public class BusinessTest extends AppTestBase {
 			addNews("新闻" + i, "内容" + i);
 		MainActivity main = business("13800000002").get();
 		ListView list = list(pick(main, "店铺通知").getView());
-		assertEquals(10, rows(list).size());
-		assertEquals("新闻12", rows(list).get(0).get("Title"));
+		assertEquals(10, rows(list));
+		assertEquals("新闻12", maps(list).get(0).get("Title"));
 		addNews("翻页后发布", "不进入本次翻页").createDateStr = "2099-01-01 00:00:00"; // made after the first page
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		footer(list).performClick();
 		settle();
-		assertEquals(12, rows(list).size());
-		assertEquals("新闻1", rows(list).get(11).get("Title"));
+		assertEquals(12, rows(list));
+		assertEquals("新闻1", maps(list).get(11).get("Title"));
 
 		// a clerk may not delete the company's news: the server's message shows and the row stays
 		swipeDelete(list, 0);
 		assertEquals("无权修改该商家", ShadowToast.getTextOfLatestToast());
 		later(250);
-		assertEquals(12, rows(list).size());
+		assertEquals(12, rows(list));
 		assertEquals(13, server.db().news.size());
 	}
 
@@ -460,7 +444,7 @@ public class BusinessTest extends AppTestBase {
 		NotifyListActivity notify = c.get();
 		settle();
 		ListView list = list(notify.getWindow().getDecorView());
-		List<Map<String, Object>> rows = rows(list);
+		List<Map<String, Object>> rows = maps(list);
 		assertEquals(3, rows.size());
 		assertEquals("您的短信余额还剩100条", rows.get(0).get("Title"));
 		assertEquals("2024-01-05 10:00:00", rows.get(0).get("Date"));
@@ -481,14 +465,14 @@ public class BusinessTest extends AppTestBase {
 		assertEquals(Integer.valueOf(Message.STATUS_READ), m21.status);
 		c.restart().resume();
 		settle();
-		assertFalse(rows(list).get(1).containsKey("Read"));
+		assertFalse(maps(list).get(1).containsKey("Read"));
 
 		// a swipe deletes one; the list reloads from the server
 		swipeDelete(list, 0);
 		settle();
 		assertNull(Db.byId(server.db().messages, 22L));
-		assertEquals(2, rows(list).size());
-		assertEquals("王会员成为了吾米商贸的会员", rows(list).get(0).get("Title"));
+		assertEquals(2, rows(list));
+		assertEquals("王会员成为了吾米商贸的会员", maps(list).get(0).get("Title"));
 	}
 
 	@Test

@@ -1,26 +1,18 @@
 package me.obroria.wumiapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,11 +41,11 @@ public class CompanyRecordsTest extends AppTestBase {
 		Consume c = consume(12L, 20.0, "B001");
 		MainActivity main = openBusiness("13800000001");
 		openMenu(main, "消费审核");
-		View view = content(main);
+		View view = content(main).getView();
 		XListView list = view.findViewById(R.id.listView);
 		waitRows(list, 3);
-		assertEquals("待审核", text(list, 1, R.id.status));
-		assertEquals("50.0", text(list, 2, R.id.money));
+		assertEquals("待审核", rowText(list, 1, R.id.status));
+		assertEquals("50.0", rowText(list, 2, R.id.money));
 
 		// search by receipt number
 		type(view, R.id.edit_search, "A002");
@@ -75,7 +67,7 @@ public class CompanyRecordsTest extends AppTestBase {
 		list.performItemClick(row(list, 1), 1, 0);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil("approved", () -> rows(list) == 1 && "已通过".equals(text(list, 1, R.id.status)));
+		waitUntil("approved", () -> rows(list) == 1 && "已通过".equals(rowText(list, 1, R.id.status)));
 		assertEquals(Integer.valueOf(1), c.approveStatus);
 		assertEquals(Long.valueOf(1), c.actionUserId);
 
@@ -117,12 +109,12 @@ public class CompanyRecordsTest extends AppTestBase {
 
 		MainActivity main = openBusiness("13800000001");
 		openMenu(main, "记录查询", "消费记录");
-		View view = content(main);
+		View view = content(main).getView();
 		XListView list = view.findViewById(R.id.listView);
 		// the returned 30 is gone; its refund -30, POS 20, balance 10, the order and the old one show
 		waitRows(list, 5);
-		assertEquals("订单编号：" + order.id, text(list, 1, R.id.order_id));
-		assertEquals("等待发货", text(list, 1, R.id.status));
+		assertEquals("订单编号：" + order.id, rowText(list, 1, R.id.order_id));
+		assertEquals("等待发货", rowText(list, 1, R.id.status));
 
 		type(view, R.id.edit_search, "139");
 		click(view, R.id.btn_search);
@@ -134,10 +126,10 @@ public class CompanyRecordsTest extends AppTestBase {
 		// payment type 退款 (sent as maxMoney=0)
 		ListView options = openFilter(main, view, R.id.type2);
 		options.performItemClick(null, 5, 5);
-		waitUntil("the refund", () -> rows(list) == 1 && "-30.0".equals(text(list, 1, R.id.money)));
+		waitUntil("the refund", () -> rows(list) == 1 && "-30.0".equals(rowText(list, 1, R.id.money)));
 		options = openFilter(main, view, R.id.type2);
 		options.performItemClick(null, 2, 2);
-		waitUntil("the balance payment", () -> rows(list) == 1 && "10.0".equals(text(list, 1, R.id.money)));
+		waitUntil("the balance payment", () -> rows(list) == 1 && "10.0".equals(rowText(list, 1, R.id.money)));
 		options = openFilter(main, view, R.id.type2);
 		options.performItemClick(null, 0, 0);
 		waitRows(list, 5);
@@ -163,7 +155,7 @@ public class CompanyRecordsTest extends AppTestBase {
 		String boss = server.openSession(server.db().user(1L));
 		for (int i = 0; i < 10; i++)
 			post(clerk, "shop/recharege", "shopId=11&memberId=14&amount=10&type=0");
-		String trade = post(boss, "alipay/payqrcode", "amount=50&shopId=12&memberId=14").replaceAll(".*\"tradeNo\":\"([^\"]+)\".*", "$1");
+		String trade = post(boss, "alipay/payqrcode", "amount=50&shopId=12&memberId=14").getAsJsonObject("datas").get("tradeNo").getAsString();
 		CounterRoutes.payAlipay(server, trade);
 		post(clerk, "approve/recharge/apply", "rechargeLogId=" + server.db().rechargeLogs.get(0).id + "&reason=多充了");
 		post(boss, "approve/recharge/approve", "rechargeReturnedId=" + server.db().rechargeReturns.get(0).id + "&status=1&reason=好");
@@ -177,10 +169,10 @@ public class CompanyRecordsTest extends AppTestBase {
 
 		MainActivity main = openBusiness("13800000001");
 		openMenu(main, "记录查询", "充值记录");
-		View view = content(main);
+		View view = content(main).getView();
 		XListView list = view.findViewById(R.id.listView);
 		waitRows(list, 10);
-		loadMore(list);
+		footer(list).performClick();
 		waitRows(list, 13);
 		type(view, R.id.edit_search, "139");
 		click(view, R.id.btn_search);
@@ -189,11 +181,11 @@ public class CompanyRecordsTest extends AppTestBase {
 		click(view, R.id.btn_search);
 		waitRows(list, 10);
 		openFilter(main, view, R.id.type2).performItemClick(null, 3, 3); // 退款
-		waitUntil("the refund", () -> rows(list) == 1 && "-10.0".equals(text(list, 1, R.id.money1)));
+		waitUntil("the refund", () -> rows(list) == 1 && "-10.0".equals(rowText(list, 1, R.id.money1)));
 		openFilter(main, view, R.id.type2).performItemClick(null, 2, 2); // 支付宝
 		waitRows(list, 2);
 		openFilter(main, view, R.id.type3).performItemClick(null, 3, 3); // 今天
-		waitUntil("today's alipay", () -> rows(list) == 1 && "50.0".equals(text(list, 1, R.id.money1)));
+		waitUntil("today's alipay", () -> rows(list) == 1 && "50.0".equals(rowText(list, 1, R.id.money1)));
 		ListView shops = openFilter(main, view, R.id.type1);
 		waitUntil("shops", () -> shops.getAdapter() != null && shops.getAdapter().getCount() == 3);
 		shops.performItemClick(null, 1, 1); // 吾米总店
@@ -211,19 +203,19 @@ public class CompanyRecordsTest extends AppTestBase {
 		server.db().add(server.db().exchangeLogs, oldExchange).createDateStr = "2024-01-10 10:00:00";
 		openMenu(main, "记录查询");
 		openMenu(main, "记录查询", "兑换记录");
-		View exchanges = content(main);
+		View exchanges = content(main).getView();
 		XListView list2 = exchanges.findViewById(R.id.listView);
 		waitRows(list2, 10);
-		assertEquals("吾米雨伞", text(list2, 1, R.id.goods_name));
-		assertEquals("13800000003", text(list2, 1, R.id.mobile));
-		loadMore(list2);
+		assertEquals("吾米雨伞", rowText(list2, 1, R.id.goods_name));
+		assertEquals("13800000003", rowText(list2, 1, R.id.mobile));
+		footer(list2).performClick();
 		waitRows(list2, 13);
 		ListView shops2 = openFilter(main, exchanges, R.id.type1);
 		waitUntil("shops", () -> shops2.getAdapter() != null && shops2.getAdapter().getCount() == 3);
 		shops2.performItemClick(null, 2, 2); // 滨江分店
 		waitRows(list2, 2);
 		openFilter(main, exchanges, R.id.type2).performItemClick(null, 3, 3); // 今天
-		waitUntil("today's umbrella", () -> rows(list2) == 1 && "吾米雨伞".equals(text(list2, 1, R.id.goods_name)));
+		waitUntil("today's umbrella", () -> rows(list2) == 1 && "吾米雨伞".equals(rowText(list2, 1, R.id.goods_name)));
 		type(exchanges, R.id.edit_search, "139");
 		click(exchanges, R.id.btn_search);
 		waitRows(list2, 0);
@@ -245,11 +237,11 @@ public class CompanyRecordsTest extends AppTestBase {
 
 		MainActivity main = openBusiness("13800000001");
 		openMenu(main, "退换审核", "消费退换审核");
-		View view = content(main);
+		View view = content(main).getView();
 		XListView list = view.findViewById(R.id.listView);
 		waitRows(list, 2);
-		assertEquals("25.0", text(list, 1, R.id.money));
-		assertEquals("待审核", text(list, 2, R.id.status));
+		assertEquals("25.0", rowText(list, 1, R.id.money));
+		assertEquals("待审核", rowText(list, 2, R.id.status));
 
 		// approve the balance payment: balance and points come back
 		list.performItemClick(row(list, 2), 2, 0);
@@ -259,7 +251,7 @@ public class CompanyRecordsTest extends AppTestBase {
 		reason.setText("同意退货");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForToast("操作成功");
-		waitUntil("approved", () -> rows(list) == 2 && "已通过".equals(text(list, 2, R.id.status)));
+		waitUntil("approved", () -> rows(list) == 2 && "已通过".equals(rowText(list, 2, R.id.status)));
 		GoodsReturned approved = server.db().goodsReturns.get(0);
 		assertEquals(Integer.valueOf(1), approved.approveStatus);
 		assertEquals("同意退货", approved.approveReason);
@@ -273,7 +265,7 @@ public class CompanyRecordsTest extends AppTestBase {
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		findEdit(dialog).setText("已使用");
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		waitUntil("refused", () -> rows(list) == 2 && "未通过".equals(text(list, 1, R.id.status)));
+		waitUntil("refused", () -> rows(list) == 2 && "未通过".equals(rowText(list, 1, R.id.status)));
 		assertEquals(Integer.valueOf(-1), server.db().goodsReturns.get(1).approveStatus);
 		assertEquals(Integer.valueOf(Consume.STATUS_VALID), cash.status);
 		assertEquals(score + cashPoints, m.score, 0.001);
@@ -282,12 +274,12 @@ public class CompanyRecordsTest extends AppTestBase {
 		click(view, R.id.search_all_btn);
 		ListView options = shadowOf(main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listView);
 		options.performItemClick(null, 2, 2);
-		waitUntil("the refused one", () -> rows(list) == 1 && "25.0".equals(text(list, 1, R.id.money)));
+		waitUntil("the refused one", () -> rows(list) == 1 && "25.0".equals(rowText(list, 1, R.id.money)));
 
 		// the clerk views them, read only
 		MainActivity shop = openBusiness("13800000002");
 		openMenu(shop, "吾米总店", "消费退换查看");
-		View clerkView = content(shop);
+		View clerkView = content(shop).getView();
 		XListView clerkList = clerkView.findViewById(R.id.listView);
 		waitRows(clerkList, 2);
 		assertEquals("消费退换查看", ((TextView) clerkView.findViewById(R.id.center_tag)).getText().toString());
@@ -309,10 +301,10 @@ public class CompanyRecordsTest extends AppTestBase {
 
 		MainActivity main = openBusiness("13800000001");
 		openMenu(main, "退换审核", "充值退换审核");
-		View view = content(main);
+		View view = content(main).getView();
 		XListView list = view.findViewById(R.id.listView);
 		waitRows(list, 2);
-		assertEquals("100.0", text(list, 2, R.id.money));
+		assertEquals("100.0", rowText(list, 2, R.id.money));
 
 		// the 100 cannot be taken back from a balance of 80
 		list.performItemClick(row(list, 2), 2, 0);
@@ -325,7 +317,7 @@ public class CompanyRecordsTest extends AppTestBase {
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		findEdit(dialog).setText("已消费");
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		waitUntil("refused", () -> rows(list) == 2 && "未通过".equals(text(list, 2, R.id.status)));
+		waitUntil("refused", () -> rows(list) == 2 && "未通过".equals(rowText(list, 2, R.id.status)));
 
 		// the 30 is taken back; the list reloads from its first page without repeating rows
 		list.performItemClick(row(list, 1), 1, 0);
@@ -333,7 +325,7 @@ public class CompanyRecordsTest extends AppTestBase {
 		findEdit(dialog).setText("同意");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForToast("操作成功");
-		waitUntil("approved", () -> rows(list) == 2 && "已通过".equals(text(list, 1, R.id.status)));
+		waitUntil("approved", () -> rows(list) == 2 && "已通过".equals(rowText(list, 1, R.id.status)));
 		assertEquals(50.0, m.balance, 0.001);
 		RechargeReturned done = server.db().rechargeReturns.get(1);
 		assertEquals(Integer.valueOf(1), done.approveStatus);
@@ -346,28 +338,6 @@ public class CompanyRecordsTest extends AppTestBase {
 
 	private static <T> T last(List<T> list) {
 		return list.get(list.size() - 1);
-	}
-
-	/** Taps the list's "load more" footer. */
-	private static void loadMore(ListView list) {
-		ListAdapter a = list.getAdapter();
-		a.getView(a.getCount() - 1, null, list).performClick();
-	}
-
-	/** Posts to the server as the app does, with a session; fails unless the reply is a success. */
-	private static String post(String session, String path, String body) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-			c.setRequestMethod("POST");
-			c.setDoOutput(true);
-			c.setRequestProperty("Session-Id", session);
-			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-			String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-			assertTrue(path + ": " + reply, reply.contains("\"statusCode\":1"));
-			return reply;
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	/** Opens the records screen's filter popup on one of its tabs; returns the popup's option list. */
@@ -385,32 +355,12 @@ public class CompanyRecordsTest extends AppTestBase {
 		return last(server.db().consumes);
 	}
 
-	private static View content(MainActivity main) {
-		shadowOf(Looper.getMainLooper()).idle();
-		Fragment f = main.getFragmentManager().findFragmentById(R.id.fragment_content);
-		assertNotNull(f);
-		return f.getView();
-	}
-
-	/** Rows of the app's adapter (without the list's header and footer). */
-	private static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
 	private static void waitRows(ListView list, int n) {
 		try {
 			waitUntil(n + " rows", () -> rows(list) == n);
 		} catch (AssertionError e) {
 			throw new AssertionError(e.getMessage() + ", have " + rows(list));
 		}
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(ListView list, int position, int id) {
-		return ((TextView) row(list, position).findViewById(id)).getText().toString();
 	}
 
 	private static String tickerAt(ListView list, int position) {

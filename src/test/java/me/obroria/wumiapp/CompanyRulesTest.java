@@ -11,17 +11,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
@@ -65,7 +59,7 @@ public class CompanyRulesTest extends AppTestBase {
 		openMenu(main, "兑换管理");
 		ListView list = main.findViewById(R.id.listView);
 		waitUntil("first page", () -> rows(list) == 10);
-		clickFooter(list);
+		footer(list).performClick();
 		waitUntil("second page", () -> rows(list) == 11);
 		assertEquals("吾米水杯", rowText(list, 11, R.id.goodsname));
 		assertEquals("∞", rowText(list, 11, R.id.conversioncount));
@@ -317,7 +311,7 @@ public class CompanyRulesTest extends AppTestBase {
 
 		c.restart().resume();
 		waitUntil("first page", () -> rows(list) == 10 && "双倍积分周".equals(rowText(list, 1, R.id.title)));
-		clickFooter(list);
+		footer(list).performClick();
 		waitUntil("second page", () -> rows(list) == 11);
 		assertEquals("旧活动1", rowText(list, 11, R.id.title));
 
@@ -477,41 +471,9 @@ public class CompanyRulesTest extends AppTestBase {
 		items.performItemClick(null, position, position);
 	}
 
-	/** App rows of an XListView (without its header and footer). */
-	private static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	private static String rowText(ListView list, int position, int id) {
-		return text(list.getAdapter().getView(position, null, list), id);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static void clickFooter(ListView list) {
-		ListAdapter adapter = list.getAdapter();
-		adapter.getView(adapter.getCount() - 1, null, list).performClick();
-	}
-
-	/** Swipes row {@code index} (0-based, without the header) open and taps its 删除. */
-	private static void swipeDelete(ListView list, int index) {
-		ViewGroup row = (ViewGroup) list.getAdapter().getView(index + list.getHeaderViewsCount(), null, list);
-		((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick();
-	}
-
 	/** Posts to a counter endpoint (issue 9) as the clerk of 吾米总店 and checks it succeeded. */
-	private static void counter(String path, String body) throws IOException {
-		String session = server.openSession(server.db().user(2L));
-		HttpURLConnection http = (HttpURLConnection) new URL(server.url() + path).openConnection();
-		http.setDoOutput(true);
-		http.setRequestProperty("Session-Id", session);
-		try (OutputStream out = http.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		String reply = new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(reply, reply.contains("\"statusCode\":1"));
+	private static void counter(String path, String body) {
+		post(server.openSession(server.db().user(2L)), path, body);
 	}
 
 	private static ScoreRule scoreRule(String start, String end, int status) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,16 +15,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import me.obroria.wumiapp.Company.MemberAddActivity;
 import me.obroria.wumiapp.Company.MemberShowActivity;
@@ -296,13 +288,12 @@ public class CompanyShopsTest extends AppTestBase {
 		assertEquals("顾客11", rowText(list, 1, R.id.name));
 		assertEquals("13900000011", rowText(list, 1, R.id.mobile));
 
-		ListAdapter adapter = list.getAdapter();
-		adapter.getView(adapter.getCount() - 1, null, list).performClick();
+		footer(list).performClick();
 		waitUntil("the second page", () -> list.getAdapter().getCount() == 14);
 		assertEquals("王会员", rowText(list, 12, R.id.name));
-		adapter.getView(adapter.getCount() - 1, null, list).performClick();
+		footer(list).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("没有更多了", ((TextView) adapter.getView(adapter.getCount() - 1, null, list)).getText().toString());
+		assertEquals("没有更多了", footer(list).getText().toString());
 
 		View search = root.findViewById(R.id.include_search);
 		type(search, R.id.edit_search, "王");
@@ -356,8 +347,8 @@ public class CompanyShopsTest extends AppTestBase {
 	public void memberCardShowsCounterRecords() throws Exception {
 		Db db = server.db();
 		String clerk = server.openSession(db.user(2L));
-		assertEquals(1, post(clerk, "shop/consume", "shopId=11&memberId=14&amount=30&type=0&tickNo=A1"));
-		assertEquals(1, post(clerk, "shop/recharege", "shopId=11&memberId=14&amount=50&type=0"));
+		assertEquals(1, status(clerk, "shop/consume", "shopId=11&memberId=14&amount=30&type=0&tickNo=A1"));
+		assertEquals(1, status(clerk, "shop/recharege", "shopId=11&memberId=14&amount=50&type=0"));
 		Order order = new Order();
 		order.companyId = 10L;
 		order.shopId = 11L;
@@ -367,9 +358,9 @@ public class CompanyShopsTest extends AppTestBase {
 		order.payType = Order.CASH;
 		order.actualPay = 88.0;
 		db.add(db.orders, order);
-		assertEquals(1, post(clerk, "shop/exchange", "shopId=11&memberId=14&amount=1&goodsId=30"));
+		assertEquals(1, status(clerk, "shop/exchange", "shopId=11&memberId=14&amount=1&goodsId=30"));
 		for (int i = 0; i < 10; i++)
-			assertEquals(1, post(clerk, "shop/consume", "shopId=11&memberId=14&amount=1&type=2&tickNo=B" + i));
+			assertEquals(1, status(clerk, "shop/consume", "shopId=11&memberId=14&amount=1&type=2&tickNo=B" + i));
 
 		loginAs("13800000001");
 		me.obroria.wumiapp.entity.Member member = new com.google.gson.Gson().fromJson(
@@ -391,8 +382,7 @@ public class CompanyShopsTest extends AppTestBase {
 		ListView consumes = root.findViewById(R.id.content_view).findViewById(R.id.listView);
 		waitUntil("the consumption", () -> consumes.getAdapter().getCount() == 12);
 		assertEquals("吾米总店", rowText(consumes, 1, R.id.shopname));
-		ListAdapter adapter = consumes.getAdapter();
-		adapter.getView(adapter.getCount() - 1, null, consumes).performClick();
+		footer(consumes).performClick();
 		waitUntil("the second page", () -> consumes.getAdapter().getCount() == 2 + Math.min(20, total));
 		assertEquals("30.0", rowText(consumes, 12, R.id.money));
 		assertEquals("订单编号：" + order.id, rowText(consumes, 11, R.id.orderId));
@@ -422,20 +412,20 @@ public class CompanyShopsTest extends AppTestBase {
 		String clerk = server.openSession(db.user(2L));
 		String self = server.openSession(db.user(3L));
 		// a stranger's mobile is found as no member; the member finds himself; an outsider is refused
-		JsonObject none = postJson(clerk, "member/find/10/13800000004", "");
+		JsonObject none = reply(clerk, "member/find/10/13800000004", "");
 		assertEquals(1, none.get("statusCode").getAsInt());
 		assertFalse(none.getAsJsonObject("datas").has("member"));
-		assertEquals(14, postJson(self, "member/find/10/13800000003", "").getAsJsonObject("datas")
+		assertEquals(14, reply(self, "member/find/10/13800000003", "").getAsJsonObject("datas")
 				.getAsJsonObject("member").get("id").getAsInt());
-		assertEquals(0, post(stranger, "member/find/10/13800000003", ""));
-		assertEquals(-99, post(null, "member/find/10/13800000003", ""));
-		assertEquals(0, post(stranger, "member/list/ViewConsume", "memberId=14"));
-		assertEquals(1, post(self, "member/rechargelog/14", ""));
+		assertEquals(0, status(stranger, "member/find/10/13800000003", ""));
+		assertEquals(-99, status(null, "member/find/10/13800000003", ""));
+		assertEquals(0, status(stranger, "member/list/ViewConsume", "memberId=14"));
+		assertEquals(1, status(self, "member/rechargelog/14", ""));
 		// a clerk adds members; only the owner manages shops
-		assertEquals(1, post(clerk, "member/10/add", "key=13900000001&realName=新会员"));
-		assertEquals(0, post(clerk, "member/10/add", "key=13900000001&realName=新会员"));
-		assertEquals(0, post(clerk, "shop/update/10", "name=x&address=y&type=1"));
-		assertEquals(0, post(clerk, "shop/delshop", "shopId=11"));
+		assertEquals(1, status(clerk, "member/10/add", "key=13900000001&realName=新会员"));
+		assertEquals(0, status(clerk, "member/10/add", "key=13900000001&realName=新会员"));
+		assertEquals(0, status(clerk, "shop/update/10", "name=x&address=y&type=1"));
+		assertEquals(0, status(clerk, "shop/delshop", "shopId=11"));
 		assertNotNull(db.shop(11L));
 	}
 
@@ -443,10 +433,6 @@ public class CompanyShopsTest extends AppTestBase {
 
 	private static void loginAs(String account) {
 		login(account, "123456");
-	}
-
-	private static Fragment content(MainActivity main) {
-		return main.getFragmentManager().findFragmentById(R.id.fragment_content);
 	}
 
 	private static Intent shopIntent(long id) {
@@ -480,21 +466,6 @@ public class CompanyShopsTest extends AppTestBase {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
-	/** The row view at the adapter position (header rows count) as the list draws it. */
-	private static View row(ListView list, int position) {
-		shadowOf(Looper.getMainLooper()).idle();
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String rowText(ListView list, int position, int id) {
-		TextView t = row(list, position).findViewById(id);
-		return t.getText().toString();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private static void touch(View v, float y) {
 		long t = SystemClock.uptimeMillis();
 		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0);
@@ -509,23 +480,5 @@ public class CompanyShopsTest extends AppTestBase {
 		for (int g = 0; g < adapter.getGroupCount(); g++)
 			groups.add(adapter.getGroup(g).toString());
 		return groups;
-	}
-
-	private static int post(String session, String path, String body) throws Exception {
-		return postJson(session, path, body).get("statusCode").getAsInt();
-	}
-
-	private static JsonObject postJson(String session, String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		if (session != null)
-			c.setRequestProperty("Session-Id", session);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-		}
 	}
 }

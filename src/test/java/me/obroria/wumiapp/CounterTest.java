@@ -60,7 +60,7 @@ public class CounterTest extends AppTestBase {
 	public void recordsConsumptionsAndPrintsTheReceipt() throws Exception {
 		MainActivity main = open("购物结算");
 		printer.openPort(0, 3, "127.0.0.1", 9100);
-		View v = content(main);
+		View v = content(main).getView();
 		search(v, "13900000009");
 		waitForToast("会员不存在");
 		search(v, MEMBER);
@@ -113,7 +113,7 @@ public class CounterTest extends AppTestBase {
 	public void refusesAWrongPasswordALowBalanceAndPrintsNothingWithoutPrinter() {
 		int consumes = server.db().consumes.size();
 		MainActivity main = open("购物结算");
-		View v = content(main);
+		View v = content(main).getView();
 		search(v, MEMBER);
 		waitUntil("member panel", () -> text(v, R.id.balance).equals("会员余额：200.00"));
 		payByBalance(v, "30", "654321");
@@ -122,7 +122,7 @@ public class CounterTest extends AppTestBase {
 		assertEquals(consumes, server.db().consumes.size());
 
 		reopen(main, "购物结算");
-		View v2 = content(main);
+		View v2 = content(main).getView();
 		search(v2, MEMBER);
 		waitUntil("member panel", () -> text(v2, R.id.balance).equals("会员余额：200.00"));
 		payByBalance(v2, "200.01", "123456");
@@ -131,7 +131,7 @@ public class CounterTest extends AppTestBase {
 
 		// POS, with no printer connected: the receipt is refused and nothing is printed
 		reopen(main, "购物结算");
-		View v3 = content(main);
+		View v3 = content(main).getView();
 		search(v3, MEMBER);
 		waitUntil("member panel", () -> text(v3, R.id.balance).equals("会员余额：200.00"));
 		type(v3, R.id.num, "10");
@@ -151,7 +151,7 @@ public class CounterTest extends AppTestBase {
 	@Test
 	public void topsUpInCashByAmountOrByTheRechargeRule() {
 		MainActivity main = open("余额充值");
-		View v = content(main);
+		View v = content(main).getView();
 		search(v, MEMBER);
 		waitUntil("member panel", () -> text(v, R.id.balance).equals("会员余额：200.00"));
 		type(v, R.id.topup_num, "50.00");
@@ -183,7 +183,7 @@ public class CounterTest extends AppTestBase {
 	@Test
 	public void topsUpByAlipayOnceThePaymentIsMade() {
 		MainActivity main = open("余额充值");
-		View v = content(main);
+		View v = content(main).getView();
 		search(v, MEMBER);
 		waitUntil("member panel", () -> text(v, R.id.balance).equals("会员余额：200.00"));
 		type(v, R.id.topup_num, "20");
@@ -213,7 +213,7 @@ public class CounterTest extends AppTestBase {
 	@Test
 	public void exchangesPointsForGoods() {
 		MainActivity main = open("兑换商品");
-		View v = content(main);
+		View v = content(main).getView();
 		search(v, MEMBER);
 		waitUntil("member panel", () -> text(v, R.id.score).equals("150"));
 		pickGoods(main, "吾米水杯");
@@ -233,7 +233,7 @@ public class CounterTest extends AppTestBase {
 	public void refusesAnExchangeWithTooFewPointsOrNoStock() {
 		int exchanges = server.db().exchangeLogs.size();
 		MainActivity main = open("兑换商品");
-		View v = content(main);
+		View v = content(main).getView();
 		search(v, MEMBER);
 		waitUntil("member panel", () -> text(v, R.id.score).equals("150"));
 		goods(30L).score = 200.0;
@@ -263,11 +263,11 @@ public class CounterTest extends AppTestBase {
 		}
 		int all = (int) server.db().exchangeGoods.stream().filter(g -> g.shop == server.db().shop(11L)).count();
 		MainActivity main = open("库存查询");
-		View v = content(main);
+		View v = content(main).getView();
 		XListView list = v.findViewById(R.id.listView);
 		waitUntil("first page", () -> rows(list) == 10);
 		assertTrue(all > 10 && all <= 20);
-		list.getAdapter().getView(list.getCount() - 1, null, list).performClick(); // the footer: load more
+		footer(list).performClick(); // the footer: load more
 		waitUntil("second page", () -> rows(list) == all);
 
 		type(v.findViewById(R.id.include_search), R.id.edit_search, "水杯");
@@ -286,7 +286,7 @@ public class CounterTest extends AppTestBase {
 		int shown = (int) Math.min(10, server.db().consumes.stream().filter(x -> Long.valueOf(11).equals(x.shopId) && Integer.valueOf(1).equals(x.status)).count());
 		int returns = server.db().goodsReturns.size();
 		MainActivity main = open("消费退换申请");
-		ListView list = content(main).findViewById(R.id.listView);
+		ListView list = content(main).getView().findViewById(R.id.listView);
 		waitUntil("list", () -> rows(list) == shown);
 		assertEquals("申请退换", text(list.getAdapter().getView(1, null, list), R.id.status));
 
@@ -315,7 +315,7 @@ public class CounterTest extends AppTestBase {
 		int shown = (int) Math.min(10, server.db().rechargeLogs.stream().filter(x -> Long.valueOf(11).equals(x.shopId) && x.money > 0).count());
 		int returns = server.db().rechargeReturns.size();
 		MainActivity main = open("充值退换申请");
-		ListView list = content(main).findViewById(R.id.listView);
+		ListView list = content(main).getView().findViewById(R.id.listView);
 		waitUntil("list", () -> rows(list) == shown);
 		assertEquals("申请退款", text(list.getAdapter().getView(1, null, list), R.id.status));
 
@@ -338,7 +338,7 @@ public class CounterTest extends AppTestBase {
 	@Test
 	public void setsUpAWifiPrinterAndPrintsTheTestPage() {
 		MainActivity main = open("订单管理");
-		click(content(main).findViewById(R.id.include), R.id.right_tag);
+		click(content(main).getView().findViewById(R.id.include), R.id.right_tag);
 		PrinterSettingActivity setting = launch(PrinterSettingActivity.class, waitForStarted(main));
 		View root = setting.getWindow().getDecorView();
 		ListView types = setting.findViewById(R.id.type);
@@ -385,16 +385,8 @@ public class CounterTest extends AppTestBase {
 		openMenu(main, "吾米总店", entry);
 	}
 
-	private static View content(MainActivity main) {
-		return main.findViewById(R.id.fragment_content);
-	}
-
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static void search(View screen, String mobile) {
@@ -413,7 +405,7 @@ public class CounterTest extends AppTestBase {
 
 	/** Opens the goods picker from the exchange screen, taps the named goods and hands the result back. */
 	private static void pickGoods(MainActivity main, String name) {
-		click(content(main), R.id.more);
+		click(content(main).getView(), R.id.more);
 		Intent started = waitForStarted(main);
 		GoodsSelectActivity picker = launch(GoodsSelectActivity.class, started);
 		ListView list = picker.findViewById(R.id.listView);
@@ -436,10 +428,6 @@ public class CounterTest extends AppTestBase {
 		assertNotNull(dialog);
 		assertTrue("no dialog on the tap", dialog != before && dialog.isShowing());
 		return dialog;
-	}
-
-	private static int rows(ListView list) {
-		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	private static View withText(View view, String text) {

@@ -10,17 +10,10 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import com.android.volley.toolbox.NetworkImageView;
 
@@ -83,7 +76,7 @@ public class MemberTest extends AppTestBase {
 	public void pointsShowTheCardAndItsLogPageByPage() {
 		String clerk = clerkSession();
 		for (int i = 0; i < 11; i++)
-			post("shop/consume", "shopId=11&memberId=14&amount=" + (20 + i) + "&type=0&tickNo=T" + i, clerk);
+			post(clerk, "shop/consume", "shopId=11&memberId=14&amount=" + (20 + i) + "&type=0&tickNo=T" + i);
 		Member card = server.db().member(14L);
 
 		ScoreActivity screen = openFromMemberHome(R.id.user_integral, ScoreActivity.class);
@@ -105,7 +98,7 @@ public class MemberTest extends AppTestBase {
 		assertEquals("没有更多了", more.getText().toString());
 
 		// a new consumption, then a refresh: the header shows this reply's points, not the previous one's
-		post("shop/consume", "shopId=11&memberId=14&amount=50&type=0&tickNo=T11", clerk);
+		post(clerk, "shop/consume", "shopId=11&memberId=14&amount=50&type=0&tickNo=T11");
 		list.autoRefresh();
 		String newest = String.valueOf(Math.floor(logs.get(11).score));
 		waitUntil("the refreshed log", () -> rows(list) == 10 && newest.equals(rowText(list, 1, R.id.score)));
@@ -116,8 +109,8 @@ public class MemberTest extends AppTestBase {
 	@Test
 	public void consumptionsListTheCounterRecordsAndTheirTotal() {
 		String clerk = clerkSession();
-		post("shop/consume", "shopId=11&memberId=14&amount=35.5&type=0&tickNo=A1", clerk);
-		post("shop/consume", "shopId=11&memberId=14&amount=20&type=1&tickNo=null&authCode=123456", clerk);
+		post(clerk, "shop/consume", "shopId=11&memberId=14&amount=35.5&type=0&tickNo=A1");
+		post(clerk, "shop/consume", "shopId=11&memberId=14&amount=20&type=1&tickNo=null&authCode=123456");
 		Db db = server.db();
 		double total = 0;
 		int records = 0;
@@ -153,8 +146,8 @@ public class MemberTest extends AppTestBase {
 	@Test
 	public void rechargesListTheCounterRecordsTheirTotalAndTheBalance() {
 		String clerk = clerkSession();
-		post("shop/recharege", "shopId=11&memberId=14&amount=100&type=0", clerk);
-		post("shop/recharege", "shopId=11&memberId=14&amount=50.5&type=0", clerk);
+		post(clerk, "shop/recharege", "shopId=11&memberId=14&amount=100&type=0");
+		post(clerk, "shop/recharege", "shopId=11&memberId=14&amount=50.5&type=0");
 		Member card = server.db().member(14L);
 		double total = 0;
 		for (stubserver.RechargeLog l : server.db().rechargeLogs)
@@ -178,17 +171,17 @@ public class MemberTest extends AppTestBase {
 	@Test
 	public void anOrderRowOpensTheOrdersGoodsWithTheirPictures() {
 		String clerk = clerkSession();
-		post("cart/add", "goodsNo=102&companyId=10&quantity=2&lable=13800000003", clerk);
+		post(clerk, "cart/add", "goodsNo=102&companyId=10&quantity=2&lable=13800000003");
 		long line = 0;
 		for (stubserver.Cart c : server.db().carts)
 			line = c.id;
-		post("cart/add", "goodsNo=103&companyId=10&quantity=1&lable=13800000003", clerk);
+		post(clerk, "cart/add", "goodsNo=103&companyId=10&quantity=1&lable=13800000003");
 		long line2 = 0;
 		for (stubserver.Cart c : server.db().carts)
 			line2 = c.id;
-		JsonObject made = post("order/createbykey", "key=13800000003&shopId=11&shoppingCartIds=" + line + "," + line2 + "&recieveType=SELF", clerk);
+		JsonObject made = post(clerk, "order/createbykey", "key=13800000003&shopId=11&shoppingCartIds=" + line + "," + line2 + "&recieveType=SELF").getAsJsonObject("datas");
 		long orderId = made.getAsJsonArray("orders").get(0).getAsJsonObject().get("id").getAsLong();
-		post("pay/cash", "orderId=" + orderId + "&shopId=11&money=200", clerk);
+		post(clerk, "pay/cash", "orderId=" + orderId + "&shopId=11&money=200");
 
 		ConsumeActivity records = openFromMemberHome(R.id.member_consume, ConsumeActivity.class);
 		XListView list = records.getWindow().getDecorView().findViewById(R.id.listView);
@@ -229,11 +222,11 @@ public class MemberTest extends AppTestBase {
 		// the member's own screens refuse someone else's card
 		String plain = server.openSession(server.db().user(4L));
 		for (String path : new String[] { "member/14", "member/scorelog/list", "member/consumeMoney", "member/rechargeMoney" }) {
-			JsonObject refused = reply(path, "memberId=14", plain);
+			JsonObject refused = reply(plain, path, "memberId=14");
 			assertEquals(0, refused.get("statusCode").getAsInt());
 			assertEquals("不是您的会员卡", refused.get("message").getAsString());
 		}
-		assertEquals(-99, reply("member/companies", "", null).get("statusCode").getAsInt());
+		assertEquals(-99, status(null, "member/companies", ""));
 	}
 
 	// ---- helpers ----
@@ -255,52 +248,6 @@ public class MemberTest extends AppTestBase {
 		Intent intent = waitForStarted(home);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return launch(type, intent);
-	}
-
-	/** App rows of an XListView (without its header and footer). */
-	private static int rows(XListView list) {
-		return list.getAdapter().getCount() - 2;
-	}
-
-	private static String rowText(XListView list, int position, int id) {
-		return text(list.getAdapter().getView(position, null, list), id);
-	}
-
-	/** The XListView's footer: tapping it loads the next page. */
-	private static TextView footer(XListView list) {
-		return (TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	/** Posts to the server as the app does, with the given session; returns the reply's datas (fails on an error reply). */
-	static JsonObject post(String path, String body, String sessionId) {
-		JsonObject reply = reply(path, body, sessionId);
-		assertEquals(reply.toString(), 1, reply.get("statusCode").getAsInt());
-		return reply.getAsJsonObject("datas");
-	}
-
-	/** Posts to the server as the app does; returns the whole reply. */
-	static JsonObject reply(String path, String body, String sessionId) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-			c.setRequestMethod("POST");
-			c.setDoOutput(true);
-			if (sessionId != null)
-				c.setRequestProperty("Session-Id", sessionId);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
-			String json;
-			try (InputStream in = c.getInputStream()) {
-				json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
-			return JsonParser.parseString(json).getAsJsonObject();
-		} catch (java.io.IOException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	private static String clerkSession() {

@@ -1,7 +1,6 @@
 package me.obroria.wumiapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -63,7 +60,7 @@ public class OrderTest extends AppTestBase {
 	public void cartAtTheCounterBecomesAnOrder() throws Exception {
 		MainActivity main = openBusiness("13800000002");
 		openMenu(main, "吾米总店", "现场购物");
-		Fragment cart = fragment(main);
+		Fragment cart = content(main);
 		View view = cart.getView();
 		type(view, R.id.edit_search, "13800000009");
 		click(view, R.id.btn_search);
@@ -96,7 +93,7 @@ public class OrderTest extends AppTestBase {
 		Cart rice = db.carts.get(0);
 		assertEquals(Integer.valueOf(2), rice.amount);
 		assertEquals("13800000003", rice.lable);
-		assertEquals("吾米大米5kg", text(list, 1, R.id.goodsName));
+		assertEquals("吾米大米5kg", rowText(list, 1, R.id.goodsName));
 		assertPicture(((NetworkImageView) row(list, 1).findViewById(R.id.icon)).getImageURL());
 
 		// + on the rice line
@@ -108,7 +105,7 @@ public class OrderTest extends AppTestBase {
 		CheckBox oil = row(list, 2).findViewById(R.id.goodsCode);
 		oil.performClick();
 		waitUntil("rice only", () -> "合计：¥119.70".contentEquals(sum.getText()));
-		swipeDelete(list, 2);
+		swipeDelete(list, 1);
 		waitUntil("oil deleted", () -> rows(list) == 1 && db.carts.size() == 1);
 
 		click(view, R.id.calculate);
@@ -130,7 +127,7 @@ public class OrderTest extends AppTestBase {
 	public void cartRefusesWhatItCannotTake() {
 		MainActivity main = openBusiness("13800000002");
 		openMenu(main, "吾米总店", "现场购物");
-		Fragment cart = fragment(main);
+		Fragment cart = content(main);
 		View view = cart.getView();
 		type(view, R.id.edit_search, "1380000");
 		click(view, R.id.btn_search);
@@ -184,28 +181,28 @@ public class OrderTest extends AppTestBase {
 		}
 		MainActivity main = openBusiness("13800000002");
 		openMenu(main, "吾米总店", "订单管理");
-		View view = fragment(main).getView();
+		View view = content(main).getView();
 		XListView list = view.findViewById(R.id.listView);
 		waitUntil("first page", () -> rows(list) == 10);
-		assertEquals("¥17.0", text(list, 1, R.id.money));
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		assertEquals("¥17.0", rowText(list, 1, R.id.money));
+		footer(list).performClick();
 		waitUntil("second page", () -> rows(list) == 13);
-		assertEquals("订单编号:111", text(list, 13, R.id.orderNum));
+		assertEquals("订单编号:111", rowText(list, 13, R.id.orderNum));
 
 		// status 申请退货
 		chooseStatus(main, view, 3);
-		waitUntil("the return request", () -> rows(list) == 1 && "订单编号:113".equals(text(list, 1, R.id.orderNum)));
-		assertEquals("申请退货", text(list, 1, R.id.status));
+		waitUntil("the return request", () -> rows(list) == 1 && "订单编号:113".equals(rowText(list, 1, R.id.orderNum)));
+		assertEquals("申请退货", rowText(list, 1, R.id.status));
 		chooseStatus(main, view, 0);
 		waitUntil("all again", () -> rows(list) == 10);
 
 		// by the member's mobile, then by an order id (any shop of the company)
 		type(view, R.id.edit_search, "13800000003");
 		click(view, R.id.btn_search);
-		waitUntil("王会员's orders", () -> rows(list) == 5 && "王会员".equals(text(list, 1, R.id.name)));
+		waitUntil("王会员's orders", () -> rows(list) == 5 && "王会员".equals(rowText(list, 1, R.id.name)));
 		type(view, R.id.edit_search, "114");
 		click(view, R.id.btn_search);
-		waitUntil("order 114", () -> rows(list) == 1 && "订单编号:114".equals(text(list, 1, R.id.orderNum)));
+		waitUntil("order 114", () -> rows(list) == 1 && "订单编号:114".equals(rowText(list, 1, R.id.orderNum)));
 
 		list.performItemClick(row(list, 1), 1, 0);
 		Intent open = waitForStarted(main);
@@ -310,7 +307,7 @@ public class OrderTest extends AppTestBase {
 		XListView list = orderList(main);
 
 		// connect the Wi-Fi printer
-		click(fragment(main).getView(), R.id.right_tag);
+		click(content(main).getView(), R.id.right_tag);
 		PrinterSettingActivity setting = launch(PrinterSettingActivity.class, waitForStarted(main));
 		ListView types = setting.findViewById(R.id.type);
 		types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1);
@@ -352,47 +349,23 @@ public class OrderTest extends AppTestBase {
 	public void cashPaymentsListAndDetail() {
 		MainActivity main = openBusiness("13800000002");
 		openMenu(main, "吾米总店", "支付管理");
-		View view = fragment(main).getView();
+		View view = content(main).getView();
 		XListView list = view.findViewById(R.id.listView);
 		waitUntil("cash payments", () -> rows(list) == 2);
-		assertEquals("申请退货", text(list, 1, R.id.status));
-		assertEquals("¥25.0", text(list, 1, R.id.money));
-		assertEquals("等待发货", text(list, 2, R.id.status));
+		assertEquals("申请退货", rowText(list, 1, R.id.status));
+		assertEquals("¥25.0", rowText(list, 1, R.id.money));
+		assertEquals("等待发货", rowText(list, 2, R.id.status));
 		list.performItemClick(row(list, 2), 2, 0);
 		PayInfoActivity pay = launch(PayInfoActivity.class, waitForStarted(main));
 		ListView info = pay.findViewById(R.id.listView);
 		waitUntil("the payment", () -> info.getAdapter() != null);
-		assertEquals("111", text(info, 0, R.id.value));
-		assertEquals("普通会员", text(info, 3, R.id.value));
-		assertEquals("150", text(info, 4, R.id.value));
-		assertEquals("39.9", text(info, 5, R.id.value));
+		assertEquals("111", rowText(info, 0, R.id.value));
+		assertEquals("普通会员", rowText(info, 3, R.id.value));
+		assertEquals("150", rowText(info, 4, R.id.value));
+		assertEquals("39.9", rowText(info, 5, R.id.value));
 	}
 
 	// ---- helpers ----
-
-	private static Fragment fragment(MainActivity main) {
-		shadowOf(Looper.getMainLooper()).idle();
-		Fragment f = main.getFragmentManager().findFragmentById(R.id.fragment_content);
-		assertNotNull(f);
-		return f;
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	/** A row of the list as the list would draw it (position 0 is the header) */
-	private static View row(ListView list, int position) {
-		View row = list.getAdapter().getView(position, null, list);
-		row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-		row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
-		return row;
-	}
-
-	private static String text(ListView list, int position, int id) {
-		return ((TextView) row(list, position).findViewById(id)).getText().toString();
-	}
 
 	private static String title(android.app.Activity activity) {
 		return ((TextView) activity.findViewById(R.id.right_tag)).getText().toString();
@@ -405,7 +378,7 @@ public class OrderTest extends AppTestBase {
 	/** The shop's order list (订单管理), loaded */
 	private static XListView orderList(MainActivity main) {
 		openMenu(main, "吾米总店", "订单管理");
-		XListView list = fragment(main).getView().findViewById(R.id.listView);
+		XListView list = content(main).getView().findViewById(R.id.listView);
 		waitUntil("the orders", () -> rows(list) > 0);
 		return list;
 	}
@@ -413,7 +386,7 @@ public class OrderTest extends AppTestBase {
 	/** Opens an order from the list, loaded */
 	private static ActivityController<OrderActivity> openOrder(MainActivity main, XListView list, long id) {
 		int position = 1;
-		while (!("订单编号:" + id).equals(text(list, position, R.id.orderNum)))
+		while (!("订单编号:" + id).equals(rowText(list, position, R.id.orderNum)))
 			position++;
 		list.performItemClick(row(list, position), position, 0);
 		ActivityController<OrderActivity> c = Robolectric.buildActivity(OrderActivity.class, waitForStarted(main)).setup();
@@ -476,12 +449,6 @@ public class OrderTest extends AppTestBase {
 				counter.getHeight() / 2f, 0);
 		counter.dispatchTouchEvent(down);
 		down.recycle();
-	}
-
-	/** Taps the delete item of a row's swipe menu */
-	private static void swipeDelete(ListView list, int position) {
-		ViewGroup row = (ViewGroup) row(list, position);
-		((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick();
 	}
 
 	/** Scans text with the scanner the app started: the code is drawn into an NV21 camera frame */
