@@ -295,7 +295,16 @@ public class CompanyShopsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("没有更多了", footer(list).getText().toString());
 
+		// a search with more hits than a page pages on from its first page
 		View search = root.findViewById(R.id.include_search);
+		type(search, R.id.edit_search, "1390000");
+		click(search, R.id.btn_search);
+		waitUntil("the search's first page", () -> list.getAdapter().getCount() == 12);
+		assertEquals("加载更多", footer(list).getText().toString());
+		footer(list).performClick();
+		waitUntil("the search's second page", () -> list.getAdapter().getCount() == 13);
+		assertEquals("顾客1", rowText(list, 11, R.id.name));
+
 		type(search, R.id.edit_search, "王");
 		click(search, R.id.btn_search);
 		waitUntil("the name search", () -> list.getAdapter().getCount() == 3);

@@ -1,6 +1,7 @@
 package me.obroria.wumiapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,7 @@ public class OrderTest extends AppTestBase {
 		touchPlus(row(list, 1).findViewById(R.id.count));
 		waitUntil("three bags", () -> "合计：¥178.70".contentEquals(sum.getText()));
 		assertEquals(Integer.valueOf(3), rice.amount);
+		assertEquals(Integer.valueOf(3), ((CountingView) row(list, 1).findViewById(R.id.count)).getCount());
 
 		// unselect the oil, then swipe it away
 		CheckBox oil = row(list, 2).findViewById(R.id.goodsCode);
@@ -108,7 +110,23 @@ public class OrderTest extends AppTestBase {
 		swipeDelete(list, 1);
 		waitUntil("oil deleted", () -> rows(list) == 1 && db.carts.size() == 1);
 
-		click(view, R.id.calculate);
+		// back through the menu: the page starts with no member until one is searched again
+		openMenu(main, "吾米总店"); // folds the open group
+		openMenu(main, "吾米总店", "订单管理");
+		openMenu(main, "吾米总店");
+		openMenu(main, "吾米总店", "现场购物");
+		View back = content(main).getView();
+		assertEquals("搜索", text(back, R.id.btn_search));
+		assertEquals(0, rows(back.findViewById(R.id.listView)));
+		click(back, R.id.addGoods);
+		assertNull(shadowOf(main).getNextStartedActivity());
+		type(back, R.id.edit_search, "13800000003");
+		click(back, R.id.btn_search);
+		ListView again = back.findViewById(R.id.listView);
+		waitUntil("the rice line", () -> rows(again) == 1);
+		assertEquals(Integer.valueOf(3), ((CountingView) row(again, 1).findViewById(R.id.count)).getCount());
+
+		click(back, R.id.calculate);
 		Intent order = waitForStarted(main);
 		assertEquals(OrderActivity.class.getName(), order.getComponent().getClassName());
 		Order o = db.orders.get(db.orders.size() - 1);

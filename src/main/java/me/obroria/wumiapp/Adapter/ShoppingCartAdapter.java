@@ -117,11 +117,12 @@ public class ShoppingCartAdapter extends BaseAdapter {
         });
 
         final CountingView ct= hodler.mCountingView;
-        // The adapter does not change the amount itself. The caller must update the bean and
-        // refresh to show a new count.
+        // The row's bean takes the counter's new amount, so a redraw shows it; the caller sends the
+        // change to the server.
         hodler.mCountingView.setOnClickListener(new CountingView.OnClickListener() {
             @Override
             public void onClick(View view, boolean isAdd) {
+                bean.setAmount(ct.getCount());
                 // Same tag convention as the checkbox: the Integer position of the row.
                 ct.setTag(position);
                 mOnCountingClickListener.onCountingclick(view, isAdd);

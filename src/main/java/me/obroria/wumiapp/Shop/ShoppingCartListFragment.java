@@ -68,6 +68,9 @@ public class ShoppingCartListFragment extends Fragment implements XListView.IXLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.shop_shoppingcart, container, false);
+        // A new view starts with no member (the menu reuses this fragment).
+        mSearch = "";
+        mShoppingCartList.clear();
         initTitle();
         mTvTotalMoney= (TextView) mView.findViewById(R.id.sumMoney);
         mTvMoney = (TextView) mView.findViewById(R.id.discount);
