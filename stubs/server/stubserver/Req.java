@@ -7,7 +7,7 @@ public class Req
 {
 	/** 去掉 /app/ 前缀的路径，例如 "news/10/1700000000000" */
 	public final String path;
-	/** 请求体 a=b&c=d 的参数（不解码，原样） */
+	/** 请求体 a=b&c=d 的参数（值已按表单编码解码） */
 	public final Map<String, String> params;
 	/** 路由里 {name} 段的值 */
 	public final Map<String, String> vars;

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -100,6 +101,8 @@ public class StubServer
 	private final Random random = new Random();
 	private HttpServer http;
 	private volatile Db db;
+	/** 测试用：为 true 时每个请求都得不到回复（HTTP 503），应用看到的是断网；reset() 恢复 */
+	public volatile boolean offline;
 
 	private StubServer(Path seed) {
 		this.seed = seed;
@@ -148,6 +151,7 @@ public class StubServer
 	/** 数据回到种子，会话和验证码清空 */
 	public synchronized void reset() {
 		db = Db.load(seed);
+		offline = false;
 	}
 
 	public Db db() {
@@ -233,7 +237,7 @@ public class StubServer
 		return parts.toArray(new String[0]);
 	}
 
-	/** 请求体 a=b&c=d：按 & 分，再按第一个 = 分，不解码 */
+	/** 请求体 a=b&c=d：按 & 分，再按第一个 = 分，值按表单编码（UTF-8）解码 */
 	static Map<String, String> parse(String body) {
 		Map<String, String> params = new LinkedHashMap<>();
 		if (body == null)
@@ -245,12 +249,26 @@ public class StubServer
 			if (eq < 0)
 				params.put(pair, "");
 			else
-				params.put(pair.substring(0, eq), pair.substring(eq + 1));
+				params.put(pair.substring(0, eq), decode(pair.substring(eq + 1)));
 		}
 		return params;
 	}
 
+	/** 表单解码；不是合法编码的值（如单独的 %）原样保留 */
+	private static String decode(String value) {
+		try {
+			return URLDecoder.decode(value, StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException e) {
+			return value;
+		}
+	}
+
 	private void serve(HttpExchange ex) throws IOException {
+		if (offline) {
+			ex.sendResponseHeaders(503, -1);
+			ex.close();
+			return;
+		}
 		String body;
 		try (InputStream in = ex.getRequestBody()) {
 			body = new String(in.readAllBytes(), StandardCharsets.UTF_8);

@@ -150,6 +150,12 @@ public abstract class AppTestBase {
 		return (TextView) a.getView(a.getCount() - 1, null, list);
 	}
 
+	/** Whether the XListView still shows its refresh header or its 正在加载... footer (a reply not yet handled). */
+	protected static boolean spinning(ListView list) {
+		View header = ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0);
+		return header.getLayoutParams().height > 0 || "正在加载...".equals(footer(list).getText().toString());
+	}
+
 	/** Posts to the server as the app does, with the session (none if null); returns the whole reply. */
 	protected static JsonObject reply(String session, String path, String body) {
 		try {

@@ -1,7 +1,9 @@
 package me.obroria.wumiapp.Custom;
 
+import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.net.URLEncoder;
 
 /**
  * 字符串工具类
@@ -30,5 +32,16 @@ public class StringUtil {
 			money = 0.0;
 		}
 		return BigDecimal.valueOf(money).setScale(2, RoundingMode.HALF_UP).toString();
+	}
+
+	/**
+	 * 请求参数的值按表单编码（UTF-8），如 "a&b" → "a%26b"
+	 */
+	public static String encode(String str) {
+		try {
+			return URLEncoder.encode(str, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
