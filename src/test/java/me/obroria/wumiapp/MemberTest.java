@@ -229,6 +229,68 @@ public class MemberTest extends AppTestBase {
 		assertEquals(-99, status(null, "member/companies", ""));
 	}
 
+	@Test
+	public void theShopTitleWaitsForTheCompanyList() {
+		login("13800000003", "123456");
+		server.offline = true;
+		MemberHomeActivity home = launch(MemberHomeActivity.class);
+		settle();
+		click(home.getWindow().getDecorView(), R.id.shop_name);
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+	}
+
+	@Test
+	public void theMemberListsStopLoadingWhenOffline() {
+		openMemberHome();
+		server.offline = true;
+		for (Class<? extends android.app.Activity> type : java.util.List.of(ConsumeActivity.class, RechargeActivity.class, ScoreActivity.class)) {
+			XListView list = launch(type).findViewById(R.id.listView);
+			settle();
+			assertTrue(type.getSimpleName(), !spinning(list));
+			footer(list).performClick();
+			settle();
+			assertTrue(type.getSimpleName(), !spinning(list));
+		}
+	}
+
+	@Test
+	public void aFailedLoadMoreStopsAndTheNextAsksForTheSamePage() {
+		String clerk = clerkSession();
+		for (int i = 0; i < 11; i++) {
+			post(clerk, "shop/consume", "shopId=11&memberId=14&amount=" + (20 + i) + "&type=0&tickNo=T" + i);
+			post(clerk, "shop/recharege", "shopId=11&memberId=14&amount=10&type=0");
+		}
+		openMemberHome();
+		for (Class<? extends android.app.Activity> type : java.util.List.of(ConsumeActivity.class, RechargeActivity.class, ScoreActivity.class)) {
+			XListView list = launch(type).findViewById(R.id.listView);
+			waitUntil("the first page", () -> rows(list) == 10);
+			settle();
+			server.offline = true;
+			footer(list).performClick();
+			settle();
+			assertTrue(type.getSimpleName(), !spinning(list));
+			server.offline = false;
+			footer(list).performClick();
+			waitUntil("the second page of " + type.getSimpleName(), () -> rows(list) > 10);
+		}
+	}
+
+	@Test
+	public void aFailedRefreshKeepsTheConsumptionRowsTappable() {
+		openMemberHome();
+		ConsumeActivity screen = launch(ConsumeActivity.class);
+		XListView list = screen.findViewById(R.id.listView);
+		waitUntil("the records", () -> rows(list) > 0);
+		settle();
+		server.offline = true;
+		list.autoRefresh();
+		settle();
+		assertTrue(!spinning(list));
+		list.performItemClick(null, 1, 1);
+		Intent order = shadowOf(screen).getNextStartedActivity();
+		assertEquals(rowText(list, 1, R.id.orderId), "订单编号：" + order.getLongExtra("OrderId", 0));
+	}
+
 	// ---- helpers ----
 
 	/** Logs the member in, taps the home screen's member image and waits for the member id of the first company. */

@@ -62,13 +62,15 @@ public class ConsumeActivity extends Activity implements XListView.IXListViewLis
 
     @Override
     public void onLoadMore() {
-        // This reads the last response, so a load must have completed first. mViewConsumeResult is
-        // set only in getViewConsume's callback.
-        if (mViewConsumeResult.datas.pages.getLastPage()) {
+        // This reads the last response. mViewConsumeResult is set only in getViewConsume's
+        // callback, so before a load has completed (or after one without data) the footer just stops.
+        if (mViewConsumeResult == null || mViewConsumeResult.datas == null) {
+            mLvConsume.stopLoadMore();
+        } else if (mViewConsumeResult.datas.pages.getLastPage()) {
             mLvConsume.noMore();
         } else {
             // The page is raised before the request so it carries the next page. After a refresh
-            // at 1, the first load-more asks for 2.
+            // at 1, the first load-more asks for 2. A failed load-more takes it back.
             mPage++;
             getViewConsume(false);
         }
@@ -174,7 +176,7 @@ public class ConsumeActivity extends Activity implements XListView.IXListViewLis
     /**
      * 服务器获取消费列表
      */
-    private void getViewConsume(boolean isFirst) {
+    private void getViewConsume(final boolean isFirst) {
         StringBuilder sLParam = new StringBuilder(
                 "memberId=" + GlobalVariable.getMemberId());
 
@@ -185,9 +187,8 @@ public class ConsumeActivity extends Activity implements XListView.IXListViewLis
                     + "&page=" + mPage + "&size=" + mViewConsumeResult.datas.pages.getSize()
             );
         } else {
-            // A refresh empties the list and restarts at page 1 before sending, so setView's
-            // append starts from nothing.
-            mViewConsumeList.clear();
+            // A refresh restarts at page 1 before sending. The list is emptied only when the new
+            // first page has come, so the rows shown until then stay tappable.
             mPage = 1;
         }
         System.out.println("会员界面的消费记录:" +
@@ -201,11 +202,17 @@ public class ConsumeActivity extends Activity implements XListView.IXListViewLis
                     if (mViewConsumeResult.isSucceed(ConsumeActivity.this)) {
                         // The list response does not touch the view. It is shown only after the
                         // total request also succeeds.
-                        getConsumeMoney();
+                        getConsumeMoney(isFirst);
+                        return;
                     }
                 } else {
                     Result.ShowMessage(ConsumeActivity.this, R.string.warning_offline);
                 }
+                if (!isFirst) {
+                    mPage--;
+                }
+                mLvConsume.stopRefresh();
+                mLvConsume.stopLoadMore();
             }
         });
     }
@@ -213,7 +220,7 @@ public class ConsumeActivity extends Activity implements XListView.IXListViewLis
     /**
      * 服务器获取消费总额
      */
-    private void getConsumeMoney() {
+    private void getConsumeMoney(final boolean isFirst) {
         String sLParam = "memberId=" + GlobalVariable.getMemberId();
         GetPosUtil.getJsonString(ConsumeActivity.this, "member/consumeMoney", sLParam, new GetPosUtil.CallBack() {
             @Override
@@ -222,17 +229,27 @@ public class ConsumeActivity extends Activity implements XListView.IXListViewLis
                     Gson gson = new Gson();
                     mConsumeMoneyResult = gson.fromJson(sJson, ConsumeMoneyResult.class);
                     if (mConsumeMoneyResult.isSucceed(ConsumeActivity.this)) {
-                        // setView changes the adapter's backing list in place, so the adapter must
-                        // be notified. Both indicators stop because this one path ends refresh and
-                        // load-more alike.
+                        // A refresh's first page replaces the rows, so setView's append starts from
+                        // nothing. setView changes the adapter's backing list in place, so the
+                        // adapter must be notified.
+                        if (isFirst) {
+                            mViewConsumeList.clear();
+                        }
                         setView();
                         mConsumeAdapter.notifyDataSetChanged();
-                        mLvConsume.stopRefresh();
-                        mLvConsume.stopLoadMore();
+                    } else if (!isFirst) {
+                        mPage--;
                     }
                 } else {
                     Result.ShowMessage(ConsumeActivity.this, R.string.warning_offline);
+                    if (!isFirst) {
+                        mPage--;
+                    }
                 }
+                // Both indicators stop whatever the outcome, because this one path ends refresh
+                // and load-more alike.
+                mLvConsume.stopRefresh();
+                mLvConsume.stopLoadMore();
             }
         });
     }

@@ -95,8 +95,10 @@ public class ConsumeActivity2 extends Activity implements XListView.IXListViewLi
     public void onLoadMore() {
         if (isConsum) {
             // Needs a completed consumption load, since the last-page flag comes from
-            // mViewConsumeResult.
-            if (mViewConsumeResult.datas.pages.getLastPage()) {
+            // mViewConsumeResult. Without one (or without its data) the footer just stops.
+            if (mViewConsumeResult == null || mViewConsumeResult.datas == null) {
+                mLvConsume.stopLoadMore();
+            } else if (mViewConsumeResult.datas.pages.getLastPage()) {
                 mLvConsume.noMore();
             } else {
                 mPageConsume++;
@@ -104,8 +106,10 @@ public class ConsumeActivity2 extends Activity implements XListView.IXListViewLi
             }
         } else {
             // Needs a completed order load. mOrderListResult is set only in getOrderList's
-            // callback.
-            if (mOrderListResult.datas.pages.getLastPage()) {
+            // callback; without it (or without its data) the footer just stops.
+            if (mOrderListResult == null || mOrderListResult.datas == null) {
+                mLvOrder.stopLoadMore();
+            } else if (mOrderListResult.datas.pages.getLastPage()) {
                 mLvOrder.noMore();
             } else {
                 mPageOrder++;
@@ -130,6 +134,7 @@ public class ConsumeActivity2 extends Activity implements XListView.IXListViewLi
     public void initView() {
         //查找列表
         mLvConsume = (XListView) findViewById(R.id.listView);
+        mLvOrder = (XListView) findViewById(R.id.orderList);
 //        为列表设置适配器
         mConsumeAdapter = new SimpleAdapter(
                 ConsumeActivity2.this,
@@ -268,7 +273,7 @@ public class ConsumeActivity2 extends Activity implements XListView.IXListViewLi
     /**
      * 服务器获取消费列表
      */
-    private void getViewConsume(boolean isFirst) {
+    private void getViewConsume(final boolean isFirst) {
         // The view is updated straight from this response, with no total request.
         StringBuilder sLParam = new StringBuilder(
                 "memberId=" + GlobalVariable.getMemberId());
@@ -280,9 +285,8 @@ public class ConsumeActivity2 extends Activity implements XListView.IXListViewLi
                     + "&page=" + mPageConsume + "&size=" + mViewConsumeResult.datas.pages.getSize()
             );
         } else {
-            // A refresh clears the appended consumption list and restarts paging before the
-            // request.
-            mViewConsumeList.clear();
+            // A refresh restarts paging before the request. The appended consumption list is
+            // cleared when the new first page comes.
             mPageConsume = 1;
         }
         System.out.println("会员界面的消费记录:" +
@@ -294,14 +298,22 @@ public class ConsumeActivity2 extends Activity implements XListView.IXListViewLi
                     Gson gson = new Gson();
                     mViewConsumeResult = gson.fromJson(sJson, ViewConsumeResult.class);
                     if (mViewConsumeResult.isSucceed(ConsumeActivity2.this)) {
+                        if (isFirst) {
+                            mViewConsumeList.clear();
+                        }
                         setView();
                         mConsumeAdapter.notifyDataSetChanged();
-                        mLvConsume.stopRefresh();
-                        mLvConsume.stopLoadMore();
+                    } else if (!isFirst) {
+                        mPageConsume--;
                     }
                 } else {
                     Result.ShowMessage(ConsumeActivity2.this, R.string.warning_offline);
+                    if (!isFirst) {
+                        mPageConsume--;
+                    }
                 }
+                mLvConsume.stopRefresh();
+                mLvConsume.stopLoadMore();
             }
         });
     }
@@ -343,7 +355,7 @@ public class ConsumeActivity2 extends Activity implements XListView.IXListViewLi
     }
 
     //	获取订单列表
-    private void getOrderList(boolean isFirst) {
+    private void getOrderList(final boolean isFirst) {
         StringBuffer sLParam = new StringBuffer(
                 "memberId=" + GlobalVariable.getMemberId());
 
@@ -353,8 +365,8 @@ public class ConsumeActivity2 extends Activity implements XListView.IXListViewLi
                     + "&page=" + mPageOrder + "&size=" + mOrderListResult.datas.pages.getSize()
             );
         } else {
-            // A refresh clears mOrderList and restarts at page 1 before the request.
-            mOrderList.clear();
+            // A refresh restarts at page 1 before the request. mOrderList is cleared when the new
+            // first page comes, so the order rows shown until then stay tappable.
             mPageOrder = 1;
         }
         System.out.println("获取会员订单列表:" +
@@ -366,14 +378,22 @@ public class ConsumeActivity2 extends Activity implements XListView.IXListViewLi
                     Gson gson = new Gson();
                     mOrderListResult = gson.fromJson(sJson, OrderListResult.class);
                     if (mOrderListResult.isSucceed(ConsumeActivity2.this)) {
+                        if (isFirst) {
+                            mOrderList.clear();
+                        }
                         setOrderListView();
                         mOrderAdapter.notifyDataSetChanged();
-                        mLvOrder.stopRefresh();
-                        mLvOrder.stopLoadMore();
+                    } else if (!isFirst) {
+                        mPageOrder--;
                     }
                 } else {
                     Result.ShowMessage(ConsumeActivity2.this, R.string.warning_offline);
+                    if (!isFirst) {
+                        mPageOrder--;
+                    }
                 }
+                mLvOrder.stopRefresh();
+                mLvOrder.stopLoadMore();
             }
         });
     }

@@ -154,8 +154,11 @@ public class MemberHomeActivity extends Activity {
      * 弹出公司选择的popupwindow
      */
     public void showPopSelect() {
-		// Needs mCompanyResult from a finished company request. Each name's index equals its
-		// company's index, so a click maps back by position.
+		// Needs mCompanyResult from a finished company request; until one has come with data the
+		// tap does nothing. Each name's index equals its company's index, so a click maps back by
+		// position.
+		if (mCompanyResult == null || mCompanyResult.datas == null)
+			return;
 		int iSize = mCompanyResult.datas.companies.size();
 		String key[] = new String[iSize];
 			

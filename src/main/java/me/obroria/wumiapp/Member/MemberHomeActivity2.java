@@ -142,8 +142,10 @@ public class MemberHomeActivity2 extends Activity {
      * 弹出公司选择的popupwindow
      */
     public void showPopSelect() {
-		// Needs mCompanyResult from a finished company request. Index i of the names matches index
-		// i of the companies.
+		// Needs mCompanyResult from a finished company request; until one has come with data the
+		// tap does nothing. Index i of the names matches index i of the companies.
+		if (mCompanyResult == null || mCompanyResult.datas == null)
+			return;
 		int iSize = mCompanyResult.datas.companies.size();
 		String key[] = new String[iSize];
 			

@@ -66,7 +66,11 @@ public class RechargeActivity extends Activity implements XListView.IXListViewLi
 	@Override
 	public void onLoadMore() 
 	{
-		if (mRechargeResult.datas.pages.getLastPage())
+		if (mRechargeResult == null || mRechargeResult.datas == null)
+		{
+			mListView.stopLoadMore();
+		}
+		else if (mRechargeResult.datas.pages.getLastPage())
 		{
 			mListView.noMore();
 		}
@@ -143,7 +147,6 @@ public class RechargeActivity extends Activity implements XListView.IXListViewLi
 		}
 		else
 		{
-			mRechargeLogList.clear();
 			mPage = 1;
 		}
 		System.out.println("获取充值记录:"
@@ -160,18 +163,25 @@ public class RechargeActivity extends Activity implements XListView.IXListViewLi
 					mRechargeResult = gson.fromJson(sJson,RechargeResult.class);
 					if (mRechargeResult.isSucceed(RechargeActivity.this))
 					{
-						getRechargeMoney();
+						getRechargeMoney(isFirst);
+						return;
 					}
 				}
 				else
 				{
 					Result.ShowMessage(RechargeActivity.this, R.string.warning_offline);
 				}
+				if (!isFirst)
+				{
+					mPage--;
+				}
+				mListView.stopRefresh();
+				mListView.stopLoadMore();
 			}
 		});
 	}
 	
-	private void getRechargeMoney()
+	private void getRechargeMoney(final boolean isFirst)
 	{
 		String sLParam = "memberId="+GlobalVariable.getMemberId();
 		GetPosUtil.getJsonString(RechargeActivity.this, "member/rechargeMoney", 
@@ -186,16 +196,28 @@ public class RechargeActivity extends Activity implements XListView.IXListViewLi
 					mRechargeMoneyResult = gson.fromJson(sJson,RechargeMoneyResult.class);
 					if (mRechargeMoneyResult.isSucceed(RechargeActivity.this))
 					{
+						if (isFirst)
+						{
+							mRechargeLogList.clear();
+						}
 						setView();
 						mSimpleAdapter.notifyDataSetChanged();
-						mListView.stopRefresh();
-						mListView.stopLoadMore();
+					}
+					else if (!isFirst)
+					{
+						mPage--;
 					}
 				}
 				else
 				{
 					Result.ShowMessage(RechargeActivity.this, R.string.warning_offline);
+					if (!isFirst)
+					{
+						mPage--;
+					}
 				}
+				mListView.stopRefresh();
+				mListView.stopLoadMore();
 			}
 		});
 	}

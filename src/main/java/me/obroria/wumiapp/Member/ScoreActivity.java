@@ -52,7 +52,11 @@ public class ScoreActivity extends Activity implements XListView.IXListViewListe
 	@Override
 	public void onLoadMore()
 	{
-		if (mScoreLogResult.datas.pages.getLastPage())
+		if (mScoreLogResult == null || mScoreLogResult.datas == null)
+		{
+			mListView.stopLoadMore();
+		}
+		else if (mScoreLogResult.datas.pages.getLastPage())
 		{
 			mListView.noMore();
 		}
@@ -133,7 +137,6 @@ public class ScoreActivity extends Activity implements XListView.IXListViewListe
 		}
 		else
 		{
-			mScoreLogList.clear();
 			mPage = 1;
 		}
 		System.out.println("显示积分记录:"
@@ -147,18 +150,31 @@ public class ScoreActivity extends Activity implements XListView.IXListViewListe
 				if (!sJson.isEmpty())
 				{
 					Gson gson = new Gson();
-					mScoreLogResult = gson.fromJson(sJson,ScoreLogResult.class);
-					if (mScoreLogResult.isSucceed(ScoreActivity.this))
+					ScoreLogResult scoreLogResult = gson.fromJson(sJson,ScoreLogResult.class);
+					if (scoreLogResult.isSucceed(ScoreActivity.this))
 					{
+						mScoreLogResult = scoreLogResult;
+						if (isFirst)
+						{
+							mScoreLogList.clear();
+						}
 						setView();
 						mSimpleAdapter.notifyDataSetChanged();
-						mListView.stopRefresh();
-						mListView.stopLoadMore();
+					}
+					else if (!isFirst)
+					{
+						mPage--;
 					}
 				}else
 				{
 					Result.ShowMessage(ScoreActivity.this, R.string.warning_offline);
+					if (!isFirst)
+					{
+						mPage--;
+					}
 				}
+				mListView.stopRefresh();
+				mListView.stopLoadMore();
 			}
 		});
 	}
