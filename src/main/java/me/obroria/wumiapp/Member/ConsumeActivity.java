@@ -63,7 +63,8 @@ public class ConsumeActivity extends Activity implements XListView.IXListViewLis
     @Override
     public void onLoadMore() {
         // This reads the last response. mViewConsumeResult is set only in getViewConsume's
-        // callback, so before a load has completed (or after one without data) the footer just stops.
+        // callback, so before a load has completed (or after one without data) the footer just
+        // stops.
         if (mViewConsumeResult == null || mViewConsumeResult.datas == null) {
             mLvConsume.stopLoadMore();
         } else if (mViewConsumeResult.datas.pages.getLastPage()) {
