@@ -1,6 +1,7 @@
 package me.obroria.wumiapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -485,5 +486,109 @@ public class OrderTest extends AppTestBase {
 		assertTrue(capture.isFinishing());
 		assertEquals(0, shadowOf(capture).getResultCode());
 		return shadowOf(capture).getResultIntent();
+	}
+
+	@Test
+	public void cartKeepsItsRowsOfflineAndTakesOnlyAFoundMember() {
+		MainActivity main = openBusiness("13800000002");
+		openMenu(main, "吾米总店", "现场购物");
+		View view = content(main).getView();
+		type(view, R.id.edit_search, "1380000");
+		click(view, R.id.btn_search);
+		click(view, R.id.addGoods);
+		assertNull(shadowOf(main).getNextStartedActivity());
+		type(view, R.id.edit_search, "13800000003");
+		click(view, R.id.btn_search);
+		Button search = view.findViewById(R.id.btn_search);
+		waitUntil("the member", () -> "取消".contentEquals(search.getText()));
+		click(view, R.id.addGoods);
+		View form = launch(AddGoodsbyCartActivity.class, waitForStarted(main)).getWindow().getDecorView();
+		type(form, R.id.editCode, "101");
+		type(form, R.id.editCount, "99999999999");
+		click(form, R.id.btnAdd);
+		assertEquals("商品数量不规范", ShadowToast.getTextOfLatestToast());
+		type(form, R.id.editCount, "1");
+		click(form, R.id.btnAdd);
+		waitForToast("添加成功!");
+		XListView list = view.findViewById(R.id.listView);
+		list.autoRefresh();
+		waitUntil("the line", () -> rows(list) == 1);
+
+		// a refresh that gets no reply keeps the rows, which still take taps
+		server.offline = true;
+		list.autoRefresh();
+		settle();
+		assertFalse(spinning(list));
+		touchPlus(row(list, 1).findViewById(R.id.count));
+		settle();
+		assertEquals(1, rows(list));
+	}
+
+	@Test
+	public void orderListEndsItsLoadingOfflineAndKeepsItsRows() {
+		Db db = server.db();
+		for (int i = 0; i < 8; i++) {
+			Order o = new Order();
+			o.companyId = 10L;
+			o.shopId = 11L;
+			db.add(db.orders, o);
+		}
+		MainActivity main = openBusiness("13800000002");
+		server.offline = true;
+		openMenu(main, "吾米总店", "订单管理");
+		View view = content(main).getView();
+		XListView list = view.findViewById(R.id.listView);
+		waitUntil("the refresh ends", () -> !spinning(list));
+		footer(list).performClick(); // no page yet to go on from
+		assertFalse(spinning(list));
+		server.offline = false;
+		list.autoRefresh();
+		waitUntil("first page", () -> rows(list) == 10 && !spinning(list));
+		server.offline = true;
+		footer(list).performClick();
+		waitUntil("the load ends", () -> !spinning(list));
+		server.offline = false;
+		footer(list).performClick();
+		waitUntil("second page", () -> rows(list) == 13);
+
+		// a search that gets no reply keeps the rows, which still open their orders
+		server.offline = true;
+		click(view, R.id.btn_search);
+		settle();
+		list.performItemClick(row(list, 1), 1, 0);
+		assertEquals(OrderActivity.class.getName(), waitForStarted(main).getComponent().getClassName());
+	}
+
+	@Test
+	public void payListEndsItsLoadingOfflineAndKeepsItsRows() {
+		MainActivity main = openBusiness("13800000002");
+		server.offline = true;
+		openMenu(main, "吾米总店", "支付管理");
+		View view = content(main).getView();
+		XListView list = view.findViewById(R.id.listView);
+		footer(list).performClick(); // before the first reply
+		list.autoRefresh();
+		settle();
+		assertFalse(spinning(list));
+		server.offline = false;
+		list.autoRefresh();
+		waitUntil("cash payments", () -> rows(list) == 2 && !spinning(list));
+		server.offline = true;
+		click(view, R.id.btn_search);
+		settle();
+		list.performItemClick(row(list, 2), 2, 0);
+		assertEquals(PayInfoActivity.class.getName(), waitForStarted(main).getComponent().getClassName());
+	}
+
+	@Test
+	public void orderGoneOnReloadKeepsTheScreenWorking() {
+		Db db = server.db();
+		MainActivity main = openBusiness("13800000002");
+		ActivityController<OrderActivity> c = openOrder(main, orderList(main), 116);
+		db.orders.remove(Db.byId(db.orders, 116L));
+		c.pause().stop().restart().start().resume();
+		waitForToast("订单不存在");
+		click(c.get().getWindow().getDecorView(), R.id.calculate);
+		assertEquals("请选择合适的付款方式", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -81,10 +81,11 @@ public class OrderInfoAdapter extends BaseAdapter {
     }
 
     /**
-     * Rebuilds the header rows in the same order as the constructor. This method does not redraw
-     * the list, so notifyDataSetChanged has to follow.
+     * Takes the order and rebuilds the header rows in the same order as the constructor. This
+     * method does not redraw the list, so notifyDataSetChanged has to follow.
      */
     public void setOrder(OrderResult orderResult) {
+        this.mOrderResult = orderResult;
         this.mInfoDatas.clear();
         mInfoDatas.add(new String[]{"订单编号：", orderResult.datas.order.getId().toString()});// 0
         mInfoDatas.add(new String[]{"订单状态：", orderResult.datas.order.getOrderStatus().getDesc()});// 1

@@ -64,12 +64,16 @@ public class AddGoodsbyCartActivity extends Activity {
 			public void onClick(View v) {
 				String sCode = mEditCode.getText().toString();
 				String sCount = mEditCount.getText().toString();
-				// Both fields must hold text before any request is made; otherwise only a message
-				// is shown.
+				// Both fields must hold text, and the count a whole number, before any request is
+				// made; otherwise only a message is shown.
 				if(StringUtil.isEmpty(sCode) || StringUtil.isEmpty(sCount)){
 					Result.ShowMessage(AddGoodsbyCartActivity.this, "商品编号或商品数量不能为空");
 				}else{
-					addGoods(sCode,Integer.parseInt(sCount));
+					try {
+						addGoods(sCode,Integer.parseInt(sCount));
+					} catch (NumberFormatException e) {
+						Result.ShowMessage(AddGoodsbyCartActivity.this, "商品数量不规范");
+					}
 				}
 			}
 		});

@@ -439,9 +439,10 @@ public class OrderActivity extends HideKeyActivity
                 if (!sJson.isEmpty())
                 {
                     Gson gson = new Gson();
-                    mOrderResult = gson.fromJson(sJson, OrderResult.class);
-                    if (mOrderResult.isSucceed(OrderActivity.this))
+                    OrderResult orderResult = gson.fromJson(sJson, OrderResult.class);
+                    if (orderResult.isSucceed(OrderActivity.this))
                     {
+                        mOrderResult = orderResult;
                         initTitle();
                         initView();
                     }

@@ -80,13 +80,16 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 
 	@Override
 	public void onLoadMore() {
-		// Reads the last-page flag from the most recent response, so a load must have completed
-		// first. On the last page the footer switches to its no-more state and no request is sent.
-		if (mOrderListResult.datas.pages.getLastPage()) {
+		// Reads the last-page flag from the most recent response. With no page to go on from (no
+		// reply yet, or a failed one) the footer only stops; on the last page it switches to its
+		// no-more state. Neither sends a request.
+		if (mOrderListResult == null || mOrderListResult.datas == null) {
+			mListView.stopLoadMore();
+		} else if (mOrderListResult.datas.pages.getLastPage()) {
 			mListView.noMore();
 		} else {
 			// The page number is raised before the request, and getOrderList(false) sends it as
-			// the page parameter.
+			// the page parameter; a failed request takes it back.
 			mPage++;
 			getOrderList(false);
 		}
@@ -182,7 +185,7 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 	 */
 	private void setView() {
 		if (mOrderListResult.datas != null) {
-			// mOrderList keeps every page loaded since the last first-page request. The rows are
+			// mOrderList keeps every page loaded since the last first-page reply. The rows are
 			// rebuilt from all of it, so later pages appear below earlier ones.
 			mListItems.clear();
 			int iSize = mOrderListResult.datas.pages.content.size();
@@ -206,16 +209,15 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 	/**
 	 * 获取订单, 下拉刷新后的处理
 	 */
-	private void getOrderList(boolean isFirst) {
+	private void getOrderList(final boolean isFirst) {
 		String sSearch = mEditSearch.getText().toString();
 		String sLParam = "companyId=" + GlobalVariable.getCompanyId() + "&shopId=" + GlobalVariable.getShopId();
-		// A first-page load clears the kept orders and sends no paging parameters. Later pages
-		// reuse refreshTime and page size from the previous response.
+		// A first-page load sends no paging parameters; its successful reply replaces the kept
+		// orders. Later pages reuse refreshTime and page size from the previous response.
 		if (!isFirst) {
 			sLParam += "&refreshTime=" + mOrderListResult.datas.refreshTime + "&page=" + mPage + "&size="
 					+ mOrderListResult.datas.pages.getSize();
 		} else {
-			mOrderList.clear();
 			mPage = 1;
 		}
 		if (!StringUtil.isEmpty(mStatus)) {
@@ -240,19 +242,28 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 		GetPosUtil.getJsonString(getActivity(), "order/list", sLParam, new GetPosUtil.CallBack() {
 			@Override
 			public void callBack(String sJson) {
-				// An empty string is the failure result and shows the offline warning.
+				// An empty string is the failure result and shows the offline warning. The
+				// indicators stop whatever the outcome.
 				if (!sJson.isEmpty()) {
 					Gson gson = new Gson();
 					mOrderListResult = gson.fromJson(sJson, OrderListResult.class);
 					if (mOrderListResult.isSucceed(getActivity())) {
+						if (isFirst) {
+							mOrderList.clear();
+						}
 						setView();
 						mSimpleAdapter.notifyDataSetChanged();
-						mListView.stopRefresh();
-						mListView.stopLoadMore();
+					} else if (!isFirst) {
+						mPage--;
 					}
 				} else {
+					if (!isFirst) {
+						mPage--;
+					}
 					Result.ShowMessage(getActivity(), R.string.warning_offline);
 				}
+				mListView.stopRefresh();
+				mListView.stopLoadMore();
 			}
 		});
 	}

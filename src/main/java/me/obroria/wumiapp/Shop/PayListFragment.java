@@ -70,11 +70,12 @@ public class PayListFragment extends Fragment implements XListView.IXListViewLis
 
 	@Override
 	public void onLoadMore() {
-		if (mOrderListResult.datas.pages.getLastPage()) {
-			// On the last page the load-more indicator is only stopped, and no further request is
-			// sent.
+		if (mOrderListResult == null || mOrderListResult.datas == null || mOrderListResult.datas.pages.getLastPage()) {
+			// With no page to go on from (no reply yet, or a failed one) or on the last page the
+			// load-more indicator is only stopped, and no further request is sent.
 			mListView.stopLoadMore();
 		} else {
+			// A failed request takes the raised page number back.
 			mPage++;
 			getOrderList(false);
 		}
@@ -141,7 +142,7 @@ public class PayListFragment extends Fragment implements XListView.IXListViewLis
 	 */
 	private void setView() {
 		if (mOrderListResult.datas != null) {
-			// mOrderList keeps every loaded page until the next first-page request. The rows are
+			// mOrderList keeps every loaded page until the next first-page reply. The rows are
 			// rebuilt from all of it, so later pages appear below earlier ones.
 			mListItems.clear();
 			int iSize = mOrderListResult.datas.pages.content.size();
@@ -166,17 +167,16 @@ public class PayListFragment extends Fragment implements XListView.IXListViewLis
 	/**
 	 * 获取订单, 下拉刷新后的处理
 	 */
-	private void getOrderList(boolean isFirst) {
+	private void getOrderList(final boolean isFirst) {
 		String sSearch = mEditSearch.getText().toString();
 		StringBuffer sLParam = new StringBuffer("companyId=" + GlobalVariable.getCompanyId() + "&shopId="
 				+ GlobalVariable.getShopId() + "&payType=" + PayInfo.PayType.CASH.getValue());
 		if (!isFirst) {
 			// Later pages reuse refreshTime and page size from the previous response. A first-page
-			// load clears the orders and resets the page to 1.
+			// load resets the page to 1, and its successful reply replaces the orders.
 			sLParam.append("&refreshTime=" + mOrderListResult.datas.refreshTime + "&page=" + mPage + "&size="
 					+ mOrderListResult.datas.pages.getSize());
 		} else {
-			mOrderList.clear();
 			mPage = 1;
 		}
 		// Any non-empty search text is sent as a member mobile number, whatever its length.
@@ -191,15 +191,23 @@ public class PayListFragment extends Fragment implements XListView.IXListViewLis
 					Gson gson = new Gson();
 					mOrderListResult = gson.fromJson(sJson, OrderListResult.class);
 					if (mOrderListResult.isSucceed(getActivity())) {
+						if (isFirst) {
+							mOrderList.clear();
+						}
 						setView();
 						mSimpleAdapter.notifyDataSetChanged();
-
-						mListView.stopRefresh();
-						mListView.stopLoadMore();
+					} else if (!isFirst) {
+						mPage--;
 					}
 				} else {
+					if (!isFirst) {
+						mPage--;
+					}
 					Result.ShowMessage(getActivity(), "请检查网络状态是否连接");
 				}
+				// The indicators stop whatever the outcome.
+				mListView.stopRefresh();
+				mListView.stopLoadMore();
 			}
 		});
 	}

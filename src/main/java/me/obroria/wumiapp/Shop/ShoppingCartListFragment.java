@@ -253,9 +253,10 @@ public class ShoppingCartListFragment extends Fragment implements XListView.IXLi
                 if (mBtnSearch.getText().toString().equals("搜索")) {
                     mSearch = mEtSearch.getText().toString();
                     // An empty field does nothing, and a number of any length other than 11 is
-                    // rejected before any request.
+                    // rejected before any request and not kept as the member.
                     if (!StringUtil.isEmpty(mSearch)) {
                         if (mSearch.length() != 11) {
+                            mSearch = "";
                             Result.ShowMessage(getActivity(), "请输入11位的手机号码");
                             return;
                         } else {
@@ -353,9 +354,8 @@ public class ShoppingCartListFragment extends Fragment implements XListView.IXLi
         if (StringUtil.isEmpty(mSearch)) {
             mListView.stopRefresh();
         } else {
-            // The old rows are dropped before the request, but the adapter is only notified in the
-            // callback.
-            mShoppingCartList.clear();
+            // The old rows stay until a successful reply replaces them (setView), and the
+            // pull-to-refresh ends whatever the outcome.
             System.out.println("获取购物车列表:"
                     + GlobalVariable.getUrlAddress() + "cart/list.json?"
                     + sLParam);
@@ -368,14 +368,15 @@ public class ShoppingCartListFragment extends Fragment implements XListView.IXLi
                                 mShoppingCartListResult = gson.fromJson(sJson,ShoppingCartListResult.class);
                                 if (mShoppingCartListResult.isSucceed(getActivity())) {
                                     setView();
-                                    mAdapter.setUrl(mShoppingCartListResult.datas.fileBaseUrl);
+                                    if (mShoppingCartListResult.datas != null)
+                                        mAdapter.setUrl(mShoppingCartListResult.datas.fileBaseUrl);
                                     mAdapter.notifyDataSetChanged();
-                                    mListView.stopRefresh();
                                     calculate();
                                 }
                             } else {
                                 Result.ShowMessage(getActivity(), R.string.warning_offline);
                             }
+                            mListView.stopRefresh();
                         }
                     });
         }
@@ -551,7 +552,8 @@ public class ShoppingCartListFragment extends Fragment implements XListView.IXLi
                                 // The add response carries the cart list, so the view is rebuilt
                                 // from it without a separate list request.
                                 setView();
-                                mAdapter.setUrl(mShoppingCartListResult.datas.fileBaseUrl);
+                                if (mShoppingCartListResult.datas != null)
+                                    mAdapter.setUrl(mShoppingCartListResult.datas.fileBaseUrl);
                                 mAdapter.notifyDataSetChanged();
                                 mListView.stopRefresh();
                                 calculate();
