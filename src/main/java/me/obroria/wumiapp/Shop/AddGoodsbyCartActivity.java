@@ -64,8 +64,8 @@ public class AddGoodsbyCartActivity extends Activity {
 			public void onClick(View v) {
 				String sCode = mEditCode.getText().toString();
 				String sCount = mEditCount.getText().toString();
-				// Both fields must hold text, and the count a whole number, before any request is
-				// made; otherwise only a message is shown.
+				// Both fields must hold text, and the count a whole number in the int range, before
+				// any request is made; otherwise only a message is shown.
 				if(StringUtil.isEmpty(sCode) || StringUtil.isEmpty(sCount)){
 					Result.ShowMessage(AddGoodsbyCartActivity.this, "商品编号或商品数量不能为空");
 				}else{
