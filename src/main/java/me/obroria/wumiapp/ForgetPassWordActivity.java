@@ -15,6 +15,7 @@ import java.util.TimerTask;
 
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import me.obroria.wumiapp.Custom.GlobalVariable;
+import me.obroria.wumiapp.Custom.StringUtil;
 import me.obroria.wumiapp.entity.Result;
 
 /**
@@ -154,8 +155,8 @@ public class ForgetPassWordActivity extends HideKeyActivity {
 
     private void registerUser(String mobile, String pass, String repass, String sCode) {
         String sLParam;
-        // Both password fields are sent as typed. This method does not compare them.
-        sLParam = "mobile=" + mobile + "&newPwd=" + pass + "&reNewPwd=" + repass + "&authCode=" + sCode;
+        // Both password fields are sent as typed, form-encoded. This method does not compare them.
+        sLParam = "mobile=" + mobile + "&newPwd=" + StringUtil.encode(pass) + "&reNewPwd=" + StringUtil.encode(repass) + "&authCode=" + sCode;
         //获得完整URL地址
         System.out.println("注册用户:" + GlobalVariable.getUrlAddress() + "member/forgetpwd/reset.json?mobile=" + mobile);
         GetPosUtil.buildDialog(ForgetPassWordActivity.this);

@@ -16,6 +16,7 @@ import java.math.BigDecimal;
 
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import me.obroria.wumiapp.Custom.GlobalVariable;
+import me.obroria.wumiapp.Custom.StringUtil;
 import me.obroria.wumiapp.Result.LoginResult;
 import me.obroria.wumiapp.entity.Company;
 import me.obroria.wumiapp.entity.Result;
@@ -175,8 +176,8 @@ public class LoginActivity extends HideKeyActivity{
         }
     }
     public void login(String sAccount, String sPassword){
-        // Parameters are joined as sent to GetPosUtil, e.g. "name=alice&password=123".
-        final String sLParam = "name="+sAccount+"&password="+sPassword;
+        // The form-encoded values are joined as sent to GetPosUtil, e.g. "name=alice&password=123".
+        final String sLParam = "name="+StringUtil.encode(sAccount)+"&password="+StringUtil.encode(sPassword);
         System.out.println("登陆:"+GlobalVariable.getUrlAddress()+"user/login.json?name="+sAccount);
         // The dialog shown here is dismissed first thing in the callback, on every path.
         GetPosUtil.buildDialog(this);

@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import me.obroria.wumiapp.Custom.GlobalVariable;
+import me.obroria.wumiapp.Custom.StringUtil;
 import me.obroria.wumiapp.entity.Result;
 
 /**
@@ -72,17 +73,17 @@ public class PassWordActivity extends Activity {
      * 更改密码
      */
     public void changePassWrod(String oldPass, String newPass, String rePass) {
-        // All three fields are sent exactly as typed. Whether the new and repeated passwords match
-        // is left to the server.
+        // All three fields are sent as typed, form-encoded. Whether the new and repeated passwords
+        // match is left to the server.
         StringBuilder sLParam = new StringBuilder();
         sLParam.append("type=");
         sLParam.append(mType);
         sLParam.append("&oldPassword=");
-        sLParam.append(oldPass);
+        sLParam.append(StringUtil.encode(oldPass));
         sLParam.append("&password=");
-        sLParam.append(newPass);
+        sLParam.append(StringUtil.encode(newPass));
         sLParam.append("&rePassword=");
-        sLParam.append(rePass);
+        sLParam.append(StringUtil.encode(rePass));
         // This log line carries only the type, not the password fields.
         System.out.println(GlobalVariable.getUrlAddress()
                 + "user/editpwd.json?type=" + mType);

@@ -15,6 +15,7 @@ import java.util.TimerTask;
 
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import me.obroria.wumiapp.Custom.GlobalVariable;
+import me.obroria.wumiapp.Custom.StringUtil;
 import me.obroria.wumiapp.entity.Result;
 
 /**
@@ -160,9 +161,9 @@ public class RegisterActivity extends HideKeyActivity {
         sLParam.append("&name=");
         sLParam.append(phone);
         sLParam.append("&password=");
-        sLParam.append(pass);
+        sLParam.append(StringUtil.encode(pass));
         sLParam.append("&rePassword=");
-        sLParam.append(repass);
+        sLParam.append(StringUtil.encode(repass));
         sLParam.append("&authCode=");
         sLParam.append(sCode);
         // This log line leaves out the password and code fields.

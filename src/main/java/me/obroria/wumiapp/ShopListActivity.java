@@ -59,8 +59,8 @@ public class ShopListActivity extends Activity {
                 mShopNamesStr="";
                 mShopIdsStr= "";
                 // Row i is shop i, because initView builds the rows in the same order as
-                // datas.shops.
-                int iSize= mListView.getCount();
+                // datas.shops. Before a successful reply there are no rows.
+                int iSize= mListView==null?0:mListView.getCount();
                 for(int i=0;i<iSize;i++){
                     if(mListView.isItemChecked(i)){
                         mShopNamesStr +=mShopResult.datas.shops.get(i).getName()+";";

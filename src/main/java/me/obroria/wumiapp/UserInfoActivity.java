@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import me.obroria.wumiapp.Custom.GlobalVariable;
+import me.obroria.wumiapp.Custom.StringUtil;
 import me.obroria.wumiapp.Popup.SingleSelectionPopup;
 import me.obroria.wumiapp.entity.Result;
 
@@ -275,7 +276,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
     public void onActivityResult(int requesCode,int resultCode,Intent intent){
         // Request 0 is EditorActivity and request 1 is MobileActivity. Editor results are used
         // only with result code 0.
-        if(requesCode==0&&resultCode==0){
+        if(requesCode==0&&resultCode==0&&intent!=null){
             Bundle data=intent.getExtras();
             String sField=data.getString("Field");
             String sValue=data.getString("Value");
@@ -302,7 +303,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
         }
         // The mobile number is only shown here. It is not written to preferences and no update is
         // sent.
-        if(requesCode==1){
+        if(requesCode==1&&intent!=null){
            String sMobile=intent.getExtras().getString("Mobile");
             if(sMobile==null||sMobile.isEmpty())
                 return;
@@ -317,7 +318,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
      */
     public void updateInfo(final String type, long id, final String field,final String value){
         String sWParam= type + "/update";
-        String sLParam="id=" + id + "&" + field + "=" + value ;
+        String sLParam="id=" + id + "&" + field + "=" + StringUtil.encode(value) ;
         System.out.println("用户、公司信息修改:" + GlobalVariable.getUrlAddress() + sWParam + ".json?" + sLParam);
         GetPosUtil.buildDialog(this);
         GetPosUtil.getJsonString(UserInfoActivity.this, sWParam, sLParam, new GetPosUtil.CallBack() {

@@ -393,4 +393,61 @@ public class AccountTest extends AppTestBase {
 			shops |= menu.getGroup(g).toString().equals("分店管理");
 		assertTrue("a company user's menu", shops);
 	}
+
+	@Test
+	public void passwordsWithFormCharactersRegisterResetAndLogIn() {
+		String pw = "a&b=c+d%2", pw2 = "x&y=z+1%";
+		LoginActivity login = launch(LoginActivity.class);
+		click(root(login), R.id.newaccount);
+		RegisterActivity register = launch(RegisterActivity.class, waitForStarted(login));
+		View r = root(register);
+		type(r, R.id.reg_phone, "13900000009");
+		click(r, R.id.reg_getcode);
+		waitForCode("13900000009");
+		type(r, R.id.reg_password, pw);
+		type(r, R.id.reg_repassword, pw);
+		type(r, R.id.reg_code, server.lastCode("13900000009"));
+		click(r, R.id.reg_registered);
+		waitUntil("the register screen to close", register::isFinishing);
+		assertEquals(pw, server.db().userByName("13900000009").password);
+
+		click(root(login), R.id.forgetpwd);
+		ForgetPassWordActivity forget = launch(ForgetPassWordActivity.class, waitForStarted(login));
+		r = root(forget);
+		type(r, R.id.reg_phone, "13800000004");
+		click(r, R.id.reg_getcode);
+		waitForCode("13800000004");
+		type(r, R.id.reg_password, pw2);
+		type(r, R.id.reg_repassword, pw2);
+		type(r, R.id.reg_code, server.lastCode("13800000004"));
+		click(r, R.id.reg_registered);
+		waitUntil("the reset screen to close", forget::isFinishing);
+		assertEquals(pw2, server.db().user(4L).password);
+
+		server.db().user(4L).password = pw;
+		assertEquals(HomeActivity.class.getName(), login("13800000004", pw).getComponent().getClassName());
+	}
+
+	@Test
+	public void profileValuesAndPasswordsWithFormCharactersAreStoredAsTyped() {
+		UserInfoActivity info = profile("13800000003");
+		edit(info, R.id.item3, "王&会员=1 号");
+		assertEquals("王&会员=1 号", server.db().user(3L).nickName);
+		click(root(info), R.id.item14);
+		PassWordActivity pay = launch(PassWordActivity.class, waitForStarted(info));
+		changePassword(pay, "123456", "8&8=8+8%");
+		waitForToast("修改成功");
+		assertEquals("8&8=8+8%", server.db().user(3L).payPassword);
+	}
+
+	@Test
+	public void cancelledEditorAndMobileScreenLeaveTheProfile() {
+		UserInfoActivity info = profile("13800000001");
+		click(root(info), R.id.item3);
+		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), android.app.Activity.RESULT_CANCELED, null);
+		click(root(info), R.id.item4);
+		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), android.app.Activity.RESULT_CANCELED, null);
+		assertEquals("张老板", rowValue(info, R.id.item3));
+		assertEquals("13800000001", rowValue(info, R.id.item4));
+	}
 }

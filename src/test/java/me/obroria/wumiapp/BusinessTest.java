@@ -515,4 +515,35 @@ public class BusinessTest extends AppTestBase {
 		assertEquals(StoreActivity.class.getName(), intent.getComponent().getClassName());
 		assertNotNull(launch(StoreActivity.class, intent).findViewById(R.id.viewPager));
 	}
+
+	@Test
+	public void shortcutsTappedJustBeforeLeavingTheHomePage() {
+		ActivityController<MainActivity> c = business("13800000001");
+		MainActivity main = c.get();
+		View root = content(main).getView();
+		click(root, R.id.notice);
+		click(root, R.id.query);
+		pick(main, "兑换管理");
+		later(600);
+		assertTrue(content(main) instanceof GoodsListFragment);
+		assertNull(shadowOf(main).peekNextStartedActivity());
+
+		click(pick(main, "首页").getView(), R.id.query);
+		c.pause().saveInstanceState(new android.os.Bundle()).stop();
+		later(600);
+		c.restart().resume();
+		settle();
+		assertTrue(content(main) instanceof MemberListFragment);
+	}
+
+	@Test
+	public void shopPickerFinishBeforeOrAfterAFailedLoadStays() {
+		login("13800000001", "123456");
+		server.offline = true;
+		ShopListActivity shops = launch(ShopListActivity.class);
+		click(shops.getWindow().getDecorView(), R.id.right_tag);
+		waitForToast("请检查网络状态是否连接");
+		click(shops.getWindow().getDecorView(), R.id.right_tag);
+		assertFalse(shops.isFinishing());
+	}
 }

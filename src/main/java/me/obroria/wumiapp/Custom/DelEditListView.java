@@ -63,9 +63,10 @@ public class DelEditListView extends ListView implements View.OnTouchListener, G
     @Override
     public boolean onTouch(View v, MotionEvent event) {
 
-        // The position is recomputed on every event, including move and up. pointToPosition gives
-        // -1 when the point is on no row.
-        mSelectedItem = pointToPosition((int) event.getX(), (int) event.getY());
+        // The position is taken where the gesture goes down, not where it moves or ends.
+        // pointToPosition gives -1 when the point is on no row.
+        if (event.getAction() == MotionEvent.ACTION_DOWN)
+            mSelectedItem = pointToPosition((int) event.getX(), (int) event.getY());
         // While buttons are shown, any touch only closes them and is not handed to the gesture
         // detector. A touch elsewhere therefore dismisses rather than starting a new swipe.
         if (mShow) { // 当前已显示“删除按钮”的项
@@ -83,8 +84,9 @@ public class DelEditListView extends ListView implements View.OnTouchListener, G
         if (!mShow) {
             mSelectedItem = pointToPosition((int) e.getX(), (int) e.getY());
         }
-        // GestureDetector only goes on to report a fling if onDown returns true.
-        return true;
+        // Not consumed, so the list still handles the touch (row clicks, scrolling); the detector
+        // reports the fling all the same.
+        return false;
     }
 
     @Override

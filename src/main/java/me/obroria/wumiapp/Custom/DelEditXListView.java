@@ -59,8 +59,9 @@ public class DelEditXListView extends XListView implements View.OnTouchListener,
     @Override
     public boolean onTouch(View v, MotionEvent event) {
 
-        // Recomputed on every touch event. It becomes -1 when the point is on no row.
-        mSelectedItem = pointToPosition((int) event.getX(), (int) event.getY());
+        // Taken where the gesture goes down. It becomes -1 when the point is on no row.
+        if (event.getAction() == MotionEvent.ACTION_DOWN)
+            mSelectedItem = pointToPosition((int) event.getX(), (int) event.getY());
         // While the buttons are up, a touch only closes them and never reaches the gesture
         // detector.
         if (mShow) { // 当前已显示“删除按钮”的项
@@ -78,8 +79,9 @@ public class DelEditXListView extends XListView implements View.OnTouchListener,
         if (!mShow) {
             mSelectedItem = pointToPosition((int) e.getX(), (int) e.getY());
         }
-        // Must return true or GestureDetector will not deliver onFling.
-        return true;
+        // Not consumed, so the list still handles the touch; the detector delivers onFling all the
+        // same.
+        return false;
     }
 
     @Override

@@ -70,7 +70,8 @@ public class DelXListView extends XListView implements View.OnTouchListener, Ges
         if (!map.get(selectedItem)) {
             selectedItem = pointToPosition((int) e.getX(), (int) e.getY());
         }
-        return true;
+        // Not consumed, so the list still receives the down event for its clicks and scrolling.
+        return false;
     }
 
     @Override
@@ -126,11 +127,14 @@ public class DelXListView extends XListView implements View.OnTouchListener, Ges
         contentParams.leftMargin = 0;
         contentLayout.setLayoutParams(contentParams);
         delBtn = (Button) oprationLayout.getChildAt(1);
+        // The row whose button is shown, kept apart from selectedItem, which every later touch sets.
+        final int position = selectedItem;
         delBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // selectedItem is read at click time, so it is whatever the latest touch set.
-                onItemDeleteListener.onItemDelete(selectedItem);
+                // The next item moves into the deleted one's position, closed.
+                map.put(position, false);
+                onItemDeleteListener.onItemDelete(position);
             }
         });
         new TranslateLeftAnimTask().execute();

@@ -122,7 +122,8 @@ public class GetPosUtil {
 		try {
 			url = new URL(strUrl);
 			URLConnection urlConnection = url.openConnection();
-			urlConnection.setDoOutput(true);
+			// A plain GET: with output enabled the request would turn into a POST.
+			urlConnection.setDoOutput(false);
 			urlConnection.setDoInput(true);
 			urlConnection.setReadTimeout(8000);
             

@@ -51,8 +51,8 @@ public class SlidingXListView extends XListView implements View.OnTouchListener,
         if (map.get(selectedItem)==null){
             map.put(selectedItem,false);
         }
-        // onDown always returns true, so a down event is reported as consumed and the list's own
-        // onTouchEvent is skipped for it.
+        // onDown returns false, so the list's own onTouchEvent still gets the down event (row
+        // clicks, scrolling).
         return gestureDetector.onTouchEvent(event);
     }
 
@@ -69,7 +69,7 @@ public class SlidingXListView extends XListView implements View.OnTouchListener,
         if (!map.get(selectedItem)){
             selectedItem=pointToPosition((int)e.getX(),(int)e.getY());
         }
-        return true;
+        return false;
     }
 
     @Override
@@ -133,12 +133,15 @@ public class SlidingXListView extends XListView implements View.OnTouchListener,
         contentParams.leftMargin=0;
         contentLayout.setLayoutParams(contentParams);
         editBtn=(Button)oprationLayout.getChildAt(0);
+        // The row whose buttons are shown, kept apart from selectedItem, which every later touch
+        // sets.
+        final int position=selectedItem;
         editBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Reads selectedItem at click time, not when the buttons were shown. The edit
-                // listener must be set before a click, or this call throws NullPointerException.
-                onItemEditListener.onItemEdit(selectedItem);
+                // Reports the row whose buttons were shown. The edit listener must be set before a
+                // click, or this call throws NullPointerException.
+                onItemEditListener.onItemEdit(position);
             }
         });
 
@@ -148,7 +151,7 @@ public class SlidingXListView extends XListView implements View.OnTouchListener,
             public void onClick(View v) {
                 // The delete listener must be set before a click, or this call throws
                 // NullPointerException.
-                onItemDeleteListener.onItemDelete(selectedItem);
+                onItemDeleteListener.onItemDelete(position);
             }
         });
         // Margins step off the UI thread, and each step is applied on the UI thread through

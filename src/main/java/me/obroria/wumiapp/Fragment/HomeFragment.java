@@ -184,6 +184,9 @@ public class HomeFragment extends Fragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // The page may have been left within the delay.
+                        if (!isAdded())
+                            return;
                         Intent intent = new Intent(getActivity(), NotifyListActivity.class);
                         startActivity(intent);
                     }
@@ -204,6 +207,8 @@ public class HomeFragment extends Fragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded())
+                            return;
                         Intent intent = new Intent(getActivity(), MemberAddActivity.class);
                         startActivity(intent);
                     }
@@ -224,12 +229,15 @@ public class HomeFragment extends Fragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded())
+                            return;
                         // Added to the back stack, so Back returns to this screen. The fragment is
-                        // tagged "Company".
+                        // tagged "Company". The app may have gone to the background within the
+                        // delay, after its state was saved.
                         getFragmentManager().beginTransaction()
                                 .addToBackStack(null)
                                 .replace(R.id.fragment_content,new MemberListFragment(),"Company")
-                                .commit();
+                                .commitAllowingStateLoss();
                     }
 
                 }, 600);

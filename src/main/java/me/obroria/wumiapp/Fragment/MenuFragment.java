@@ -132,7 +132,7 @@ public class MenuFragment extends Fragment {
             mChildItemList.add(mChildItemText[7]);
 
 
-            if ( 2 == GlobalVariable.getCompanyType()){
+            if (GlobalVariable.getCompanyType() != null && 2 == GlobalVariable.getCompanyType()){
             mHasChild.add(3);
             mHasChild.add(6);
             mHasChild.add(7);}//加了消费审核mParentItemList的序号是2,5,6都加1
@@ -152,7 +152,7 @@ public class MenuFragment extends Fragment {
                     mParentItemList.add(GlobalVariable.getShopNameList().get(i));
                     mParentImageList.add(R.mipmap.menu_subbranch);
                     mChildItemList.add(mChildItemText[8]);
-                    if ( 2 == GlobalVariable.getCompanyType()){
+                    if (GlobalVariable.getCompanyType() != null && 2 == GlobalVariable.getCompanyType()){
                         // This offset must match the one used in onGroupClick to pick the current
                         // shop from a tapped group.
                         mHasChild.add(i+9);//加了消费审核后分店从序号9开始
@@ -364,14 +364,14 @@ public class MenuFragment extends Fragment {
                 // Maps a tapped shop group back to its index in the shop lists. The offsets 9, 8
                 // and 4 must match those used in SetMenuList. The current shop is set before the
                 // callback runs, so the fragment that opens sees the new shop.
-                if(GlobalVariable.getIsCompanyUser()&&2==GlobalVariable.getCompanyType()){
+                if(GlobalVariable.getIsCompanyUser()&&GlobalVariable.getCompanyType()!=null&&2==GlobalVariable.getCompanyType()){
                     if(groupPosition>=9&&groupPosition<iShopSize+9){
                         GlobalVariable.setShopId(GlobalVariable.getShopIdList().get(groupPosition-9));
                         GlobalVariable.setShopName(GlobalVariable.getShopNameList().get(groupPosition-9));
                     }
 
                 }
-                if(GlobalVariable.getIsCompanyUser()&&2!=GlobalVariable.getCompanyType()){
+                if(GlobalVariable.getIsCompanyUser()&&(GlobalVariable.getCompanyType()==null||2!=GlobalVariable.getCompanyType())){
                     if(groupPosition>=8&&groupPosition<iShopSize+8){
                         GlobalVariable.setShopId(GlobalVariable.getShopIdList().get(groupPosition-8));
                         GlobalVariable.setShopName(GlobalVariable.getShopNameList().get(groupPosition-8));
@@ -460,7 +460,7 @@ public class MenuFragment extends Fragment {
         if(GlobalVariable.getIsCompanyUser()) {
             mMap.put(mParentItemList.get(1),new ShopListFragment());
             //公司类型为2时有消费审核
-            if(2==GlobalVariable.getCompanyType()) {
+            if(GlobalVariable.getCompanyType()!=null&&2==GlobalVariable.getCompanyType()) {
                 // Applies the same one-position shift as the inserted approve group in
                 // SetMenuList.
                 delta = 1;

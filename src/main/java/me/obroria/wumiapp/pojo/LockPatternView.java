@@ -84,7 +84,10 @@ public class LockPatternView extends View {
 		mPoints[2][0] = new Point(w/4 + offsetsX, w/2 + offsetsY + w/4);
 		mPoints[2][1] = new Point(w/2 + offsetsX, w/2 + offsetsY + w/4);
 		mPoints[2][2] = new Point((w + offsetsX) - w/4, w/2 + offsetsY + w/4);
-		
+		// Row by row, the points are numbered 0 to 8; a pattern reads as these numbers.
+		for(int i=0; i<9; i++) {
+			mPoints[i/3][i%3].index = i;
+		}
 	}
 	/*画出九个点*/
 	private void pointCanvas(Canvas canvas) {
@@ -125,7 +128,11 @@ public class LockPatternView extends View {
 		Point pt = null;
 		switch(event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			// A new touch starts a new pattern.
+			// A new touch starts a new pattern: the points are released and drawn normal again.
+			isFinish = false;
+			for(int i=0; i<9; i++) {
+				mPoints[i/3][i%3].state = Point.STATE_NORMAL;
+			}
 			mPtList.clear();//清除所有点
 			pt = checkSelectPoint(mMoveX, mMoveY);
 			if(null != pt) {
