@@ -49,8 +49,9 @@ public class DelXListView extends XListView implements View.OnTouchListener, Ges
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        //每次触摸确定选中的项，方便下面使用和记录
-        selectedItem = pointToPosition((int) event.getX(), (int) event.getY());
+        //每次触摸确定选中的项，方便下面使用和记录 (where the gesture goes down, not where it ends)
+        if (event.getAction() == MotionEvent.ACTION_DOWN)
+            selectedItem = pointToPosition((int) event.getX(), (int) event.getY());
         // An entry must exist before onDown and onFling unbox map.get(); a null there would throw
         // on unboxing.
         if (map.get(selectedItem) == null) {

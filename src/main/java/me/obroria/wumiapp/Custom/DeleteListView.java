@@ -41,7 +41,9 @@ public class DeleteListView extends ListView implements View.OnTouchListener, Ge
     @Override
     public boolean onTouch(View v, MotionEvent event) {
 
-        selectedItem = pointToPosition((int) event.getX(), (int) event.getY());
+        // The position is taken where the gesture goes down, not where it moves or ends.
+        if (event.getAction() == MotionEvent.ACTION_DOWN)
+            selectedItem = pointToPosition((int) event.getX(), (int) event.getY());
         // Any touch while the button is shown only closes it and is not forwarded, so a new swipe
         // needs a fresh gesture.
         if (mShow) { // 当前已显示“删除按钮”的项
@@ -61,8 +63,9 @@ public class DeleteListView extends ListView implements View.OnTouchListener, Ge
         if (!mShow){
             selectedItem = pointToPosition((int) e.getX(), (int) e.getY());
         }
-        // Returning true lets GestureDetector go on and report the fling.
-        return true;
+        // Not consumed, so the list still handles the touch (row clicks, scrolling); the detector
+        // reports the fling all the same.
+        return false;
     }
 
     @Override

@@ -45,9 +45,10 @@ public class SlidingXListView extends XListView implements View.OnTouchListener,
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // pointToPosition gives -1 when the touch is not over a row; that key is stored in the map
-        // too.
-        selectedItem=pointToPosition((int)event.getX(),(int)event.getY());
+        // Taken where the gesture goes down. pointToPosition gives -1 when the touch is not over a
+        // row; that key is stored in the map too.
+        if (event.getAction()==MotionEvent.ACTION_DOWN)
+            selectedItem=pointToPosition((int)event.getX(),(int)event.getY());
         if (map.get(selectedItem)==null){
             map.put(selectedItem,false);
         }
