@@ -393,4 +393,17 @@ public class AccountTest extends AppTestBase {
 			shops |= menu.getGroup(g).toString().equals("分店管理");
 		assertTrue("a company user's menu", shops);
 	}
+
+	@Test
+	public void createACompanyWithAmpersandsInItsFields() {
+		home("13800000004", "123456");
+		me.obroria.wumiapp.Company.CreateActivity create = launch(me.obroria.wumiapp.Company.CreateActivity.class);
+		type(root(create), R.id.name, "赵&钱 小铺");
+		type(root(create), R.id.address, "湖墅南路4号#2=3");
+		click(root(create), R.id.right_tag);
+		waitUntil("the create screen to close", create::isFinishing);
+		stubserver.Company company = server.db().companyOf(server.db().user(4L));
+		assertEquals("赵&钱 小铺", company.name);
+		assertEquals("湖墅南路4号#2=3", company.address);
+	}
 }

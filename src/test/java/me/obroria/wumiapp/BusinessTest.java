@@ -387,6 +387,7 @@ public class BusinessTest extends AppTestBase {
 
 		// the swipe menu deletes it
 		swipeDelete(list, 0);
+		settle();
 		later(250);
 		assertTrue(server.db().news.isEmpty());
 		assertEquals(0, rows(list));
@@ -429,6 +430,7 @@ public class BusinessTest extends AppTestBase {
 
 		// a clerk may not delete the company's news: the server's message shows and the row stays
 		swipeDelete(list, 0);
+		settle();
 		assertEquals("无权修改该商家", ShadowToast.getTextOfLatestToast());
 		later(250);
 		assertEquals(12, rows(list));
@@ -514,5 +516,66 @@ public class BusinessTest extends AppTestBase {
 		intent = waitForStarted(member);
 		assertEquals(StoreActivity.class.getName(), intent.getComponent().getClassName());
 		assertNotNull(launch(StoreActivity.class, intent).findViewById(R.id.viewPager));
+	}
+
+	@Test
+	public void newsListPagesOnlyFromAReplyAndKeepsItsRowsUntilTheNext() {
+		for (int i = 1; i <= 12; i++)
+			addNews("新闻" + i, "内容" + i);
+		MainActivity main = business("13800000001").get();
+		server.offline = true;
+		NewsListFragment page = (NewsListFragment) pick(main, "店铺通知");
+		ListView list = list(page.getView());
+		footer(list).performClick();
+		settle();
+		server.offline = false;
+		page.onRefresh();
+		settle();
+		assertEquals(10, rows(list));
+
+		// a row tapped while a refresh is on its way opens its news
+		page.onRefresh();
+		list.performItemClick(null, 1, 0);
+		assertEquals("新闻12", ((me.obroria.wumiapp.entity.News) waitForStarted(main).getSerializableExtra("News")).getTitle());
+		settle();
+		// a load-more with no network is tried again by the next one
+		server.offline = true;
+		footer(list).performClick();
+		settle();
+		server.offline = false;
+		footer(list).performClick();
+		settle();
+		assertEquals(12, rows(list));
+
+		// typed text with & and = is published whole
+		click(page.getView(), R.id.right_tag);
+		NewsAddActivity adding = launch(NewsAddActivity.class, waitForStarted(main));
+		type(adding.getWindow().getDecorView(), R.id.editTitle, "买一&送一");
+		type(adding.getWindow().getDecorView(), R.id.editContent, "满100=减20%");
+		click(adding.getWindow().getDecorView(), R.id.right_tag);
+		waitUntil("published", adding::isFinishing);
+		News made = server.db().news.get(server.db().news.size() - 1);
+		assertEquals("买一&送一", made.title);
+		assertEquals("满100=减20%", made.content);
+	}
+
+	@Test
+	public void notificationsStopLoadingOnAnOfflineReplyAndKeepTheirRowsUntilTheNext() {
+		login("13800000001", "123456");
+		server.offline = true;
+		NotifyListActivity notify = Robolectric.buildActivity(NotifyListActivity.class).setup().get();
+		ListView list = list(notify.getWindow().getDecorView());
+		settle();
+		assertFalse(spinning(list));
+		footer(list).performClick();
+		settle();
+		server.offline = false;
+		notify.onRefresh();
+		settle();
+		assertEquals(3, rows(list));
+		notify.onRefresh();
+		list.performItemClick(null, 1, 0);
+		assertEquals(22L, waitForStarted(notify).getLongExtra("ReadId", 0));
+		settle();
 	}
 }

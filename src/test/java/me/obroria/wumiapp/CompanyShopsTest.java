@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.google.gson.JsonObject;
 
 import me.obroria.wumiapp.Company.MemberAddActivity;
+import me.obroria.wumiapp.Company.MemberListFragment;
 import me.obroria.wumiapp.Company.MemberShowActivity;
 import me.obroria.wumiapp.Company.ShopAddActivity;
 import me.obroria.wumiapp.Company.ShopInfoActivity;
@@ -105,6 +106,7 @@ public class CompanyShopsTest extends AppTestBase {
 		assertEquals("加盟", ((TextView) form.findViewById(R.id.type)).getText().toString());
 		assertFalse(latestPopup().isShowing());
 		click(form.findViewById(R.id.include), R.id.right_tag);
+		settle();
 		assertTrue(add.isFinishing());
 
 		Shop made = server.db().shops.get(server.db().shops.size() - 1);
@@ -127,10 +129,12 @@ public class CompanyShopsTest extends AppTestBase {
 		type(form, R.id.shopadd_address, "杭州");
 		type(form, R.id.type, "直营");
 		click(form.findViewById(R.id.include), R.id.right_tag);
+		settle();
 		assertEquals("请填写店铺名称", ShadowToast.getTextOfLatestToast());
 		type(form, R.id.shopadd_name, "西湖分店");
 		type(form, R.id.type, "");
 		click(form.findViewById(R.id.include), R.id.right_tag);
+		settle();
 		assertEquals("请选择店铺类型", ShadowToast.getTextOfLatestToast());
 		assertFalse(add.isFinishing());
 		assertEquals(2, server.db().shops.size());
@@ -231,6 +235,7 @@ public class CompanyShopsTest extends AppTestBase {
 		// swipe the first clerk's row and tap 删除
 		ViewGroup swiped = (ViewGroup) list.getChildAt(1 - list.getFirstVisiblePosition());
 		((ViewGroup) swiped.getChildAt(1)).getChildAt(0).performClick();
+		settle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("13900000009", rowText(list, 1, R.id.value));
@@ -436,6 +441,147 @@ public class CompanyShopsTest extends AppTestBase {
 		assertEquals(0, status(clerk, "shop/update/10", "name=x&address=y&type=1"));
 		assertEquals(0, status(clerk, "shop/delshop", "shopId=11"));
 		assertNotNull(db.shop(11L));
+	}
+
+	@Test
+	public void shopListTakesLowercaseLettersAndAnEmptyCompany() {
+		server.db().shop(11L).ad = "wmzd";
+		server.db().shop(12L).ad = "bjfd";
+		MainActivity main = openBusiness("13800000001");
+		openMenu(main, "分店管理");
+		ListView list = content(main).getView().findViewById(R.id.shop_list);
+		waitUntil("the shops", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		assertEquals("b", rowText(list, 0, R.id.sort_catalog));
+
+		// the last shops deleted: the reload empties the list
+		server.db().shops.removeIf(s -> s.companyId == 10L);
+		content(main).onStart();
+		settle();
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void cancelledEditorsAndAnOfflineClerkDeleteKeepTheScreens() {
+		loginAs("13800000001");
+		ShopInfoActivity info = launch(ShopInfoActivity.class, shopIntent(11L));
+		ListView rows = info.findViewById(R.id.listView);
+		rows.performItemClick(row(rows, 0), 0, 0);
+		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertEquals("吾米总店", rowText(rows, 0, R.id.value));
+
+		ShopUserListActivity accounts = launch(ShopUserListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ShopUserListActivity.class).putExtra("ShopId", 11L));
+		ListView list = accounts.findViewById(R.id.listView);
+		waitUntil("the clerks", () -> rows(list) == 1);
+		list.performItemClick(row(list, 1), 1, 1);
+		ShopUserInfoActivity one = launch(ShopUserInfoActivity.class, shadowOf(accounts).getNextStartedActivity());
+		ListView fields = one.findViewById(R.id.shopaccountinfo_list);
+		fields.performItemClick(row(fields, 1), 1, 1);
+		shadowOf(one).receiveResult(shadowOf(one).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertEquals("李店员", rowText(fields, 1, R.id.value));
+
+		// a delete with no network: the message shows and the clerk stays
+		server.offline = true;
+		swipeDelete(list, 0);
+		waitForToast("请检查网络状态是否连接");
+		assertEquals(1, rows(list));
+	}
+
+	@Test
+	public void memberListStopsLoadingOnOfflineRepliesAndPagesOnAfter() {
+		Db db = server.db();
+		for (int i = 1; i <= 11; i++)
+			member(db, "1390000" + String.format("%04d", i), "顾客" + i);
+		MainActivity main = openBusiness("13800000001");
+		server.offline = true;
+		openMenu(main, "会员管理");
+		MemberListFragment page = (MemberListFragment) content(main);
+		ListView list = page.getView().findViewById(R.id.listView);
+		settle();
+		assertFalse(spinning(list));
+		footer(list).performClick();
+		settle();
+		assertFalse(spinning(list));
+
+		server.offline = false;
+		page.onRefresh();
+		settle();
+		assertEquals(10, rows(list));
+		// an offline refresh and load-more keep the rows; the next load-more brings page two
+		server.offline = true;
+		page.onRefresh();
+		settle();
+		footer(list).performClick();
+		settle();
+		assertFalse(spinning(list));
+		server.offline = false;
+		footer(list).performClick();
+		settle();
+		assertEquals(12, rows(list));
+		assertEquals("王会员", rowText(list, 12, R.id.name));
+	}
+
+	@Test
+	public void typedTextWithAmpersandsArrivesWhole() {
+		loginAs("13800000001");
+		ShopAddActivity add = launch(ShopAddActivity.class);
+		View form = add.getWindow().getDecorView();
+		type(form, R.id.shopadd_name, "东&西店");
+		type(form, R.id.shopadd_address, "北山路=3号 #2");
+		type(form, R.id.type, "直营");
+		click(form.findViewById(R.id.include), R.id.right_tag);
+		waitUntil("the add screen closes", add::isFinishing);
+		Shop made = server.db().shops.get(server.db().shops.size() - 1);
+		assertEquals("东&西店", made.name);
+		assertEquals("北山路=3号 #2", made.address);
+
+		ShopInfoActivity info = launch(ShopInfoActivity.class, shopIntent(11L));
+		ListView rows = info.findViewById(R.id.listView);
+		rows.performItemClick(row(rows, 2), 2, 2);
+		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_CANCELED,
+				new Intent().putExtra("Key", "店铺地址").putExtra("Value", "湖滨路1号&2号"));
+		settle();
+		assertEquals("湖滨路1号&2号", server.db().shop(11L).address);
+
+		ShopUserAddActivity clerk = launch(ShopUserAddActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ShopUserAddActivity.class).putExtra("ShopId", 11L));
+		View clerkForm = clerk.getWindow().getDecorView();
+		type(clerkForm, R.id.account, "13900000009");
+		type(clerkForm, R.id.name, "钱&孙");
+		type(clerkForm, R.id.password, "a&b=1");
+		click(clerkForm.findViewById(R.id.include), R.id.right_tag);
+		waitUntil("the add screen closes", clerk::isFinishing);
+		ShopUser su = server.db().shopUsers.get(server.db().shopUsers.size() - 1);
+		assertEquals("钱&孙", su.userName);
+		assertEquals("a&b=1", su.user.password);
+
+		ShopUserInfoActivity one = launch(ShopUserInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				ShopUserInfoActivity.class).putExtra("ShopUser", new com.google.gson.Gson().fromJson(
+				stubserver.StubServer.GSON.toJson(su), me.obroria.wumiapp.entity.ShopUser.class)));
+		ListView fields = one.findViewById(R.id.shopaccountinfo_list);
+		fields.performItemClick(row(fields, 1), 1, 1);
+		shadowOf(one).receiveResult(shadowOf(one).getNextStartedActivity(), Activity.RESULT_CANCELED,
+				new Intent().putExtra("Key", "姓名").putExtra("Value", "钱&李"));
+		settle();
+		assertEquals("钱&李", su.userName);
+
+		MemberAddActivity member = launch(MemberAddActivity.class);
+		View memberForm = member.getWindow().getDecorView();
+		type(memberForm, R.id.editMobile, "13900000008");
+		type(memberForm, R.id.editName, "周&吴");
+		memberForm.findViewById(R.id.include).findViewById(R.id.right_tag).performClick();
+		waitUntil("the add screen closes", member::isFinishing);
+
+		MainActivity main = openBusiness("13800000001");
+		openMenu(main, "会员管理");
+		View root = content(main).getView();
+		ListView list = root.findViewById(R.id.listView);
+		settle();
+		type(root.findViewById(R.id.include_search), R.id.edit_search, "&吴");
+		click(root.findViewById(R.id.include_search), R.id.btn_search);
+		settle();
+		assertEquals(1, rows(list));
+		assertEquals("周&吴", rowText(list, 1, R.id.name));
 	}
 
 	// ---- helpers ----

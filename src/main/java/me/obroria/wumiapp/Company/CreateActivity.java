@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import me.obroria.wumiapp.Custom.GlobalVariable;
+import me.obroria.wumiapp.Custom.StringUtil;
 import me.obroria.wumiapp.HideKeyActivity;
 import me.obroria.wumiapp.R;
 import me.obroria.wumiapp.entity.Company;
@@ -65,7 +66,8 @@ public class CreateActivity extends HideKeyActivity {
     public void registerCompany(String name, String contacts, String telPhone, String email, String address){
         String sWParam = "company/register";
         // All five fields are sent even when they are empty.
-        String sLParam = "name=" + name + "&contacts=" + contacts + "&telPhone=" + telPhone + "&email=" + email + "&address=" + address;
+        String sLParam = "name=" + StringUtil.encode(name) + "&contacts=" + StringUtil.encode(contacts) + "&telPhone=" + StringUtil.encode(telPhone)
+                + "&email=" + StringUtil.encode(email) + "&address=" + StringUtil.encode(address);
         GetPosUtil.buildDialog(this);
         System.out.println("创建店铺:" + GlobalVariable.getUrlAddress() + sWParam + ".json?" + sLParam);
         GetPosUtil.getJsonString(this, sWParam, sLParam, new GetPosUtil.CallBack() {

@@ -134,7 +134,7 @@ public class MemberAddActivity extends HideKeyActivity {
 
         String sWParam = "member/"+ GlobalVariable.getCompanyId()+"/add";
         // The mobile number is sent under the parameter name "key".
-        String sLParam = "key="+mobile+"&realName="+realname;
+        String sLParam = "key="+mobile+"&realName="+StringUtil.encode(realname);
 
         System.out.println("添加会员:"+GlobalVariable.getUrlAddress()+sWParam+".json?"+sLParam);
 

@@ -24,6 +24,7 @@ import java.util.Map;
 import me.maxwin.view.XListView;
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import me.obroria.wumiapp.Custom.GlobalVariable;
+import me.obroria.wumiapp.Custom.StringUtil;
 import me.obroria.wumiapp.MainActivity;
 import me.obroria.wumiapp.R;
 import me.obroria.wumiapp.Result.MemberListResult;
@@ -84,7 +85,10 @@ public class MemberListFragment extends Fragment implements XListView.IXListView
 
     @Override
     public void onLoadMore() {
-        if (mMemberResult.datas.pages.getLastPage()) {
+        if (mMemberResult == null || mMemberResult.datas == null)
+            // No reply yet to go on from: the footer is stopped and no request is sent.
+            mListView.stopLoadMore();
+        else if (mMemberResult.datas.pages.getLastPage()) {
             // On the last page the footer is switched to its no-more state and no request is sent.
             mListView.noMore();
         } else {
@@ -192,7 +196,7 @@ public class MemberListFragment extends Fragment implements XListView.IXListView
      * @param isFirst
      *            是否第一次
      */
-    private void getMemberList(boolean isFirst) {
+    private void getMemberList(final boolean isFirst) {
         // companyId always comes first, so every later parameter is added with a leading "&".
         StringBuilder sLParam = new StringBuilder("companyId=" + GlobalVariable.getCompanyId());
         if (!isFirst) {// 上拉
@@ -201,14 +205,13 @@ public class MemberListFragment extends Fragment implements XListView.IXListView
             sLParam.append("&refreshTime=" + mMemberResult.datas.refreshTime + "&page=" + mPage + "&size="
                     + mMemberResult.datas.pages.getSize());
         } else {
-            // A first load, pull-down or search clears the collected members, because setView only
-            // appends.
-            mMemberList.clear();
+            // A first load, pull-down or search starts again from page 1; its reply replaces the
+            // collected members, because setView only appends.
             mPage = 1;
         }
         if (mSearchStr != null && !mSearchStr.isEmpty()) {
             // The key is also sent on load-more, so later pages keep the same filter.
-            sLParam.append("&key=" + mSearchStr);
+            sLParam.append("&key=" + StringUtil.encode(mSearchStr));
         }
         System.out.println("店主模块--会员列表:" + GlobalVariable.getUrlAddress() + "member/list/.json?" + sLParam);
         GetPosUtil.getJsonString(getActivity(), "member/list/", sLParam.toString(), new GetPosUtil.CallBack() {
@@ -216,18 +219,25 @@ public class MemberListFragment extends Fragment implements XListView.IXListView
             public void callBack(String sJson) {
                 if (!sJson.isEmpty()) {
                     Gson gson = new Gson();
-                    mMemberResult = gson.fromJson(sJson, MemberListResult.class);
-                    // The rows are rebuilt and the loading indicators stopped only on a successful
-                    // reply. An empty reply shows the offline message instead.
-                    if (mMemberResult.isSucceed(getActivity())) {
+                    MemberListResult result = gson.fromJson(sJson, MemberListResult.class);
+                    // Only a successful reply is kept and rebuilds the rows, so a later load-more
+                    // goes on from the last good page. A failed load-more takes its page back.
+                    if (result.isSucceed(getActivity())) {
+                        mMemberResult = result;
+                        if (isFirst)
+                            mMemberList.clear();
                         setView();
                         mSimpleAdapter.notifyDataSetChanged();
-                        mListView.stopRefresh();
-                        mListView.stopLoadMore();
-                    }
+                    } else if (!isFirst)
+                        mPage--;
                 } else {
+                    if (!isFirst)
+                        mPage--;
                     Result.ShowMessage(getActivity(), R.string.warning_offline);
                 }
+                // The loading indicators stop whatever the reply.
+                mListView.stopRefresh();
+                mListView.stopLoadMore();
             }
         });
     }

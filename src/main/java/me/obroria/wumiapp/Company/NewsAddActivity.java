@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import me.obroria.wumiapp.Custom.GlobalVariable;
+import me.obroria.wumiapp.Custom.StringUtil;
 import me.obroria.wumiapp.HideKeyActivity;
 import me.obroria.wumiapp.R;
 import me.obroria.wumiapp.entity.News;
@@ -76,7 +77,7 @@ public class NewsAddActivity extends HideKeyActivity {
      * @param sContent 消息内容
      */
     private void updateNews(String sTitle,String sContent){
-        String sLParam = "title=" + sTitle + "&content=" + sContent
+        String sLParam = "title=" + StringUtil.encode(sTitle) + "&content=" + StringUtil.encode(sContent)
                 + "&companyId=" + GlobalVariable.getCompanyId();
         GetPosUtil.buildDialog(this);
         GetPosUtil.getJsonString(this, "news/update", sLParam, new GetPosUtil.CallBack() {

@@ -92,8 +92,11 @@ public class NewsListFragment extends Fragment implements XListView.IXListViewLi
 
     @Override
     public void onLoadMore() {
-        // Depends on the previous response. On the last page no request is sent.
-        if (mNewsResult.datas.pages.getLastPage()) {
+        // Depends on the previous response. With none to go on from, or on the last page, no
+        // request is sent.
+        if (mNewsResult == null || mNewsResult.datas == null)
+            mListView.stopLoadMore();
+        else if (mNewsResult.datas.pages.getLastPage()) {
             mListView.stopLoadMore();
         } else {
             mPage++;
@@ -106,13 +109,12 @@ public class NewsListFragment extends Fragment implements XListView.IXListViewLi
      * 获取服务器消息数据
      * @param isFirst 是否加载首页
      */
-    private void getNewsList(boolean isFirst) {
+    private void getNewsList(final boolean isFirst) {
         String sWParam;
         String sLParam = "";
-        // A first load clears the accumulated list and resets the page to 1.
+        // A first load resets the page to 1; its reply clears the accumulated list.
         if (isFirst) {
             sWParam = "news/" + GlobalVariable.getCompanyId();
-            mNewList.clear();
             mPage = 1;
         } else {
             // Later pages put the server's refreshTime in the path, and page and size in the
@@ -125,15 +127,22 @@ public class NewsListFragment extends Fragment implements XListView.IXListViewLi
         GetPosUtil.getJsonString(getActivity(), sWParam, sLParam, new GetPosUtil.CallBack() {
             @Override
             public void callBack(String sJson) {
+                // A failed load-more takes its page back, so the next one asks for it again.
                 if (!sJson.isEmpty()) {
                     Gson gson = new Gson();
                     mNewsResult = gson.fromJson(sJson, NewsResult.class);
                     if (mNewsResult.isSucceed(getActivity())) {
+                        if (isFirst)
+                            mNewList.clear();
                         setView();
                         mSimpleAdapter.notifyDataSetChanged();
-                    }
-                }else
+                    } else if (!isFirst)
+                        mPage--;
+                }else {
+                    if (!isFirst)
+                        mPage--;
                     Result.ShowMessage(getActivity(),"请检查网络状态是否连接");
+                }
             }
         });
     }
@@ -197,21 +206,8 @@ public class NewsListFragment extends Fragment implements XListView.IXListViewLi
                 switch (index) {
                     case 0:// delete
                         long newsId = mNewList.get(position).getId();
-                        // DeleteNews waits for the server reply. Rows are removed only when the
-                        // server reports success.
-                        if (DeleteNews(newsId)) {
-                            //延时让滑动条目消失动画做完自动收回
-                            mListItems.remove(position);
-                            mNewList.remove(position);
-                            // Delays the adapter refresh by 250 ms so the swipe-close animation
-                            // can finish first.
-                            new Handler().postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    mSimpleAdapter.notifyDataSetChanged();
-                                }
-                            }, 250);
-                        }
+                        // DeleteNews removes the rows when the server reports success.
+                        DeleteNews(newsId, position);
                         break;
                 }
                 return false;
@@ -247,17 +243,35 @@ public class NewsListFragment extends Fragment implements XListView.IXListViewLi
     /**
      * 删除news
      */
-    private boolean DeleteNews(long delId) {
+    private void DeleteNews(long delId, final int position) {
         String sWParam = "news/del/" + GlobalVariable.getCompanyId() + "/" + delId;
-        String sJsonString = GetPosUtil.getJsonString(getActivity(), sWParam, "");
         System.out.println(GlobalVariable.getUrlAddress() + sWParam + ".json?");
-        boolean bSuccess = false;
-        if (!sJsonString.isEmpty()) {
-            Gson gson = new Gson();
-            mResult = gson.fromJson(sJsonString, Result.class);
-            bSuccess = mResult.isSucceed(getActivity());
-        }
-        return bSuccess;
+        // The dialog keeps the rows from changing until the reply has been handled.
+        GetPosUtil.buildDialog(getActivity());
+        GetPosUtil.getJsonString(getActivity(), sWParam, "", new GetPosUtil.CallBack() {
+            @Override
+            public void callBack(String sJsonString) {
+                GetPosUtil.cancelDialog();
+                if (!sJsonString.isEmpty()) {
+                    Gson gson = new Gson();
+                    mResult = gson.fromJson(sJsonString, Result.class);
+                    if (mResult.isSucceed(getActivity())) {
+                        //延时让滑动条目消失动画做完自动收回
+                        mListItems.remove(position);
+                        mNewList.remove(position);
+                        // Delays the adapter refresh by 250 ms so the swipe-close animation
+                        // can finish first.
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                mSimpleAdapter.notifyDataSetChanged();
+                            }
+                        }, 250);
+                    }
+                } else
+                    Result.ShowMessage(getActivity(), "请检查网络状态是否连接");
+            }
+        });
     }
 
     /**

@@ -32,7 +32,8 @@ public class NotifyListActivity extends HideKeyActivity implements XListView.IXL
     private SwipeMenuListView mListView;
     private SimpleAdapter mSimpleAdapter;
     /**
-     * Pages are 1-based. The counter is reset to 1 by a refresh and advanced only in onLoadMore.
+     * Pages are 1-based. The counter is reset to 1 by a refresh, advanced in onLoadMore and taken
+     * back when that load-more fails.
      */
     private int mPage = 1;
     private List<Map<String, Object>> mListItems = new ArrayList<>();
@@ -61,9 +62,11 @@ public class NotifyListActivity extends HideKeyActivity implements XListView.IXL
 
     @Override
     public void onLoadMore() {
-        // This relies on the page info from the last successful response. On the last page the
-        // counter stays unchanged.
-        if (mMessageResult.datas.pages.getLastPage()) {
+        // This relies on the page info from the last response. With none to go on from, or on the
+        // last page, the counter stays unchanged.
+        if (mMessageResult == null || mMessageResult.datas == null)
+            mListView.stopLoadMore();
+        else if (mMessageResult.datas.pages.getLastPage()) {
             mListView.stopLoadMore();
         } else {
             mPage++;
@@ -87,8 +90,8 @@ public class NotifyListActivity extends HideKeyActivity implements XListView.IXL
     }
 
     private void setView() {
-        // mMessageList grows across pages and is cleared only by a refresh. mListItems is rebuilt
-        // from it every time, so both lists keep the same order and indexes.
+        // mMessageList grows across pages and is cleared only by a refresh's reply. mListItems is
+        // rebuilt from it every time, so both lists keep the same order and indexes.
         if (mMessageResult.datas != null) {
             mListItems.clear();
             int iSize = mMessageResult.datas.pages.content.size();
@@ -168,9 +171,8 @@ public class NotifyListActivity extends HideKeyActivity implements XListView.IXL
                     "&page=" + mPage +
                     "&size=" + mMessageResult.datas.pages.getSize());
         } else {
-            // A refresh empties the accumulated messages and resets to page 1 before the request,
-            // so setView starts from an empty list.
-            mMessageList.clear();
+            // A refresh resets to page 1 before the request. Its reply empties the accumulated
+            // messages, so setView starts from an empty list.
             mPage = 1;
         }
         System.out.println(GlobalVariable.getUrlAddress() + "message/list.json?" + sLParam);
@@ -181,14 +183,19 @@ public class NotifyListActivity extends HideKeyActivity implements XListView.IXL
                     Gson gson = new Gson();
                     mMessageResult = gson.fromJson(sJson, MessageResult.class);
                     if (mMessageResult.isSucceed(NotifyListActivity.this)) {
+                        if (isFirst)
+                            mMessageList.clear();
                         setView();
                         mSimpleAdapter.notifyDataSetChanged();
-                        mListView.stopRefresh();
-                        mListView.stopLoadMore();
-                    }
+                    } else if (!isFirst)
+                        mPage--;
                 } else {
+                    if (!isFirst)
+                        mPage--;
                     Result.ShowMessage(NotifyListActivity.this, "请检查网络状态是否连接");
                 }
+                mListView.stopRefresh();
+                mListView.stopLoadMore();
             }
         });
     }

@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import me.obroria.wumiapp.Custom.GlobalVariable;
 import me.obroria.wumiapp.Custom.SelectPopup;
+import me.obroria.wumiapp.Custom.StringUtil;
 import me.obroria.wumiapp.HideKeyActivity;
 import me.obroria.wumiapp.R;
 import me.obroria.wumiapp.entity.Result;
@@ -86,11 +87,9 @@ public class ShopAddActivity extends HideKeyActivity {
 				String sName = editName.getText().toString();
 				String sAddress = editAddress.getText().toString();
 				String sType = mEditType.getText().toString();
-				// The screen closes only when addShop reports success; otherwise it stays open
-				// with the input kept.
-				if (addShop(sName, sAddress, sType)) {
-					finish();
-				}
+				// addShop closes the screen when the server reports success; otherwise it stays
+				// open with the input kept.
+				addShop(sName, sAddress, sType);
 			}
 		});
 
@@ -100,7 +99,7 @@ public class ShopAddActivity extends HideKeyActivity {
 		mPopSelect = new SelectPopup(ShopAddActivity.this, itemsOnClick, mKey);
 	}
 
-	private boolean addShop(String name, String address, String type) {
+	private void addShop(String name, String address, String type) {
 		// Labels map to server codes 直营=1, 微店=0, 加盟=2, which differs from their order in mKey. Any
 		// other text, including an empty field, is sent unchanged.
 		if (type.equals("直营")) {
@@ -112,16 +111,25 @@ public class ShopAddActivity extends HideKeyActivity {
 		}
 		// The company id is part of the path, not a parameter.
 		String sWParam = "shop/update/" + GlobalVariable.getCompanyId();
-		String sLParam = "name=" + name + "&address=" + address + "&type="
+		String sLParam = "name=" + StringUtil.encode(name) + "&address=" + StringUtil.encode(address) + "&type="
 				+ type;
-		// The returned string is checked for empty right away; an empty response returns false.
-		String sStatus = GetPosUtil.getJsonString(ShopAddActivity.this, sWParam, sLParam);
-		if (!sStatus.isEmpty()) {
-			Gson gson = new Gson();
-			mResult = gson.fromJson(sStatus, Result.class);
-			return mResult.isSucceed(ShopAddActivity.this);
-		} else {
-			return false;
-		}
+		// The reply arrives on the main thread; an empty reply means no network. The dialog keeps
+		// the form from being sent twice meanwhile.
+		GetPosUtil.buildDialog(ShopAddActivity.this);
+		GetPosUtil.getJsonString(ShopAddActivity.this, sWParam, sLParam, new GetPosUtil.CallBack() {
+			@Override
+			public void callBack(String sStatus) {
+				GetPosUtil.cancelDialog();
+				if (!sStatus.isEmpty()) {
+					Gson gson = new Gson();
+					mResult = gson.fromJson(sStatus, Result.class);
+					if (mResult.isSucceed(ShopAddActivity.this)) {
+						finish();
+					}
+				} else {
+					Result.ShowMessage(ShopAddActivity.this, "请检查网络状态是否连接");
+				}
+			}
+		});
 	}
 }

@@ -21,6 +21,7 @@ import java.util.Map;
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import me.obroria.wumiapp.Custom.GlobalVariable;
 import me.obroria.wumiapp.Custom.SelectPopup;
+import me.obroria.wumiapp.Custom.StringUtil;
 import me.obroria.wumiapp.EditorActivity;
 import me.obroria.wumiapp.HideKeyActivity;
 import me.obroria.wumiapp.R;
@@ -197,9 +198,9 @@ public class ShopInfoActivity extends HideKeyActivity
 	@Override
 	public void onActivityResult(int requesCode, int resultCode, Intent intent)
 	{
-		// Only request code 0 from the row editor is handled, and only with result code 0. Null or
-		// empty values are dropped, so this path can never set a field to empty.
-		if ((0 == requesCode) && (0 == resultCode))
+		// Only request code 0 from the row editor is handled, and only with result code 0 and a
+		// data intent. Null or empty values are dropped, so this path can never set a field to empty.
+		if ((0 == requesCode) && (0 == resultCode) && (intent != null))
 		{
 			Bundle data = intent.getExtras();
 			String sKey = data.getString("Key");
@@ -230,7 +231,7 @@ public class ShopInfoActivity extends HideKeyActivity
 		}
 
 		String sWParam = "shop/update/" + GlobalVariable.getCompanyId();
-		String sLParam = "id=" + mShopSelect.getId() + "&" + sField + "=" + sValue;
+		String sLParam = "id=" + mShopSelect.getId() + "&" + sField + "=" + StringUtil.encode(sValue);
 		System.out.println("更改分店信息:" + GlobalVariable.getUrlAddress() + sWParam + ".json?" + sLParam);
 		GetPosUtil.buildDialog(ShopInfoActivity.this);
 		GetPosUtil.getJsonString(ShopInfoActivity.this, sWParam, sLParam, new GetPosUtil.CallBack()

@@ -121,14 +121,13 @@ public class ShopListFragment extends Fragment implements SectionIndexer
 					{
 						mShopList.clear();
 						mShopListSearch.clear();
+						mLetters.clear();
 						// shops is a TreeMap, so the groups arrive sorted by key. mLetters and the
 						// flattened mShopList both follow that order.
 						Iterator<Map.Entry<String, List<Shop>>> iter = mResultShop.datas.shops.entrySet().iterator();
-						// When the map is empty, the lists are cleared but initView is not called,
-						// so the view is left as it was.
+						// When the map is empty, the lists stay empty and initView shows no rows.
 						if (0 != mResultShop.datas.shops.size())
 						{
-							mLetters.clear();
 							while (iter.hasNext())
 							{
 								Map.Entry<String, List<Shop>> entry = (Map.Entry<String, List<Shop>>)iter.next();
@@ -139,8 +138,8 @@ public class ShopListFragment extends Fragment implements SectionIndexer
 									mShopList.add(shopTem.get(i));
 								}
 							}
-							initView();
 						}
+						initView();
 					}
 				}
 				else
@@ -429,8 +428,9 @@ public class ShopListFragment extends Fragment implements SectionIndexer
 	@Override
 	public int getSectionForPosition(int position)
 	{
-		// The section is the char code of the sort letter as stored, without uppercasing.
-		return SourceDateList.get(position).getSortLetters().charAt(0);
+		// The section is the char code of the uppercased sort letter, as getPositionForSection
+		// compares it.
+		return SourceDateList.get(position).getSortLetters().toUpperCase().charAt(0);
 	}
 
 	/**

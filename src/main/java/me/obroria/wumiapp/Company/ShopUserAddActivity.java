@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import me.obroria.wumiapp.Custom.GlobalVariable;
+import me.obroria.wumiapp.Custom.StringUtil;
 import me.obroria.wumiapp.HideKeyActivity;
 import me.obroria.wumiapp.R;
 import me.obroria.wumiapp.entity.Result;
@@ -88,7 +89,7 @@ public class ShopUserAddActivity extends HideKeyActivity {
 
     private void addShopUser(String account, String name, String password) {
         String sWParam = "shop/adduser/" + mShopId;
-        String sLParam = "key=" + account + "&password=" + password + "&realName=" + name;
+        String sLParam = "key=" + account + "&password=" + StringUtil.encode(password) + "&realName=" + StringUtil.encode(name);
         System.out.println("添加分店账号：" + GlobalVariable.getUrlAddress() + sWParam + ".json?" + sLParam);
 
         GetPosUtil.buildDialog(this);

@@ -16,6 +16,7 @@ import java.util.Map;
 
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import me.obroria.wumiapp.Custom.GlobalVariable;
+import me.obroria.wumiapp.Custom.StringUtil;
 import me.obroria.wumiapp.EditorActivity;
 import me.obroria.wumiapp.HideKeyActivity;
 import me.obroria.wumiapp.R;
@@ -108,8 +109,8 @@ public class ShopUserInfoActivity extends HideKeyActivity {
     @Override
     public void onActivityResult(int requesCode, int resultCode, Intent data) {
         // Result code 0 equals Activity.RESULT_CANCELED. The editor has to return that code
-        // together with a "Value" extra.
-        if (requesCode == 0 && resultCode == 0) {
+        // together with a "Value" extra; a cancel without a data intent is ignored.
+        if (requesCode == 0 && resultCode == 0 && data != null) {
             Bundle bundle = data.getExtras();
             String sKey = bundle.getString("Key");
             String sValue = bundle.getString("Value");
@@ -127,7 +128,7 @@ public class ShopUserInfoActivity extends HideKeyActivity {
     public void updateData(final String sValue) {
         //构造请求参数
         String sWParam = "shop/updateuser/" + mShopUser.getId();
-        String sLParam = "userName=" + sValue;
+        String sLParam = "userName=" + StringUtil.encode(sValue);
         System.out.println("修改分店用户：" + GlobalVariable.getUrlAddress() + sWParam + ".json?" + sLParam);
 
         GetPosUtil.buildDialog(this);

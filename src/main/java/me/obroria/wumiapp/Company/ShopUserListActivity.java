@@ -33,8 +33,7 @@ public class ShopUserListActivity extends HideKeyActivity {
     private List<Map<String, Object>> mListItems;
     /**
      * mListItemText, mListItems and mShopUserResult.datas.shopUsers share one order. A delete
-     * removes the same index from all three: the text inside deteltData, the other two in the menu
-     * listener.
+     * removes the same index from all three in deteltData's callback.
      */
     public List<String> mListItemText = new ArrayList<>();
     public ShopUserResult mShopUserResult;
@@ -118,18 +117,7 @@ public class ShopUserListActivity extends HideKeyActivity {
                 switch (index) {
                     case 0:
                         // The rows and data are removed only after the server accepted the delete.
-                        if (deteltData(position)) {
-                            mListItems.remove(position);
-                            mShopUserResult.datas.shopUsers.remove(position);
-
-                            // The lists already hold the new contents here, and only the redraw
-                            // waits 250 ms.
-                            new Handler().postDelayed(new Runnable() {
-                                public void run() {
-                                    adapter.notifyDataSetChanged();
-                                }
-                            }, 250);
-                        }
+                        deteltData(position, adapter);
                         break;
                 }
 
@@ -191,37 +179,42 @@ public class ShopUserListActivity extends HideKeyActivity {
     }
 
     /**
-     * Deletes the account at index through shop/deluser/{shopId}/{userId}. The calling thread
-     * waits for the reply. It returns true only when the server reports success, and only then
-     * drops the entry's text.
+     * Deletes the account at index through shop/deluser/{shopId}/{userId}. The reply comes back
+     * on the main thread, and only when the server reports success the entry is dropped from the
+     * lists and the adapter redraws.
      */
-    public boolean deteltData(int index) {
+    public void deteltData(final int index, final SimpleAdapter adapter) {
         // Both ids come from the entry itself rather than from mShopId.
         final long iUserId = mShopUserResult.datas.shopUsers.get(index).getUser().getId();
         final long iShopId = mShopUserResult.datas.shopUsers.get(index).getShop().getId();
 
         final String sWParam = "shop/deluser/" + iShopId + "/" + iUserId;
-        Thread td = new Thread() {
+        // The dialog keeps the rows from changing until the reply has been handled.
+        GetPosUtil.buildDialog(this);
+        GetPosUtil.getJsonString(this, sWParam, "", new GetPosUtil.CallBack() {
             @Override
-            public void run() {
-                // sendPost takes the full URL, unlike getJsonString, which takes the path alone.
-                String sJsonString = GetPosUtil.sendPost(GlobalVariable.getUrlAddress() + sWParam, "");
-                Gson gson = new Gson();
-                mResult = gson.fromJson(sJsonString, Result.class);
+            public void callBack(String sJsonString) {
+                GetPosUtil.cancelDialog();
+                if (!sJsonString.isEmpty()) {
+                    Gson gson = new Gson();
+                    mResult = gson.fromJson(sJsonString, Result.class);
+                    if (mResult.isSucceed(ShopUserListActivity.this)) {
+                        mListItemText.remove(index);
+                        mListItems.remove(index);
+                        mShopUserResult.datas.shopUsers.remove(index);
+
+                        // The lists already hold the new contents here, and only the redraw
+                        // waits 250 ms.
+                        new Handler().postDelayed(new Runnable() {
+                            public void run() {
+                                adapter.notifyDataSetChanged();
+                            }
+                        }, 250);
+                    }
+                } else {
+                    Result.ShowMessage(ShopUserListActivity.this, "请检查网络状态是否连接");
+                }
             }
-        };
-        td.start();
-        try {
-            // Waits for the worker so that mResult below holds this request's reply.
-            td.join();
-        } catch (Exception ex) {
-        }
-
-        if (!mResult.isSucceed(ShopUserListActivity.this)) {
-            return false;
-        }
-
-        mListItemText.remove(index);
-        return true;
+        });
     }
 }
