@@ -1,10 +1,12 @@
 package me.obroria.wumiapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -17,9 +19,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import me.maxwin.view.XListView;
+import me.obroria.wumiapp.Company.ConsumeReturnApproveFragment;
+import me.obroria.wumiapp.Company.RechargeReturnApproveFragment;
 import me.obroria.wumiapp.Member.OrderActivity;
 import stubserver.Consume;
 import stubserver.CounterRoutes;
@@ -334,7 +340,87 @@ public class CompanyRecordsTest extends AppTestBase {
 		assertEquals(Integer.valueOf(-1), server.db().rechargeReturns.get(0).approveStatus);
 	}
 
+	@Test
+	public void consumptionAuditLoadsThatGetNoReplyStopAndKeepTheRowsAndPage() {
+		for (int i = 0; i < 11; i++)
+			consume(11L, 1.0 + i, "T" + i);
+		MainActivity main = business().get();
+		server.offline = true;
+		openMenu(main, "消费审核");
+		loadsWithNoReply(content(main).getView().findViewById(R.id.listView));
+	}
+
+	@Test
+	public void consumptionReturnLoadsThatGetNoReplyStopAndTheScreenStillApprovesWhenRestored() {
+		String clerk = server.openSession(server.db().user(2L));
+		for (int i = 0; i < 11; i++) {
+			post(clerk, "shop/consume", "shopId=11&memberId=14&amount=1&type=0&tickNo=R" + i);
+			post(clerk, "approve/goods/apply", "consumeId=" + last(server.db().consumes).id + "&reason=坏了");
+		}
+		ActivityController<MainActivity> c = business();
+		server.offline = true;
+		openMenu(c.get(), "退换审核", "消费退换审核");
+		loadsWithNoReply(content(c.get()).getView().findViewById(R.id.listView));
+		assertEquals("消费退换审批", restoredTitle(c, ConsumeReturnApproveFragment.class));
+	}
+
+	@Test
+	public void rechargeRefundLoadsThatGetNoReplyStopAndTheScreenStillApprovesWhenRestored() {
+		String clerk = server.openSession(server.db().user(2L));
+		for (int i = 0; i < 11; i++) {
+			post(clerk, "shop/recharege", "shopId=11&memberId=14&amount=10&type=0");
+			post(clerk, "approve/recharge/apply", "rechargeLogId=" + last(server.db().rechargeLogs).id + "&reason=多充了");
+		}
+		ActivityController<MainActivity> c = business();
+		server.offline = true;
+		openMenu(c.get(), "退换审核", "充值退换审核");
+		loadsWithNoReply(content(c.get()).getView().findViewById(R.id.listView));
+		assertEquals("充值退换审批", restoredTitle(c, RechargeReturnApproveFragment.class));
+	}
+
 	// ---- helpers ----
+
+	/** openBusiness, keeping the controller so that the business screen can be recreated. */
+	private static ActivityController<MainActivity> business() {
+		HomeActivity home = launch(HomeActivity.class, login("13800000001", "123456"));
+		click(home.getWindow().getDecorView(), R.id.left_tag);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, waitForStarted(home)).setup();
+		settle();
+		return c;
+	}
+
+	/** Recreates the business screen (as a rotation does); returns the title of the restored page of that type. */
+	private static String restoredTitle(ActivityController<MainActivity> c, Class<?> page) {
+		c.recreate();
+		for (Fragment f : c.get().getFragmentManager().getFragments())
+			if (page.isInstance(f))
+				return text(f.getView(), R.id.center_tag);
+		throw new AssertionError("no restored " + page.getSimpleName());
+	}
+
+	/**
+	 * On a list of 11 rows opened offline: a load-more with no page yet, then a refresh and a load-more
+	 * that get no reply stop their indicators, keep the rows shown and leave the next page to load.
+	 */
+	private static void loadsWithNoReply(XListView list) {
+		settle();
+		footer(list).performClick();
+		assertFalse(spinning(list));
+		server.offline = false;
+		list.autoRefresh();
+		waitRows(list, 10);
+		server.offline = true;
+		list.autoRefresh();
+		settle();
+		assertFalse(spinning(list));
+		assertEquals(10, rows(list));
+		footer(list).performClick();
+		settle();
+		assertFalse(spinning(list));
+		server.offline = false;
+		footer(list).performClick();
+		waitRows(list, 11);
+	}
 
 	private static <T> T last(List<T> list) {
 		return list.get(list.size() - 1);

@@ -1,6 +1,7 @@
 package me.obroria.wumiapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import me.maxwin.view.XListView;
 import me.obroria.wumiapp.Company.GoodsAddActivity;
 import me.obroria.wumiapp.Company.IntegralActivityAddActivity;
 import me.obroria.wumiapp.Company.IntegralRuleLevelAddActivity;
@@ -268,6 +270,7 @@ public class CompanyRulesTest extends AppTestBase {
 		setDate(1);
 		choose(upd, 4, 0); // 积分增加
 		choose(upd, 5, 0); // 启用
+		settle(); // the changes are saved in the background
 
 		assertEquals(1, db.scoreRules.size());
 		assertEquals("新春积分", seeded.title);
@@ -325,6 +328,7 @@ public class CompanyRulesTest extends AppTestBase {
 		waitUntil("reloaded", () -> rows(list) == 10);
 
 		swipeDelete(list, 0);
+		settle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertEquals(9, rows(list));
 		assertEquals(10, db.activities.size());
@@ -416,6 +420,119 @@ public class CompanyRulesTest extends AppTestBase {
 		Member m = db.member(14L);
 		assertEquals(Double.valueOf(250), m.score);
 		assertEquals(Double.valueOf(300), m.balance);
+	}
+
+	@Test
+	public void goodsListLoadsThatGetNoReplyStopAndKeepItsRows() {
+		MainActivity main = business().get();
+		server.offline = true;
+		openMenu(main, "兑换管理");
+		XListView list = main.findViewById(R.id.listView);
+		settle();
+		assertFalse(spinning(list));
+		footer(list).performClick(); // no page to go on from
+		assertFalse(spinning(list));
+		server.offline = false;
+		click(main.getWindow().getDecorView(), R.id.btn_search);
+		list.autoRefresh(); // while the search is still loading
+		settle();
+		assertEquals(2, rows(list));
+		server.offline = true;
+		list.autoRefresh();
+		settle();
+		assertFalse(spinning(list));
+		list.performItemClick(null, 1, 1);
+		assertEquals(GoodsAddActivity.class.getName(), waitForStarted(main).getComponent().getClassName());
+	}
+
+	@Test
+	public void pointsActivitiesLoadsAndDeletesThatGetNoReplyKeepTheRows() {
+		stubserver.Activity a = new stubserver.Activity();
+		a.companyId = 10L;
+		a.title = "旧活动";
+		server.db().add(server.db().activities, a);
+		MainActivity main = business().get();
+		server.offline = true;
+		openMenu(main, "积分管理", "积分活动");
+		XListView list = main.findViewById(R.id.listView);
+		settle();
+		footer(list).performClick(); // no page to go on from
+		assertFalse(spinning(list));
+		server.offline = false;
+		list.autoRefresh();
+		waitUntil("the activity", () -> rows(list) == 1);
+		server.offline = true;
+		list.autoRefresh();
+		settle();
+		swipeDelete(list, 0);
+		settle();
+		assertEquals(1, rows(list));
+		list.performItemClick(null, 1, 1);
+		assertEquals(IntegralActivityAddActivity.class.getName(), waitForStarted(main).getComponent().getClassName());
+		server.offline = false;
+		swipeDelete(list, 0);
+		waitUntil("deleted", () -> rows(list) == 0);
+		assertTrue(server.db().activities.isEmpty());
+	}
+
+	@Test
+	public void typedActivityAndLevelTextsKeepTheirAmpersands() {
+		business();
+		IntegralActivityAddActivity add = launch(IntegralActivityAddActivity.class);
+		View root = add.getWindow().getDecorView();
+		type(root, R.id.editTitle, "满100&送20");
+		type(root, R.id.editContent, "积分&余额");
+		click(root, R.id.right_tag);
+		waitUntil("published", add::isFinishing);
+		stubserver.Activity a = server.db().activities.get(server.db().activities.size() - 1);
+		assertEquals("满100&送20", a.title);
+		assertEquals("积分&余额", a.content);
+
+		IntegralRuleLevelAddActivity level = launch(IntegralRuleLevelAddActivity.class);
+		root = level.getWindow().getDecorView();
+		type(root, R.id.integral_name, "金&银");
+		type(root, R.id.integral_maxnum, "200");
+		type(root, R.id.integral_remark, "满200&送卡");
+		click(root, R.id.right_tag);
+		waitUntil("saved", level::isFinishing);
+		assertEquals("金&银", server.db().scoreLevels.get(0).title);
+		assertEquals("满200&送卡", server.db().scoreLevels.get(0).remark);
+	}
+
+	@Test
+	public void timeRuleAddKeepsItsRuleWhenTheChoiceIsBackedOut() {
+		ActivityController<MainActivity> c = business();
+		openMenu(c.get(), "积分管理", "积分规则");
+		click(c.get().getWindow().getDecorView(), R.id.add_timerule);
+		IntegralTimeRuleAddActivity add = startedFrom(c, IntegralTimeRuleAddActivity.class);
+		View root = add.getWindow().getDecorView();
+		click(root, R.id.rule);
+		shadowOf(add).receiveResult(waitForStarted(add), Activity.RESULT_CANCELED, null);
+		assertEquals("积分增加", text(root, R.id.rule));
+	}
+
+	@Test
+	public void timeRuleEditorBackedOutAndADatePickedWhileTheServerIsSlow() {
+		ScoreRule seeded = scoreRule("2020-01-01 00:00:00", day(30) + " 00:00:00", ScoreRule.STATUS_VALID);
+		server.db().add(server.db().scoreRules, seeded);
+		ActivityController<MainActivity> c = business();
+		openMenu(c.get(), "积分管理", "积分规则");
+		ListView rules = c.get().findViewById(R.id.ruleList);
+		waitUntil("rule listed", () -> rules.getAdapter().getCount() == 1);
+		rules.performItemClick(null, 0, 0);
+		IntegralTimeRuleUpdateActivity upd = startedFrom(c, IntegralTimeRuleUpdateActivity.class);
+		ListView fields = upd.findViewById(R.id.listView);
+		fields.performItemClick(null, 0, 0);
+		shadowOf(upd).receiveResult(waitForStarted(upd), Activity.RESULT_CANCELED, null);
+		fields.performItemClick(null, 1, 1);
+		long start = System.currentTimeMillis();
+		synchronized (server) { // the server answers only after this block
+			setDate(-1);
+			assertTrue("the screen waited for the server", System.currentTimeMillis() - start < 4000);
+		}
+		waitUntil("new start date shown", () -> !text(fields.getAdapter().getView(1, null, fields), R.id.value).startsWith("2020"));
+		assertEquals(day(-1) + " 00:00:00", seeded.startTimeStr);
+		assertEquals("规则", seeded.title);
 	}
 
 	// ---- helpers ----

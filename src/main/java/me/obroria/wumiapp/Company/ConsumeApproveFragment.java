@@ -458,7 +458,7 @@ public class ConsumeApproveFragment extends Fragment implements XListView.IXList
 		}
 	}
 
-	private void getConsume(boolean isFirst)
+	private void getConsume(final boolean isFirst)
 	{
 		String sWParam = "member/consume/query/" + GlobalVariable.getCompanyId();
 		// queryParams is empty or a run of "&key=value" pieces, so it can be appended straight
@@ -471,13 +471,12 @@ public class ConsumeApproveFragment extends Fragment implements XListView.IXList
 			sLParam.append("&refreshTime=" + mConsumResult.datas.refreshTime + "&page=" + mPage + "&size=" + mConsumResult.datas.pages.getSize());
 		} else
 		{
-			// A fresh query empties the list and restarts at page 1. Otherwise setView appends to
-			// what is already shown.
-			mConsumeList.clear();
+			// A fresh query restarts at page 1. Its reply replaces the rows shown; otherwise setView
+			// appends to them.
 			mPage = 1;
 		}
 		if (mSearchStr != null && !mSearchStr.isEmpty())
-			sLParam.append("&memberKey=" + mSearchStr);
+			sLParam.append("&memberKey=" + StringUtil.encode(mSearchStr));
 
 		System.out.println("消费记录:" + GlobalVariable.getUrlAddress() + sWParam + ".json?" + sLParam + "sessionId=***");
 		GetPosUtil.getJsonString(getActivity(), sWParam, sLParam.toString(), new GetPosUtil.CallBack()
@@ -491,16 +490,21 @@ public class ConsumeApproveFragment extends Fragment implements XListView.IXList
 					mConsumResult = gson.fromJson(sJson, ConsumResult.class);
 					if (mConsumResult.isSucceed(getActivity()))
 					{
+						if (isFirst)
+							mConsumeList.clear();
 						setView();
 						mAdapter.notifyDataSetChanged();
-						// The refresh and load-more indicators stop only on a successful response.
-						mListView.stopRefresh();
-						mListView.stopLoadMore();
-					}
+					} else if (!isFirst)
+						mPage--;
 				} else
 				{
 					Result.ShowMessage(getActivity(), R.string.warning_offline);
+					if (!isFirst)
+						mPage--;
 				}
+				// The refresh and load-more indicators stop whatever the outcome.
+				mListView.stopRefresh();
+				mListView.stopLoadMore();
 			}
 		});
 	}
@@ -587,9 +591,11 @@ public class ConsumeApproveFragment extends Fragment implements XListView.IXList
 	@Override
 	public void onLoadMore()
 	{
-		// On the last page the spinner is stopped without sending a request. This relies on
-		// mConsumResult from an earlier load.
-		if (mConsumResult.datas.pages.getLastPage())
+		// With no page loaded yet, or on the last page, the spinner is stopped without sending a
+		// request.
+		if (mConsumResult == null || mConsumResult.datas == null)
+			mListView.stopLoadMore();
+		else if (mConsumResult.datas.pages.getLastPage())
 			mListView.stopLoadMore();
 		else
 		{

@@ -26,6 +26,7 @@ import me.obroria.wumiapp.Adapter.ConsumeReturnAdapter;
 import me.obroria.wumiapp.Adapter.SearchAdapter;
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import me.obroria.wumiapp.Custom.GlobalVariable;
+import me.obroria.wumiapp.Custom.StringUtil;
 import me.obroria.wumiapp.MainActivity;
 import me.obroria.wumiapp.R;
 import me.obroria.wumiapp.entity.GoodsReturned;
@@ -57,18 +58,21 @@ public class ConsumeReturnApproveFragment extends Fragment implements XListView.
     private ListView lv;
 
     /**
-     * The flag selects approval mode (true) or view-only mode (false). It is kept in a field
-     * rather than in the fragment's arguments.
+     * The flag selects approval mode (true) or view-only mode (false). It is kept in the fragment's
+     * arguments, so a fragment that the system recreates keeps its mode.
      */
     public static ConsumeReturnApproveFragment newInstance(boolean isOperation) {
         ConsumeReturnApproveFragment newFragment = new ConsumeReturnApproveFragment();
-        newFragment.mIsOperation = isOperation;
+        Bundle args = new Bundle();
+        args.putBoolean("IsOperation", isOperation);
+        newFragment.setArguments(args);
         return newFragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mIsOperation = getArguments().getBoolean("IsOperation");
     }
 
     @Override
@@ -96,12 +100,15 @@ public class ConsumeReturnApproveFragment extends Fragment implements XListView.
     }
 
     /**
-     * Paging state comes from the last response. The page counter only advances when that response
-     * does not report the last page.
+     * Paging state comes from the last response. With none yet, or with no datas in it, the
+     * footer just stops. The page counter only advances when that response does not report the
+     * last page.
      */
     @Override
     public void onLoadMore() {
-        if (mGoodsReturnedResult.datas.pages.getLastPage()) {
+        if (mGoodsReturnedResult == null || mGoodsReturnedResult.datas == null) {
+            mListView.stopLoadMore();
+        } else if (mGoodsReturnedResult.datas.pages.getLastPage()) {
             mListView.stopLoadMore();
         } else {
             mPage++;
@@ -193,8 +200,8 @@ public class ConsumeReturnApproveFragment extends Fragment implements XListView.
     }
 
     /**
-     * Appends the new page to the list. It never replaces it, so a full reload must clear the list
-     * first. A response with null datas leaves the list unchanged.
+     * Appends the new page to the list. It never replaces it, so the reply to a full reload clears
+     * the list first. A response with null datas leaves the list unchanged.
      */
     private void setView() {
         if (mGoodsReturnedResult.datas != null) {
@@ -206,21 +213,20 @@ public class ConsumeReturnApproveFragment extends Fragment implements XListView.
     }
 
     /**
-     * Passing true restarts at page 1 with an empty list. Passing false fetches the page in mPage
-     * and reuses refreshTime and page size from the previous response.
+     * Passing true restarts at page 1; its reply replaces the list. Passing false fetches the page
+     * in mPage and reuses refreshTime and page size from the previous response.
      */
-    private void getConsumelog(boolean isFirst) {
+    private void getConsumelog(final boolean isFirst) {
         String sWParam = "approve/query/goodsreturned";
         StringBuilder sLParam = new StringBuilder("companyId=" + GlobalVariable.getCompanyId() + queryParams);
         if (isFirst == false) {
             sLParam.append("&refreshTime=" + mGoodsReturnedResult.datas.refreshTime + "&page=" + mPage + "&size=" + mGoodsReturnedResult.datas.pages.getSize());
         } else {
-            mGoodsReturnedList.clear();
             mPage = 1;
         }
         // Null or empty search text adds no memberKey parameter.
         if (mSearchStr != null && !mSearchStr.isEmpty()) {
-            sLParam.append("&memberKey=" + mSearchStr);
+            sLParam.append("&memberKey=" + StringUtil.encode(mSearchStr));
         }
         System.out.println("显示消费退换记录:" + GlobalVariable.getUrlAddress() + sWParam + ".json?" + sLParam);
         GetPosUtil.getJsonString(getActivity(), sWParam, sLParam.toString(), new GetPosUtil.CallBack() {
@@ -231,16 +237,22 @@ public class ConsumeReturnApproveFragment extends Fragment implements XListView.
                 if (!sJson.isEmpty()) {
                     Gson gson = new Gson();
                     mGoodsReturnedResult = gson.fromJson(sJson, GoodsReturnedResult.class);
-                    // Refresh and load-more indicators are stopped only on success.
                     if (mGoodsReturnedResult.isSucceed(getActivity())) {
+                        if (isFirst)
+                            mGoodsReturnedList.clear();
                         setView();
                         mAdapter.notifyDataSetChanged();
-                        mListView.stopRefresh();
-                        mListView.stopLoadMore();
+                    } else if (!isFirst) {
+                        mPage--;
                     }
                 } else {
                     Result.ShowMessage(getActivity(), "请检查网络状态是否连接");
+                    if (!isFirst)
+                        mPage--;
                 }
+                // Refresh and load-more indicators are stopped whatever the outcome.
+                mListView.stopRefresh();
+                mListView.stopLoadMore();
             }
         });
     }
@@ -251,7 +263,7 @@ public class ConsumeReturnApproveFragment extends Fragment implements XListView.
      */
     private void approve(long approveId, int status, String reason) {
         String sWParam = "approve/goods/approve/" + approveId  + "/" + status;
-        String sLParam = "goodsReturnedId=" + approveId + "&status=" + status + "&reason=" + reason;
+        String sLParam = "goodsReturnedId=" + approveId + "&status=" + status + "&reason=" + StringUtil.encode(reason);
         System.out.println("消费退换审批" + GlobalVariable.getUrlAddress() + sWParam + ".json?" + sLParam);
         GetPosUtil.buildDialog(getActivity());
         GetPosUtil.getJsonString(getActivity(), sWParam, sLParam, new GetPosUtil.CallBack() {

@@ -95,7 +95,7 @@ public class GoodsAddActivity extends HideKeyActivity{
                 String sGoodsCount = goodscountEdit.getText().toString();
                 String sExchangeCount = exchangecountEdit.getText().toString();
                 // Only score, amount and exchange times are required here. The goods name and shop
-                // id are sent as they stand.
+                // id are sent unchecked.
                 if(!StringUtil.isEmpty(sGoodsCount) && !StringUtil.isEmpty(sScore) && !StringUtil.isEmpty(sExchangeCount)) {
                     if(mExchangeGoods == null)
                         addExchangeGoods(sGoodsNmae, mShopIdsStr, sScore, sGoodsCount, sExchangeCount);
@@ -113,7 +113,7 @@ public class GoodsAddActivity extends HideKeyActivity{
      */
     private void addExchangeGoods(String goodsname, String shopIds, String score, String goodscount, String exchangecount) {
         String sWParam = "company/" + GlobalVariable.getCompanyId() + "/add/exchangegoods";
-        String sLParam = "goodsName=" + goodsname + "&shopIds=" + shopIds + "&score=" + score + "&amount=" + goodscount + "&exchangeTimes=" + exchangecount;
+        String sLParam = "goodsName=" + StringUtil.encode(goodsname) + "&shopIds=" + shopIds + "&score=" + score + "&amount=" + goodscount + "&exchangeTimes=" + exchangecount;
 
         System.out.println("添加兑换的商品:" + GlobalVariable.getUrlAddress() + sWParam + ".json?" + sLParam + "sessionId=" + "***");
         GetPosUtil.buildDialog(this);
@@ -142,7 +142,7 @@ public class GoodsAddActivity extends HideKeyActivity{
      */
     private void updateExchangeGoods(String goodsname, String shopIds, String score, String goodscount, String exchangecount) {
         String sWParam = "company/" + GlobalVariable.getCompanyId() + "/update/exchangegoods";
-        String sLParam = "id=" + mExchangeGoods.getId() + "&goodsName=" + goodsname + "&shop.id=" + shopIds + "&score=" + score + "&amount=" + goodscount + "&exchangeTimes=" + exchangecount;
+        String sLParam = "id=" + mExchangeGoods.getId() + "&goodsName=" + StringUtil.encode(goodsname) + "&shop.id=" + shopIds + "&score=" + score + "&amount=" + goodscount + "&exchangeTimes=" + exchangecount;
         System.out.println("更改兑换的商品:" + GlobalVariable.getUrlAddress() + sWParam + ".json?" + sLParam + "sessionId=" + "***");
         GetPosUtil.buildDialog(this);
         GetPosUtil.getJsonString(this, sWParam, sLParam, new GetPosUtil.CallBack() {

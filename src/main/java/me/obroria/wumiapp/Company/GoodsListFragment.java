@@ -27,6 +27,7 @@ import me.maxwin.view.XListView;
 import me.obroria.wumiapp.Adapter.SearchAdapter;
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import me.obroria.wumiapp.Custom.GlobalVariable;
+import me.obroria.wumiapp.Custom.StringUtil;
 import me.obroria.wumiapp.MainActivity;
 import me.obroria.wumiapp.R;
 import me.obroria.wumiapp.Result.GoodsResult;
@@ -110,8 +111,10 @@ public class GoodsListFragment extends Fragment implements XListView.IXListViewL
 
     @Override
     public void onLoadMore() {
-        // 判断是否为数据的最后一页
-        if (mGoodsResult.datas.pages.getLastPage()) {
+        // 判断是否为数据的最后一页（还没有可接着翻的页时也停下）
+        if (mGoodsResult == null || mGoodsResult.datas == null) {
+            mListView.stopLoadMore();
+        } else if (mGoodsResult.datas.pages.getLastPage()) {
             mListView.stopLoadMore();
         } else {
             ++mPage;
@@ -227,7 +230,7 @@ public class GoodsListFragment extends Fragment implements XListView.IXListViewL
         if (mGoodsResult.datas != null) {
             Map<String, Object> listItemTem;
             // Rows are rebuilt from all of mExchangeList, which keeps growing across pages until a
-            // first-page request clears it. For example, after page 2 of size 10 arrives, all 20
+            // first-page reply clears it. For example, after page 2 of size 10 arrives, all 20
             // rows are rebuilt.
             mListItems.clear();
             int iSize = mGoodsResult.datas.pages.content.size();
@@ -261,7 +264,7 @@ public class GoodsListFragment extends Fragment implements XListView.IXListViewL
      *
      * @param isFirst 是否为第一页
      */
-    private void getExchangeList(boolean isFirst) {
+    private void getExchangeList(final boolean isFirst) {
         //获取商品请求
         StringBuilder sLParam = new StringBuilder("companyId=" + GlobalVariable.getCompanyId()+queryParams);
         // Later pages send back the refreshTime and page size of the previous response, together
@@ -270,14 +273,13 @@ public class GoodsListFragment extends Fragment implements XListView.IXListViewL
             sLParam.append("&refreshTime=" + mGoodsResult.datas.refreshTime + "&page=" + mPage + "&size="
                     + mGoodsResult.datas.pages.getSize());
         } else {
-            // A first-page request drops all loaded goods and restarts at page 1.
-            mExchangeList.clear();
+            // A first-page request restarts at page 1; its reply replaces all loaded goods.
             mPage = 1;
         }
         // mSearchStr changes only when the search button is pressed, so text that is typed but not
         // submitted does not affect refreshes.
         if (mSearchStr != null && !mSearchStr.isEmpty()) {
-            sLParam.append("&goodsName=" + mSearchStr);
+            sLParam.append("&goodsName=" + StringUtil.encode(mSearchStr));
         }
         System.out.println("商品列表:" + GlobalVariable.getUrlAddress() + "company/exchangegoods.json?" + sLParam);
         GetPosUtil.getJsonString(getActivity(), "company/exchangegoods", sLParam.toString(), new GetPosUtil.CallBack() {
@@ -288,14 +290,20 @@ public class GoodsListFragment extends Fragment implements XListView.IXListViewL
                     Gson gson = new Gson();
                     mGoodsResult = gson.fromJson(sJson, GoodsResult.class);
                     if (mGoodsResult.isSucceed(getActivity())) {
+                        if (isFirst)
+                            mExchangeList.clear();
                         setView();
                         mSimpleAdapter.notifyDataSetChanged();
-                        mListView.stopRefresh();
-                        mListView.stopLoadMore();
+                    } else if (!isFirst) {
+                        mPage--;
                     }
                 } else {
                     Result.ShowMessage(getActivity(), "请检查网络状态是否连接");
+                    if (!isFirst)
+                        mPage--;
                 }
+                mListView.stopRefresh();
+                mListView.stopLoadMore();
             }
         });
     }

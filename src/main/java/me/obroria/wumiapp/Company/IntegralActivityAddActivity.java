@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import me.obroria.wumiapp.Custom.GlobalVariable;
+import me.obroria.wumiapp.Custom.StringUtil;
 import me.obroria.wumiapp.HideKeyActivity;
 import me.obroria.wumiapp.R;
 import me.obroria.wumiapp.entity.Activity;
@@ -80,7 +81,7 @@ public class IntegralActivityAddActivity extends HideKeyActivity {
      * @param content 内容
      */
     private void updateActivity(String title,String content){
-        String sLParam = "title=" + title + "&content=" + content+"&companyId="+GlobalVariable.getCompanyId();
+        String sLParam = "title=" + StringUtil.encode(title) + "&content=" + StringUtil.encode(content)+"&companyId="+GlobalVariable.getCompanyId();
         GetPosUtil.buildDialog(this);
         GetPosUtil.getJsonString(IntegralActivityAddActivity.this, "score/activity/update", sLParam, new GetPosUtil.CallBack() {
             @Override

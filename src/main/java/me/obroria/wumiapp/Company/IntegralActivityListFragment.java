@@ -80,9 +80,11 @@ public class IntegralActivityListFragment extends Fragment implements XListView.
 
 	@Override
 	public void onLoadMore() {
-		// Reads the page info of the last response, so a first load must have completed before
-		// load-more is used.
-		if (mActivityResult.datas.pages.getLastPage()) {
+		// Reads the page info of the last response. With no page loaded yet, or none in that
+		// response, the footer just stops.
+		if (mActivityResult == null || mActivityResult.datas == null) {
+			mListView.stopLoadMore();
+		} else if (mActivityResult.datas.pages.getLastPage()) {
 			mListView.stopLoadMore();
 		} else {
 			mPage++;
@@ -123,22 +125,24 @@ public class IntegralActivityListFragment extends Fragment implements XListView.
 		mListView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
 
 			@Override
-			public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
+			public boolean onMenuItemClick(final int position, SwipeMenu menu, int index) {
 				switch (index) {
 				case 0:
 					// Menu index 0 deletes. The position from the swipe menu is used directly as
 					// the data index.
 					long ID = mActivityList.get(position).getId();
-					if(DeleteActivity(ID)){
-						// Both lists are removed at the same index to keep them aligned.
-						mListItems.remove(position);
-						mActivityList.remove(position);
-						new Handler().postDelayed(new Runnable() {
-							public void run() {
-								mSimpleAdapter.notifyDataSetChanged();
-							}
-						}, 250);
-					}
+					DeleteActivity(ID, new Runnable() {
+						public void run() {
+							// Both lists are removed at the same index to keep them aligned.
+							mListItems.remove(position);
+							mActivityList.remove(position);
+							new Handler().postDelayed(new Runnable() {
+								public void run() {
+									mSimpleAdapter.notifyDataSetChanged();
+								}
+							}, 250);
+						}
+					});
 					break;
 				}
 				return false;
@@ -149,17 +153,16 @@ public class IntegralActivityListFragment extends Fragment implements XListView.
 	}
 
 	/**
-	 * isFirst clears the accumulated activities and restarts at page 1. Otherwise mPage is fetched
-	 * with the previous response's refreshTime in the path and the server-reported page size, not
-	 * mSize.
+	 * isFirst restarts at page 1, and its reply replaces the accumulated activities. Otherwise mPage
+	 * is fetched with the previous response's refreshTime in the path and the server-reported page
+	 * size, not mSize.
 	 */
-	private void getActivityList(boolean isFirst) {
+	private void getActivityList(final boolean isFirst) {
 		String sWParam;
 		String sLParam;
 		if (isFirst) {
 			sWParam = "score/activity/" + GlobalVariable.getCompanyId();
 			sLParam = "";
-			mActivityList.clear();
 			mPage = 1;
 		} else {
 			sWParam = "score/activity/" + GlobalVariable.getCompanyId() + "/" + mActivityResult.datas.refreshTime;
@@ -174,11 +177,17 @@ public class IntegralActivityListFragment extends Fragment implements XListView.
 					Gson gson = new Gson();
 					mActivityResult = gson.fromJson(sJson, ActivityResult.class);
 					if (mActivityResult.isSucceed(getActivity())) {
+						if (isFirst)
+							mActivityList.clear();
 						setView();
 						mSimpleAdapter.notifyDataSetChanged();
+					} else if (!isFirst) {
+						mPage--;
 					}
 				} else {
 					Result.ShowMessage(getActivity(), "请检查网络状态是否连接");
+					if (!isFirst)
+						mPage--;
 				}
 			}
 		});
@@ -243,27 +252,24 @@ public class IntegralActivityListFragment extends Fragment implements XListView.
 		});
 	}
 	
-	/* 删除活动 */
-	private boolean DeleteActivity(final long ActivityId) {
+	/* 删除活动：服务器确认后才执行 onDeleted */
+	private void DeleteActivity(final long ActivityId, final Runnable onDeleted) {
 
 		final String sWParam = "score/activity/del/" + GlobalVariable.getCompanyId() + "/" + ActivityId;
-		Thread td = new Thread() {
-
-			public void run() {
-
-				String sResult = GetPosUtil.sendPost(GlobalVariable.getUrlAddress() + sWParam, "");
-				Gson gson = new Gson();
-				mResult = gson.fromJson(sResult, Result.class);
+		// The reply comes back on the UI thread; an empty one means the request failed.
+		GetPosUtil.getJsonString(getActivity(), sWParam, "", new GetPosUtil.CallBack() {
+			@Override
+			public void callBack(String sResult) {
+				if (!sResult.isEmpty()) {
+					Gson gson = new Gson();
+					mResult = gson.fromJson(sResult, Result.class);
+					if (mResult.isSucceed(getActivity()))
+						onDeleted.run();
+				} else {
+					Result.ShowMessage(getActivity(), "请检查网络状态是否连接");
+				}
 			}
-		};
-		td.start();
-		try {
-			// join blocks the calling thread until the POST returns, so mResult is set before it
-			// is read below. An interrupt is ignored.
-			td.join();
-		} catch (Exception e) {
-		}
-		return mResult.isSucceed(getActivity());
+		});
 	}
 	
 	/**

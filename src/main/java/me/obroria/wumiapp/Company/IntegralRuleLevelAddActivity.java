@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import me.obroria.wumiapp.Custom.GlobalVariable;
+import me.obroria.wumiapp.Custom.StringUtil;
 import me.obroria.wumiapp.HideKeyActivity;
 import me.obroria.wumiapp.R;
 import me.obroria.wumiapp.entity.MemberScoreLevel;
@@ -85,8 +86,8 @@ public class IntegralRuleLevelAddActivity extends HideKeyActivity {
 	private void updateScoreLevel(String title, long max, String remark) {
 
 		StringBuilder sLParam = new StringBuilder();
-		// Parameters are concatenated into one query string.
-		sLParam.append("&companyId=" + GlobalVariable.getCompanyId() + "&title=" + title + "&remark=" + remark
+		// Parameters are concatenated into one query string, the typed texts encoded.
+		sLParam.append("&companyId=" + GlobalVariable.getCompanyId() + "&title=" + StringUtil.encode(title) + "&remark=" + StringUtil.encode(remark)
 				+ "&maxScoreValue=" + max);
 
 		if (mMemberScoreLevel != null) {

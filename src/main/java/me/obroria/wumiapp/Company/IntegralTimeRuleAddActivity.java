@@ -16,6 +16,7 @@ import java.util.Calendar;
 import me.obroria.wumiapp.ChoiceActivity;
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import me.obroria.wumiapp.Custom.GlobalVariable;
+import me.obroria.wumiapp.Custom.StringUtil;
 import me.obroria.wumiapp.HideKeyActivity;
 import me.obroria.wumiapp.R;
 import me.obroria.wumiapp.entity.Result;
@@ -131,8 +132,8 @@ public class IntegralTimeRuleAddActivity extends HideKeyActivity {
 	public void onActivityResult(int requesCode, int resultCode, Intent intent) {
 		// Both pickers use request code 0. A returned Key equal to the rule picker's title updates
 		// the rule field. Any other key updates the enable field, and a null Value changes
-		// nothing.
-		if (requesCode == 0 && resultCode == 0) {
+		// nothing. Backing out of a picker brings no data and changes nothing either.
+		if (requesCode == 0 && resultCode == 0 && intent != null) {
 			Bundle data = intent.getExtras();
 			String sKey = data.getString("Key");
 			String sValue = data.getString("Value");
@@ -158,7 +159,7 @@ public class IntegralTimeRuleAddActivity extends HideKeyActivity {
 		String sWParam = "score/rule/update/" + GlobalVariable.getCompanyId();
 		// Dates from the picker have no time part, so " 0:0:0" is appended to give both bounds a
 		// midnight time.
-		StringBuilder sLParam = new StringBuilder("title=" + title + "&startTimeStr=" + startTime + " 0:0:0"
+		StringBuilder sLParam = new StringBuilder("title=" + StringUtil.encode(title) + "&startTimeStr=" + startTime + " 0:0:0"
 				+ "&endTimeStr=" + endTime + " 0:0:0" + "&score=" + score + "&status=" + status + "&type=" + type);
 
 		System.out.println(GlobalVariable.getUrlAddress() + sWParam + ".json?" + sLParam);

@@ -22,6 +22,7 @@ import java.util.Map;
 import me.obroria.wumiapp.ChoiceActivity;
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import me.obroria.wumiapp.Custom.GlobalVariable;
+import me.obroria.wumiapp.Custom.StringUtil;
 import me.obroria.wumiapp.EditorActivity;
 import me.obroria.wumiapp.HideKeyActivity;
 import me.obroria.wumiapp.R;
@@ -133,7 +134,7 @@ public class IntegralTimeRuleUpdateActivity extends HideKeyActivity {
     }
 
     /**
-     * This always returns true once the dialog is shown. The server update runs later, in the
+     * This always returns true once the dialog is shown. The server update runs later, from the
      * listener. The picker opens on today's date, not on the rule's current date.
      */
     private boolean updateDate(final String key){
@@ -143,20 +144,22 @@ public class IntegralTimeRuleUpdateActivity extends HideKeyActivity {
         new DatePickerDialog(IntegralTimeRuleUpdateActivity.this,
                 new DatePickerDialog.OnDateSetListener() {
                     public void onDateSet(DatePicker dp,
-                                          int year,int month,int day) {
+                                          final int year,final int month,final int day) {
                         // DatePicker months are zero-based, hence +1. Parts are not zero-padded,
                         // so month 0, day 5 gives "year-1-5 00:00:00".
-                        if(updateTimeRule(key,year+"-"+(month+1)+"-"+day+" 00:00:00")){
-                        for(int i = 0; i < mFieldChina.length; i++)
-                            if(mFieldChina[i].equals(key))
-                            {
-                                mValue[i] = year+"-"+(month+1)+"-"+day+" 00:00:00";
-                                break;
+                        updateTimeRule(key,year+"-"+(month+1)+"-"+day+" 00:00:00",new Runnable() {
+                            public void run() {
+                                for(int i = 0; i < mFieldChina.length; i++)
+                                    if(mFieldChina[i].equals(key))
+                                    {
+                                        mValue[i] = year+"-"+(month+1)+"-"+day+" 00:00:00";
+                                        break;
+                                    }
+                                // The list is rebuilt once, after the loop, and only when the server
+                                // accepted the change.
+                                initView();
                             }
-                            // The list is rebuilt once, after the loop, and only when the server
-                            // accepted the change.
-                            initView();
-                        }
+                        });
                     }
                 },
                 c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DATE))
@@ -167,13 +170,13 @@ public class IntegralTimeRuleUpdateActivity extends HideKeyActivity {
 
     /**
      * Sends one field per request. The label is translated to its server field name by index.
-     * Returns false for a null key, a null or empty value, or an empty response.
+     * Sends nothing for a null key or a null or empty value. onUpdated runs on the UI thread once
+     * the server has accepted the change.
      */
-    private boolean updateTimeRule(String key,String value){
+    private void updateTimeRule(String key,String value,final Runnable onUpdated){
 
-        String sPram;
         if(key == null || value == null || value.equals(""))
-            return false;
+            return;
         for(int i = 0; i < mFieldChina.length; i++)
             if(key.equals(mFieldChina[i]))
             {
@@ -194,44 +197,52 @@ public class IntegralTimeRuleUpdateActivity extends HideKeyActivity {
 
         String sWParam = "score/rule/update/"+GlobalVariable.getCompanyId();
         // Always updates by this rule's id, with only the changed field.
-        String sLParam = "&id="+mScoreRule.getId()+"&"+key+"="+value;
+        String sLParam = "&id="+mScoreRule.getId()+"&"+key+"="+StringUtil.encode(value);
 
         System.out.println(GlobalVariable.getUrlAddress()+sWParam+".json?"+sLParam);
-        // This overload returns the response body directly, with no callback.
-        sPram = GetPosUtil.getJsonString(this,sWParam,sLParam);
-        if(!sPram.isEmpty())
-        {
-            Gson gson = new Gson();
-            mResult = gson.fromJson(sPram, Result.class);
-            return mResult.isSucceed(this);
-        }
-        return false;
+        // The reply comes back through the callback, on the UI thread.
+        GetPosUtil.getJsonString(this,sWParam,sLParam,new GetPosUtil.CallBack() {
+            @Override
+            public void callBack(String sPram) {
+                if(!sPram.isEmpty())
+                {
+                    Gson gson = new Gson();
+                    mResult = gson.fromJson(sPram, Result.class);
+                    if(mResult.isSucceed(IntegralTimeRuleUpdateActivity.this))
+                        onUpdated.run();
+                }
+                else
+                    Result.ShowMessage(IntegralTimeRuleUpdateActivity.this, "请检查网络状态是否连接");
+            }
+        });
     }
 
     @Override
     public void onActivityResult(int requesCode, int resultCode, Intent intent){
 
-        String sKey;
-        String sValue;
+        final String sKey;
+        final String sValue;
 
         // 0 is RESULT_CANCELED, so the editor and choice screens must finish with that code for
-        // the change to be applied.
-        if(requesCode == 0 && resultCode == 0){
+        // the change to be applied. Backing out of them also gives 0, with no data, and changes
+        // nothing.
+        if(requesCode == 0 && resultCode == 0 && intent != null){
             Bundle data = intent.getExtras();
             sKey = data.getString("Key");
             sValue = data.getString("Value");
-            if(updateTimeRule(sKey,sValue)) {
-
-                for(int i = 0; i < mFieldChina.length; i++)
-                    if(mFieldChina[i].equals(sKey))
-                    {
-                        // The display text is stored, not the server code, because updateTimeRule
-                        // only changed its own copy of the value.
-                        mValue[i] = sValue;
-                        break;
-                    }
-                initView();
-            }
+            updateTimeRule(sKey,sValue,new Runnable() {
+                public void run() {
+                    for(int i = 0; i < mFieldChina.length; i++)
+                        if(mFieldChina[i].equals(sKey))
+                        {
+                            // The display text is stored, not the server code, because updateTimeRule
+                            // only changed its own copy of the value.
+                            mValue[i] = sValue;
+                            break;
+                        }
+                    initView();
+                }
+            });
         }
     }
 

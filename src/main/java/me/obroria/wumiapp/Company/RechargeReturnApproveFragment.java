@@ -27,6 +27,7 @@ import me.obroria.wumiapp.Adapter.RechargeReturnAdapter;
 import me.obroria.wumiapp.Adapter.SearchAdapter;
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import me.obroria.wumiapp.Custom.GlobalVariable;
+import me.obroria.wumiapp.Custom.StringUtil;
 import me.obroria.wumiapp.MainActivity;
 import me.obroria.wumiapp.R;
 import me.obroria.wumiapp.entity.PageResult;
@@ -56,7 +57,10 @@ public class RechargeReturnApproveFragment extends Fragment implements XListView
 	public static RechargeReturnApproveFragment newInstance(boolean isOperation)
 	{
 		RechargeReturnApproveFragment newFragment = new RechargeReturnApproveFragment();
-		newFragment.mIsOperation = isOperation;
+		// Kept in the arguments, so a fragment that the system recreates keeps its mode.
+		Bundle args = new Bundle();
+		args.putBoolean("IsOperation", isOperation);
+		newFragment.setArguments(args);
 		return newFragment;
 	}
 
@@ -64,6 +68,7 @@ public class RechargeReturnApproveFragment extends Fragment implements XListView
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		mIsOperation = getArguments().getBoolean("IsOperation");
 	}
 
 	@Override
@@ -94,9 +99,11 @@ public class RechargeReturnApproveFragment extends Fragment implements XListView
 
 	@Override
 	public void onLoadMore() {
-		// This depends on an earlier response having been parsed. When the server marks the last
-		// page, paging stops without a request.
-		if (mRechargeReturnResult.datas.pages.getLastPage()) {
+		// With no parsed page to go on from, or when the server marks the last page, paging stops
+		// without a request.
+		if (mRechargeReturnResult == null || mRechargeReturnResult.datas == null) {
+			mListView.stopLoadMore();
+		} else if (mRechargeReturnResult.datas.pages.getLastPage()) {
 			mListView.stopLoadMore();
 		} else {
 			mPage++;
@@ -209,7 +216,7 @@ public class RechargeReturnApproveFragment extends Fragment implements XListView
 		}
 	}
 
-	private void getRechargelog(boolean isFirst)
+	private void getRechargelog(final boolean isFirst)
 	{
 		StringBuilder sLParam = new StringBuilder("companyId=" + GlobalVariable.getCompanyId()+queryParams);
 		// Follow-up pages reuse refreshTime and page size from the last parsed response, so a
@@ -218,13 +225,12 @@ public class RechargeReturnApproveFragment extends Fragment implements XListView
 			sLParam.append("&refreshTime=" + mRechargeReturnResult.datas.refreshTime + "&page=" + mPage
 					+ "&size=" + mRechargeReturnResult.datas.pages.getSize());
 		} else {
-			// A fresh query empties the list and resets paging. setView only appends, so without
-			// this clear the rows would repeat.
-			mRechargeReturnList.clear();
+			// A fresh query resets paging. setView only appends, so its reply empties the list
+			// first, or the rows would repeat.
 			mPage = 1;
 		}
 		if (mSearchStr != null && !mSearchStr.isEmpty()) {
-			sLParam.append("&memberKey=" + mSearchStr);
+			sLParam.append("&memberKey=" + StringUtil.encode(mSearchStr));
 		}
 		System.out.println("显示充值退换记录:" + GlobalVariable.getUrlAddress() + "approve/query/rechargereturned.json?" + sLParam);
 		GetPosUtil.getJsonString(getActivity(), "approve/query/rechargereturned", sLParam.toString(), new GetPosUtil.CallBack() {
@@ -236,21 +242,27 @@ public class RechargeReturnApproveFragment extends Fragment implements XListView
 					Gson gson = new Gson();
 					mRechargeReturnResult = gson.fromJson(sJson, RechargeReturnResult.class);
 					if (mRechargeReturnResult.isSucceed(getActivity())) {
+						if (isFirst)
+							mRechargeReturnList.clear();
 						setView();
 						mAdapter.notifyDataSetChanged();
-						mListView.stopRefresh();
-						mListView.stopLoadMore();
+					} else if (!isFirst) {
+						mPage--;
 					}
 				} else {
 					Result.ShowMessage(getActivity(),"请检查网络状态是否连接");
+					if (!isFirst)
+						mPage--;
 				}
+				mListView.stopRefresh();
+				mListView.stopLoadMore();
 			}
 		});
 	}
 
 	private void approve(long approveId, int status, String reason)
 	{
-		String sLParam = "rechargeReturnedId=" + approveId + "&status="+status +"&reason="+reason;
+		String sLParam = "rechargeReturnedId=" + approveId + "&status="+status +"&reason="+StringUtil.encode(reason);
 
 		System.out.println("充值退换审批" + GlobalVariable.getUrlAddress() + "approve/recharge/approve.json?"
 				+sLParam);

@@ -215,7 +215,7 @@ public class RechargeRuleAddActivity extends Activity {
 
 		// The picker yields "Y-M-D", so a day with no time becomes "Y-M-D 0:0:0". The Double
 		// amounts print with a fraction, so 100 is sent as "100.0".
-		StringBuilder sLParam = new StringBuilder("title=" + title
+		StringBuilder sLParam = new StringBuilder("title=" + StringUtil.encode(title)
 				+ "&startTimeStr=" + startTime + " 0:0:0" + "&endTimeStr="
 				+ endTime + " 0:0:0" + "&actualMoney=" + actualMoney
 				+ "&money=" + money + "&status=" + status + "&type=" + type
