@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,10 +28,15 @@ import android.widget.TextView;
 import com.gprinter.aidl.GpService;
 import com.gprinter.service.GpPrintService;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import me.maxwin.view.XListView;
@@ -489,5 +497,214 @@ public class CounterTest extends AppTestBase {
 		l.memberName = "王会员";
 		l.memberMobile = MEMBER;
 		return server.db().add(server.db().rechargeLogs, l);
+	}
+
+	// ---- issue 21: failed or slow replies, a member no longer found, the printer screen
+
+	@Test
+	public void consumeReturnListKeepsItsRowsThroughFailedReplies() {
+		consumption();
+		int returns = server.db().goodsReturns.size();
+		XListView list = failedRepliesKeepTheRows("消费退换申请");
+		AlertDialog dialog = tapRow(list);
+		((EditText) shadowOf(dialog).getView()).setText("尺码&颜色");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("applied", () -> server.db().goodsReturns.size() == returns + 1);
+		assertEquals("尺码&颜色", server.db().goodsReturns.get(returns).applicationReason);
+	}
+
+	@Test
+	public void rechargeReturnListKeepsItsRowsThroughFailedReplies() {
+		RechargeLog log = recharge();
+		int returns = server.db().rechargeReturns.size();
+		XListView list = failedRepliesKeepTheRows("充值退换申请");
+		AlertDialog dialog = tapRow(list);
+		((EditText) shadowOf(dialog).getView()).setText("多充了&重复");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("applied", () -> server.db().rechargeReturns.size() == returns + 1);
+		assertEquals(log, server.db().rechargeReturns.get(returns).rechargeLog);
+		assertEquals("多充了&重复", server.db().rechargeReturns.get(returns).applicationReason);
+	}
+
+	@Test
+	public void stockQueryPagesOnAfterFailedRepliesAndSearchesANameWithAnAmpersand() {
+		for (int i = 1; i <= 11; i++) {
+			ExchangeGoods g = new ExchangeGoods();
+			g.companyId = 10L;
+			g.shop = server.db().shop(11L);
+			g.goodsName = i == 1 ? "杯&碟" : "纸巾" + i;
+			g.score = 10.0;
+			g.amount = i;
+			server.db().add(server.db().exchangeGoods, g);
+		}
+		int all = (int) server.db().exchangeGoods.stream().filter(g -> g.shop == server.db().shop(11L)).count();
+		XListView list = failedRepliesKeepTheRows("库存查询");
+		footer(list).performClick(); // page 2 again, not page 3
+		waitUntil("second page", () -> rows(list) == all);
+		View bar = list.getRootView().findViewById(R.id.include_search);
+		type(bar, R.id.edit_search, "杯&碟");
+		click(bar, R.id.btn_search);
+		waitUntil("search result", () -> rows(list) == 1 && rowText(list, 1, R.id.name).equals("杯&碟"));
+	}
+
+	@Test
+	public void goodsPickerKeepsItsRowsThroughFailedReplies() {
+		open("兑换商品");
+		server.offline = true;
+		GoodsSelectActivity picker = launch(GoodsSelectActivity.class);
+		XListView list = picker.findViewById(R.id.listView);
+		settle();
+		footer(list).performClick(); // no page yet
+		assertFalse(spinning(list));
+		server.offline = false;
+		list.autoRefresh();
+		waitUntil("goods", () -> rows(list) > 0 && !spinning(list));
+		server.offline = true;
+		list.autoRefresh();
+		settle();
+		assertFalse(spinning(list));
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		assertTrue(picker.isFinishing());
+		assertNotNull(shadowOf(picker).getResultIntent().getSerializableExtra("SelectGoods"));
+	}
+
+	@Test
+	public void anUnknownMobileHidesTheLastMembersPanel() {
+		MainActivity main = open("购物结算");
+		View v = content(main).getView();
+		search(v, MEMBER);
+		waitUntil("member panel", () -> v.findViewById(R.id.pay_layout).getVisibility() == View.VISIBLE);
+		search(v, "13900000009");
+		waitUntil("pay buttons hidden", () -> v.findViewById(R.id.pay_layout).getVisibility() == View.GONE);
+
+		reopen(main, "余额充值");
+		View v2 = content(main).getView();
+		search(v2, MEMBER);
+		waitUntil("member panel", () -> v2.findViewById(R.id.info_btn).getVisibility() == View.VISIBLE);
+		search(v2, "13900000009");
+		waitUntil("recharge buttons hidden", () -> v2.findViewById(R.id.info_btn).getVisibility() == View.GONE);
+
+		reopen(main, "兑换商品");
+		View v3 = content(main).getView();
+		search(v3, MEMBER);
+		waitUntil("member panel", () -> v3.findViewById(R.id.info).getVisibility() == View.VISIBLE);
+		search(v3, "13900000009");
+		waitUntil("exchange buttons hidden", () -> v3.findViewById(R.id.info).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void alipayScreenAnswersWhileTheQrImageDownloads() throws Exception {
+		MainActivity main = open("余额充值");
+		View v = content(main).getView();
+		search(v, MEMBER);
+		waitUntil("member panel", () -> text(v, R.id.balance).equals("会员余额：200.00"));
+		type(v, R.id.topup_num, "20");
+		click(v, R.id.btn_alipay);
+		Intent started = waitForStarted(main);
+		AlipayImageActivity alipay;
+		synchronized (server) { // the QR reply waits until the screen is up
+			alipay = launch(AlipayImageActivity.class, started);
+		}
+		while (server.db().alipayTrades.isEmpty()) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(500); // the reply is posted to the main looper
+		CountDownLatch held = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (server) { // a slow image download
+				held.countDown();
+				try {
+					Thread.sleep(3000);
+				} catch (InterruptedException e) {
+				}
+			}
+		}).start();
+		held.await();
+		long start = System.currentTimeMillis();
+		idle();
+		assertTrue("the UI thread waited for the download", System.currentTimeMillis() - start < 1500);
+		assertEquals(View.VISIBLE, alipay.findViewById(R.id.prog).getVisibility());
+		ImageView image = alipay.findViewById(R.id.alipayImage);
+		waitUntil("QR image", () -> image.getVisibility() == View.VISIBLE && image.getDrawable() != null);
+	}
+
+	@Test
+	public void printerSettingsWithABadPortOrWithoutTheService() {
+		open("订单管理");
+		PrinterSettingActivity setting = launch(PrinterSettingActivity.class);
+		View root = setting.getWindow().getDecorView();
+		ListView types = setting.findViewById(R.id.type);
+		types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1);
+		type(root, R.id.portNum, "99999999999");
+		click(root, R.id.btn_connect);
+		idle();
+		assertEquals("无效的端口号", ShadowToast.getTextOfLatestToast());
+		assertEquals("连接", text(root, R.id.btn_connect));
+
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, GpPrintService.class));
+		PrinterSettingActivity unbound = launch(PrinterSettingActivity.class);
+		View root2 = unbound.getWindow().getDecorView();
+		ListView types2 = unbound.findViewById(R.id.type);
+		types2.performItemClick(types2.getAdapter().getView(1, null, types2), 1, 1);
+		click(root2, R.id.btn_connect);
+		assertEquals("打印服务未连接", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		withText(root2, "打印测试").performClick();
+		assertEquals("打印服务未连接", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void printerSettingsCloseABluetoothPrinterAndSkipANamelessDevice() throws Exception {
+		open("订单管理");
+		printer.openPort(0, 4, "00:11:22:33:44:55", 0);
+		PrinterSettingActivity setting = launch(PrinterSettingActivity.class);
+		View root = setting.getWindow().getDecorView();
+		idle();
+		assertEquals("断开连接", text(root, R.id.btn_connect));
+		click(root, R.id.btn_connect);
+		idle();
+		assertEquals("已关闭设备", ShadowToast.getTextOfLatestToast());
+		assertEquals("连接", text(root, R.id.btn_connect));
+
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice gprinter = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(gprinter).setName("Gprinter-01");
+		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(ShadowBluetoothDevice.newInstance("00:11:22:33:44:66"), gprinter)));
+		ListView types = setting.findViewById(R.id.type);
+		types.performItemClick(types.getAdapter().getView(0, null, types), 0, 0);
+		shadowOf(setting).receiveResult(shadowOf(setting).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		click(root, R.id.btn_connect);
+		idle();
+		assertEquals("断开连接", text(root, R.id.btn_connect));
+	}
+
+	/**
+	 * Opens an XListView screen of 吾米总店 offline: load more before any page, a refresh and a load more
+	 * that fail leave the list still, with its rows; returns the list, back online.
+	 */
+	private static XListView failedRepliesKeepTheRows(String entry) {
+		MainActivity main = openBusiness("13800000002");
+		server.offline = true;
+		openMenu(main, "吾米总店", entry);
+		XListView list = content(main).getView().findViewById(R.id.listView);
+		settle();
+		footer(list).performClick(); // no page yet
+		assertFalse(spinning(list));
+		server.offline = false;
+		list.autoRefresh();
+		waitUntil("rows", () -> rows(list) > 0 && !spinning(list));
+		int shown = rows(list);
+		server.offline = true;
+		list.autoRefresh();
+		settle();
+		assertFalse(spinning(list));
+		footer(list).performClick();
+		settle();
+		assertFalse(spinning(list));
+		assertEquals(shown, rows(list));
+		server.offline = false;
+		return list;
 	}
 }

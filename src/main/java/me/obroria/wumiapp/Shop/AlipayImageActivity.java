@@ -70,25 +70,26 @@ public class AlipayImageActivity extends Activity {
 							mAlipayResult = gson.fromJson(sJson,
 									AlipayResult.class);
 							if (mAlipayResult.isSucceed(AlipayImageActivity.this)) {
-								// 在子线程下载二维码图片并等待其完成
+								// 在子线程下载二维码图片，下载完成后回到UI线程显示
 								Thread td = new Thread(){  
 									@Override
 									public void run() {
 										mBitmap = GetPosUtil.getBitmap(mAlipayResult.datas.getQrcodeUrl());
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												// Runs once the download is over, so mBitmap holds
+												// whatever getBitmap produced for the QR code URL.
+												mImageView.setImageBitmap(mBitmap);
+												// The progress bar is swapped for the image only after
+												// a successful reply. On failure the bar stays.
+												mProgressBar.setVisibility(View.GONE);
+												mImageView.setVisibility(View.VISIBLE);
+											}
+										});
 									}
 								};
 								td.start();
-								try {
-									td.join();
-								} catch (InterruptedException e) {
-								}
-								// Runs only after join returns, so mBitmap holds whatever
-								// getBitmap produced for the QR code URL.
-								mImageView.setImageBitmap(mBitmap);
-								// The progress bar is swapped for the image only on success. On
-								// failure the bar stays on screen.
-								mProgressBar.setVisibility(View.GONE);
-								mImageView.setVisibility(View.VISIBLE);
 							}
 						} else {
 							Result.ShowMessage(AlipayImageActivity.this, "请检查网络状态是否连接");

@@ -182,10 +182,13 @@ public class ConsumeFragment extends Fragment {
     }
 
     private void setView() {
-        // A search with no match only shows a message, and the info and pay layouts keep their
-        // earlier visibility.
+        // A search with no match shows a message and hides the info and pay layouts of an earlier
+        // member, since there is no member to charge now.
         if (mMemberResult.datas.member == null) {
             Result.ShowMessage(getActivity(), "会员不存在");
+            mView.findViewById(R.id.include_no_search).setVisibility(View.VISIBLE);
+            mView.findViewById(R.id.info).setVisibility(View.GONE);
+            mView.findViewById(R.id.pay_layout).setVisibility(View.GONE);
         } else {
             //手机号页面
             ((TextView) mView.findViewById(R.id.mobile)).setText("手 机 号：" + mMemberResult.datas.member.getUser().getMobile());
@@ -246,13 +249,14 @@ public class ConsumeFragment extends Fragment {
         // be non-null. When tickerNo is null, string concatenation sends tickNo as the text
         // "null".
         StringBuilder sLParam = new StringBuilder("shopId=" + GlobalVariable.getShopId() + "&memberId="
-                + mMemberResult.datas.member.getId() + "&amount=" + money + "&type=" + mType + "&tickNo=" + tickerNo);
+                + mMemberResult.datas.member.getId() + "&amount=" + money + "&type=" + mType + "&tickNo="
+                + (tickerNo == null ? null : StringUtil.encode(tickerNo)));
         // Logged before the auth code is appended so the password never reaches the log
         System.out.println("会员消费:" + GlobalVariable.getUrlAddress() + "shop/consume.json?" + sLParam);
         // Only the dialog payment (type 1) appends the typed password. Types 0 and 2 read
         // pay_password but never send it.
         if (1 == mType) {
-            sLParam.append("&authCode=" + authcode);
+            sLParam.append("&authCode=" + StringUtil.encode(authcode));
         }
         GetPosUtil.buildDialog(getActivity());
         GetPosUtil.getJsonString(getActivity(), "shop/consume", sLParam.toString(), new GetPosUtil.CallBack() {
@@ -297,7 +301,7 @@ public class ConsumeFragment extends Fragment {
     private void Printer(final Consume consume) {
         new AlertDialog.Builder(getActivity()).setTitle("支付成功,是否打印小票").setPositiveButton("是", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if (PrinterAbout.getPrinterStatus(getActivity(), mGpService)) {
+                if (mGpService != null && PrinterAbout.getPrinterStatus(getActivity(), mGpService)) {
                     try {
                         sendReceipt(consume);
                         // mShowing is read from the superclass of the dialog's runtime class,
@@ -311,7 +315,7 @@ public class ConsumeFragment extends Fragment {
                         e.printStackTrace();
                     }
                 } else {
-                    // Keep the dialog open while the printer is unavailable
+                    // Keep the dialog open while the printer (or its service) is unavailable
                     try {
                         // Setting it to false makes the automatic dismiss act as if the dialog
                         // were already hidden. The flag then stays false, so later dismisses are

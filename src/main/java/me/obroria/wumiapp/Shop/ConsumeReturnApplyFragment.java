@@ -23,6 +23,7 @@ import java.util.Map;
 import me.maxwin.view.XListView;
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import me.obroria.wumiapp.Custom.GlobalVariable;
+import me.obroria.wumiapp.Custom.StringUtil;
 import me.obroria.wumiapp.MainActivity;
 import me.obroria.wumiapp.R;
 import me.obroria.wumiapp.entity.Consume;
@@ -43,7 +44,7 @@ public class ConsumeReturnApplyFragment extends Fragment implements XListView.IX
 
     private ConsumeResult mConsumeResult;
     /**
-     * Accumulates every loaded page. It is cleared only when a request starts again from page 1.
+     * Accumulates every loaded page. It is cleared only when the reply to a page-1 request arrives.
      */
     private List<Content> mConsumeList = new ArrayList<>();
 
@@ -78,9 +79,11 @@ public class ConsumeReturnApplyFragment extends Fragment implements XListView.IX
 
     @Override
     public void onLoadMore() {
-        // Uses the paging info of the latest response. Past the last page it just closes the
-        // footer and sends no request.
-        if (mConsumeResult.datas.pages.getLastPage()) {
+        // Uses the paging info of the latest response. With no page to go on from, or past the last
+        // page, it just closes the footer and sends no request.
+        if (mConsumeResult == null || mConsumeResult.datas == null) {
+            mListView.stopLoadMore();
+        } else if (mConsumeResult.datas.pages.getLastPage()) {
             mListView.stopLoadMore();
         } else {
             mPage ++;
@@ -198,7 +201,7 @@ public class ConsumeReturnApplyFragment extends Fragment implements XListView.IX
      * refreshTime and page size of the previous response go out with the incremented page. A set
      * search key goes with both, so load-more stays within the search results.
      */
-    private void getConsume(boolean isFirst){
+    private void getConsume(final boolean isFirst){
         StringBuilder sLParam = new StringBuilder("companyId=" + GlobalVariable.getCompanyId()
                 + "&shopId=" + GlobalVariable.getShopId());
         if (!isFirst){
@@ -206,11 +209,10 @@ public class ConsumeReturnApplyFragment extends Fragment implements XListView.IX
                     + "&page=" + mPage
                     + "&size=" + mConsumeResult.datas.pages.getSize());
         } else {
-            mConsumeList.clear();
             mPage = 1;
         }
         if (mSearchStr != null && !mSearchStr.isEmpty()){
-            sLParam.append("&key=" + mSearchStr);
+            sLParam.append("&key=" + StringUtil.encode(mSearchStr));
         }
         System.out.println("消费记录:" + GlobalVariable.getUrlAddress()
                     + "approve/list/consume.json?" + sLParam);
@@ -222,23 +224,27 @@ public class ConsumeReturnApplyFragment extends Fragment implements XListView.IX
                     Gson gson = new Gson();
                     mConsumeResult = gson.fromJson(sJson, ConsumeResult.class);
                     if (mConsumeResult.isSucceed(getActivity())){
-                        // setView must run before notifyDataSetChanged so the adapter sees the new
-                        // rows.
+                        // The old rows stay until the first page has arrived. setView must run
+                        // before notifyDataSetChanged so the adapter sees the new rows.
+                        if (isFirst) mConsumeList.clear();
                         setView();
                         mSimpleAdapter.notifyDataSetChanged();
-                        mListView.stopRefresh();
-                        mListView.stopLoadMore();
+                    } else if (!isFirst) {
+                        mPage--;
                     }
                 } else {
                     Result.ShowMessage(getActivity(),"请检查网络状态是否连接");
+                    if (!isFirst) mPage--;
                 }
+                mListView.stopRefresh();
+                mListView.stopLoadMore();
             }
         });
     }
 
     private void applyGoodsReturned(final int position, long consumeId, String reason){
         final String sLParam = "consumeId=" + consumeId
-                + "&reason=" + reason;
+                + "&reason=" + StringUtil.encode(reason);
         System.out.println("退货申请:" + GlobalVariable.getUrlAddress()
                  + "approve/goods/apply.json?" + sLParam);
         GetPosUtil.buildDialog(getActivity());

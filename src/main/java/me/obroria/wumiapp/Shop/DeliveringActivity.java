@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import me.obroria.wumiapp.Custom.GlobalVariable;
+import me.obroria.wumiapp.Custom.StringUtil;
 import me.obroria.wumiapp.R;
 import me.obroria.wumiapp.entity.Result;
 
@@ -59,8 +60,8 @@ public class DeliveringActivity extends Activity {
 
     private void deliver(String deliverNo, String deliverCompany){
         final String sLParam = "orderId=" + mOrderId
-                + "&deliverNo=" + deliverNo
-                + "&deliverCompany=" + deliverCompany;
+                + "&deliverNo=" + StringUtil.encode(deliverNo)
+                + "&deliverCompany=" + StringUtil.encode(deliverCompany);
         System.out.println("申请发货:" + GlobalVariable.getUrlAddress()
                  + "order/deliver.json?" + sLParam);
         // The progress dialog is closed first in the callback, whatever the outcome.

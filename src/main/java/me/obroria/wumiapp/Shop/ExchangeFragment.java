@@ -105,7 +105,7 @@ public class ExchangeFragment extends Fragment {
         mView.findViewById(R.id.btn_exchange).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A member must already be loaded as well, since exchange reads memberId from
+                // The button shows only with a member's panel, since exchange reads memberId from
                 // mMemberResult.
                 if (mSelectGoods == null){
                     Result.ShowMessage(getActivity(),"请先选择要兑换的商品");
@@ -155,9 +155,11 @@ public class ExchangeFragment extends Fragment {
 
     private void setView(){
         // A successful lookup with no member means the number does not belong to a member of this
-        // shop.
+        // shop. The panel of an earlier member is hidden then, with its exchange button.
         if (mMemberResult.datas.member == null) {
             Result.ShowMessage(getActivity(),"搜索的用户不是本店会员");
+            mView.findViewById(R.id.include_no_search).setVisibility(View.VISIBLE);
+            mView.findViewById(R.id.info).setVisibility(View.GONE);
         } else {
             ((TextView) mView.findViewById(R.id.mobile)).setText("手 机 号：" + mMemberResult.datas.member.getUser().getMobile());
             ((TextView) mView.findViewById(R.id.name)).setText("姓      名：" + mMemberResult.datas.member.getRealName());

@@ -23,6 +23,7 @@ import java.util.Map;
 import me.maxwin.view.XListView;
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import me.obroria.wumiapp.Custom.GlobalVariable;
+import me.obroria.wumiapp.Custom.StringUtil;
 import me.obroria.wumiapp.MainActivity;
 import me.obroria.wumiapp.R;
 import me.obroria.wumiapp.entity.ExchangeGoods;
@@ -46,8 +47,8 @@ public class GoodsQueryFragment extends Fragment implements XListView.IXListView
     private List<Map<String, Object>> mListItems = new ArrayList<>();
     private GoodsResult mGoodsResult;
     /**
-     * Collects the rows of every page loaded since the last refresh. A refresh empties it before
-     * sending the request.
+     * Collects the rows of every page loaded since the last refresh. A refresh empties it when its
+     * reply arrives.
      */
     private List<ExchangeGoods> mGoodsList = new ArrayList<>();//商品列表
     private View mView;
@@ -82,13 +83,15 @@ public class GoodsQueryFragment extends Fragment implements XListView.IXListView
 
     @Override
     public void onLoadMore() {//加载更多
-        // The lastPage flag comes from the most recent response. When it is set, the footer stops
-        // and no request is sent.
-        if (mGoodsResult.datas.pages.getLastPage()) {
+        // The lastPage flag comes from the most recent response. When it is set, or there is no
+        // page yet, the footer stops and no request is sent.
+        if (mGoodsResult == null || mGoodsResult.datas == null) {
+            mListView.stopLoadMore();
+        } else if (mGoodsResult.datas.pages.getLastPage()) {
             mListView.stopLoadMore();
         } else {
             // The page is advanced before the request so that the new value goes out as the page
-            // parameter.
+            // parameter; a failed request steps it back.
             mPage += 1;
             getExchangegoods(false);
         }
@@ -189,13 +192,13 @@ public class GoodsQueryFragment extends Fragment implements XListView.IXListView
      * true 刷新
      * false 加载更多
      */
-    private void getExchangegoods(boolean isFirst) {
+    private void getExchangegoods(final boolean isFirst) {
         /*----拼接url----*/
         StringBuilder sLParam = new StringBuilder("companyId="
                 + GlobalVariable.getCompanyId() + "&shopId=" + GlobalVariable.getShopId());
         // A null or empty search sends no goodsName filter.
         if (mSearch != null && !mSearch.equals("")) {
-            sLParam.append("&goodsName=" + mSearch);
+            sLParam.append("&goodsName=" + StringUtil.encode(mSearch));
         }
         if (!isFirst) {
             // Load-more sends back the refreshTime and page size from the previous response. A
@@ -203,9 +206,6 @@ public class GoodsQueryFragment extends Fragment implements XListView.IXListView
             sLParam.append("&refreshTime=" + mGoodsResult.datas.refreshTime + "&page=" + mPage
                     + "&size=" + mGoodsResult.datas.pages.getSize());
         } else {
-            // Clearing here, before the request, keeps the refreshed page from being appended to
-            // the old rows.
-            mGoodsList.clear();
             mPage = 1;
         }
         System.out.println("获取商品库存:" + GlobalVariable.getUrlAddress()
@@ -215,21 +215,27 @@ public class GoodsQueryFragment extends Fragment implements XListView.IXListView
                 sLParam.toString(), new GetPosUtil.CallBack() {
                     @Override
                     public void callBack(String sJson) {
+                        // The callback does not know which gesture started it, so both
+                        // indicators are stopped, whatever the reply.
+                        mListView.stopRefresh();
+                        mListView.stopLoadMore();
                         // An empty reply is treated as no network connection. The list is left as
                         // it was.
                         if (sJson.isEmpty()) {
                             Result.ShowMessage(getActivity(), "请检查网络状态是否连接");
+                            if (!isFirst) mPage--;
                             return;
                         }
                         Gson gson = new Gson();
                         mGoodsResult = gson.fromJson(sJson, GoodsResult.class);
                         if (mGoodsResult.isSucceed(getActivity())) {
+                            // Clearing here, once the refreshed page has arrived, keeps it from
+                            // being appended to the old rows.
+                            if (isFirst) mGoodsList.clear();
                             setView();
                             mSimpleAdapter.notifyDataSetChanged();
-                            // The callback does not know which gesture started it, so both
-                            // indicators are stopped.
-                            mListView.stopRefresh();
-                            mListView.stopLoadMore();
+                        } else if (!isFirst) {
+                            mPage--;
                         }
 
                     }

@@ -68,7 +68,9 @@ public class GoodsSelectActivity extends Activity implements XListView.IXListVie
 
     @Override
     public void onLoadMore() {//加载更多
-        if (mGoodsResult.datas.pages.getLastPage()) {
+        if (mGoodsResult == null || mGoodsResult.datas == null) {
+            mListView.stopLoadMore();
+        } else if (mGoodsResult.datas.pages.getLastPage()) {
             mListView.stopLoadMore();
         } else {
             mPage += 1;
@@ -142,7 +144,7 @@ public class GoodsSelectActivity extends Activity implements XListView.IXListVie
             int iSize = mGoodsResult.datas.pages.content.size();
             for (int i = 0; i < iSize; i++) {
                 // Each page is appended to the items already loaded. A refresh empties the list
-                // first in getExchangegoods.
+                // first, once its reply has arrived in getExchangegoods.
                 mExchangeGoodsList.add(mGoodsResult.datas.pages.content.get(i));
             }
             iSize = mExchangeGoodsList.size();
@@ -163,7 +165,7 @@ public class GoodsSelectActivity extends Activity implements XListView.IXListVie
      * true 刷新
      * false 加载更多
      */
-    private void getExchangegoods(boolean isFirst) {
+    private void getExchangegoods(final boolean isFirst) {
         /*----拼接url----*/
         StringBuilder sLParam = new StringBuilder("companyId="
                 + GlobalVariable.getCompanyId() + "&shopId=" + GlobalVariable.getShopId());
@@ -174,7 +176,6 @@ public class GoodsSelectActivity extends Activity implements XListView.IXListVie
             sLParam.append("&refreshTime=" + mGoodsResult.datas.refreshTime + "&page=" + mPage
                     + "&size=" + mGoodsResult.datas.pages.getSize());
         } else {
-            mExchangeGoodsList.clear();
             mPage = 1;
         }
         System.out.println("获取商品库存:" + GlobalVariable.getUrlAddress()
@@ -186,8 +187,11 @@ public class GoodsSelectActivity extends Activity implements XListView.IXListVie
                     @Override
                     public void callBack(String sJson) {
                         GetPosUtil.cancelDialog();//取消加载框
+                        mListView.stopRefresh();
+                        mListView.stopLoadMore();
                         if (sJson.isEmpty()) {
                             Result.ShowMessage(GoodsSelectActivity.this, "请检查网络状态是否连接");
+                            if (!isFirst) mPage--;
                             return;
                         }
                         Gson gson = new Gson();
@@ -196,10 +200,11 @@ public class GoodsSelectActivity extends Activity implements XListView.IXListVie
                         // refreshTime fields.
                         mGoodsResult = gson.fromJson(sJson, GoodsResult.class);
                         if (mGoodsResult.isSucceed(GoodsSelectActivity.this)) {
+                            if (isFirst) mExchangeGoodsList.clear();
                             setView();
                             mSimpleAdapter.notifyDataSetChanged();
-                            mListView.stopRefresh();
-                            mListView.stopLoadMore();
+                        } else if (!isFirst) {
+                            mPage--;
                         }
 
                     }

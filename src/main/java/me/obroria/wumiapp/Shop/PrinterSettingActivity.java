@@ -203,13 +203,18 @@ public class PrinterSettingActivity extends Activity {
     /**
      * The same button connects or disconnects, depending on the current state. Port type 4 is
      * Bluetooth and 3 is Wi-Fi. PrinterType is written right after the attempt so
-     * onServiceConnected can restore the selection.
+     * onServiceConnected can restore the selection. A connected Bluetooth printer is closed even
+     * when this screen has not picked up its address.
      */
     public void onConnectClick(View v) {
+        if (mGpService == null) {
+            Result.ShowMessage(PrinterSettingActivity.this, "打印服务未连接");
+            return;
+        }
         // With nothing checked this returns ListView.INVALID_POSITION (-1), which falls through to
         // the final prompt.
         if (listViewType.getCheckedItemPosition() == 0) {
-            if (!StringUtil.isEmpty(bluetoothAddr)) {
+            if (!StringUtil.isEmpty(bluetoothAddr) || getConnectState()) {
                 connectOrDisConnectToDevice(4, "", "", bluetoothAddr);
                 mEditor.putInt("PrinterType",0).commit();
             } else {
@@ -232,6 +237,10 @@ public class PrinterSettingActivity extends Activity {
 
 
     public void onTestClick(View v) {
+        if (mGpService == null) {
+            Result.ShowMessage(PrinterSettingActivity.this, "打印服务未连接");
+            return;
+        }
         EscCommand esc = new EscCommand();
         esc.addPrintAndFeedLines((byte) 3);
         esc.addSelectJustification(EscCommand.JUSTIFICATION.CENTER);
@@ -311,9 +320,8 @@ public class PrinterSettingActivity extends Activity {
 
 
     /**
-     * When already connected, this closes port 0 whatever type was asked for. For type 3, sPort
-     * must parse as a decimal int; Integer.parseInt throws NumberFormatException otherwise, and
-     * only RemoteException is caught here.
+     * When already connected, this closes port 0 whatever type was asked for. For type 3, an sPort
+     * that does not parse as a decimal int is reported as an invalid port number.
      */
     void connectOrDisConnectToDevice(int type, String sIpAddr, String sPort, String address) {
         int rel = 0;
@@ -329,6 +337,8 @@ public class PrinterSettingActivity extends Activity {
                     mEditor.putString("portNum", sPort).commit();
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                } catch (NumberFormatException e) {
+                    rel = GpCom.ERROR_CODE.INVALID_PORT_NUMBER.ordinal();
                 }
             } else if (type == 4) {
                 // bluetooth port
@@ -372,9 +382,9 @@ public class PrinterSettingActivity extends Activity {
             if (pairedDevices.size() > 0) {
                 for (BluetoothDevice device : pairedDevices) {
                     // The match is case-insensitive. If several paired names contain "gprinter",
-                    // the last one iterated wins. With no match, bluetoothAddr keeps its previous
-                    // value.
-                    if (-1 != device.getName().toLowerCase().indexOf("gprinter")) {
+                    // the last one iterated wins; a device without a name is skipped. With no
+                    // match, bluetoothAddr keeps its previous value.
+                    if (device.getName() != null && -1 != device.getName().toLowerCase().indexOf("gprinter")) {
                         bluetoothAddr = device.getAddress();
                     }
                 }

@@ -99,7 +99,7 @@ public class RechargeFragment extends Fragment {
             public void onClick(View v) {
                 String sTopUpMoney = mEditTopUp.getText().toString();
                 // Both payment buttons validate with StringUtil.isMoney. They read mMemberResult,
-                // so a member must have been loaded by a search first.
+                // so they show only while a member found by a search is shown.
                 if (!StringUtil.isMoney(sTopUpMoney)) {
                     Result.ShowMessage(getActivity(), "充值金额不规范");
                 } else {
@@ -126,9 +126,12 @@ public class RechargeFragment extends Fragment {
 
     private void setView() {
         // A successful reply with no member means the number is not a member of this shop. The
-        // detail views then stay hidden.
+        // detail views and buttons are then hidden, also those of an earlier member.
         if (mMemberResult.datas.member == null) {
             Result.ShowMessage(getActivity(), "搜索的用户不是本店会员");
+            mView.findViewById(R.id.include_no_search).setVisibility(View.VISIBLE);
+            mView.findViewById(R.id.info_show).setVisibility(View.GONE);
+            mView.findViewById(R.id.info_btn).setVisibility(View.GONE);
         } else {
             ((TextView) mView.findViewById(R.id.mobile))
                     .setText("手 机 号：" + mMemberResult.datas.member.getUser().getMobile());

@@ -24,6 +24,7 @@ import java.util.Map;
 import me.maxwin.view.XListView;
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import me.obroria.wumiapp.Custom.GlobalVariable;
+import me.obroria.wumiapp.Custom.StringUtil;
 import me.obroria.wumiapp.MainActivity;
 import me.obroria.wumiapp.R;
 import me.obroria.wumiapp.entity.PageResult;
@@ -71,9 +72,11 @@ public class RechargeReturnApplyFragment extends Fragment implements XListView.I
 
     @Override
     public void onLoadMore() {
-        // This relies on a response having been parsed; the last page stops paging instead of
+        // With no parsed page to go on from, or on the last page, paging stops instead of
         // requesting more.
-        if (mRechargeResult.datas.pages.getLastPage()) {
+        if (mRechargeResult == null || mRechargeResult.datas == null) {
+            mListView.stopLoadMore();
+        } else if (mRechargeResult.datas.pages.getLastPage()) {
             mListView.stopLoadMore();
         } else {
             mPage++;
@@ -187,21 +190,20 @@ public class RechargeReturnApplyFragment extends Fragment implements XListView.I
     /**
      * 获取会员充值请求
      */
-    private void getRechargelog(boolean isFirst) {
+    private void getRechargelog(final boolean isFirst) {
         StringBuilder sLParam = new StringBuilder("companyId=" + GlobalVariable.getCompanyId() + "&shopId=" + GlobalVariable.getShopId());
         if (!isFirst) {
             // Paging reuses refreshTime and page size from the last parsed response, so
             // mRechargeResult must already hold a successful response.
             sLParam.append("&refreshTime=" + mRechargeResult.datas.refreshTime + "&page=" + mPage + "&size=" + mRechargeResult.datas.pages.getSize());
         } else {
-            // Only a first load drops the rows gathered so far and restarts at page 1. The old
-            // items stay on screen until the response rebuilds them.
-            mRechargeList.clear();
+            // Only a first load restarts at page 1. The rows gathered so far stay, on screen and
+            // in mRechargeList, until its response replaces them.
             mPage = 1;
         }
         // A null or empty search sends no key, so the list is unfiltered.
         if (mSearchStr != null && !mSearchStr.isEmpty()) {
-            sLParam.append("&key=" + mSearchStr);
+            sLParam.append("&key=" + StringUtil.encode(mSearchStr));
         }
         System.out.println("充值记录:" + GlobalVariable.getUrlAddress() + "approve/list/recharge.json?" + sLParam);
         GetPosUtil.getJsonString(getActivity(), "approve/list/recharge", sLParam.toString(), new GetPosUtil.CallBack() {
@@ -212,14 +214,18 @@ public class RechargeReturnApplyFragment extends Fragment implements XListView.I
                     Gson gson = new Gson();
                     mRechargeResult = gson.fromJson(sJson, RechargeResult.class);
                     if (mRechargeResult.isSucceed(getActivity())) {
+                        if (isFirst) mRechargeList.clear();
                         setView();
                         mSimpleAdapter.notifyDataSetChanged();
-                        mListView.stopRefresh();
-                        mListView.stopLoadMore();
+                    } else if (!isFirst) {
+                        mPage--;
                     }
                 } else {
                     Result.ShowMessage(getActivity(), "请检查网络状态是否连接");
+                    if (!isFirst) mPage--;
                 }
+                mListView.stopRefresh();
+                mListView.stopLoadMore();
             }
         });
     }
@@ -228,7 +234,7 @@ public class RechargeReturnApplyFragment extends Fragment implements XListView.I
      * 充值退换申请
      */
     private void apply(long applyId,String reason) {
-        String sLParam = "rechargeLogId=" + applyId + "&reason=" + reason;
+        String sLParam = "rechargeLogId=" + applyId + "&reason=" + StringUtil.encode(reason);
         System.out.println("充值退换申请" + GlobalVariable.getUrlAddress() + "approve/recharge/apply.json?" + sLParam);
         GetPosUtil.buildDialog(getActivity());
         GetPosUtil.getJsonString(getActivity(), "approve/recharge/apply", sLParam, new GetPosUtil.CallBack() {
