@@ -35,8 +35,8 @@ import me.obroria.wumiapp.entity.Result;
  */
 public class GoodsQueryFragment extends Fragment implements XListView.IXListViewListener {
     /**
-     * Holds the last parsed response. onLoadMore and load-more requests read its page flags,
-     * refreshTime and page size, so a response must have been parsed before they run.
+     * Holds the last parsed response. onLoadMore reads its page flags (with none it stops the
+     * footer), and load-more requests its refreshTime and page size.
      */
     private XListView mListView;
     private SimpleAdapter mSimpleAdapter;
