@@ -380,4 +380,65 @@ public class CompanyRecordsTest extends AppTestBase {
 		}
 		throw new AssertionError("no EditText");
 	}
+
+	@Test
+	public void recordListsRecoverFromFailedLoadsAndPageWithinTheSearch() {
+		String clerk = server.openSession(server.db().user(2L));
+		server.db().member(14L).score = 2000.0;
+		for (int i = 0; i < 11; i++) {
+			post(clerk, "shop/recharege", "shopId=11&memberId=14&amount=10&type=0");
+			post(clerk, "shop/exchange", "shopId=11&memberId=14&amount=1&goodsId=30");
+		}
+		ExchangeLog other = new ExchangeLog(); // no member of the search
+		other.companyId = 10L;
+		other.shopId = 11L;
+		server.db().add(server.db().exchangeLogs, other);
+		consume(11L, 30.0, "A001");
+		MainActivity main = openBusiness("13800000001");
+
+		// consumption: a failed refresh keeps the rows it shows
+		XListView consumes = failedFirstLoad(main, "消费记录");
+		consumes.autoRefresh();
+		waitUntil("the rows", () -> rows(consumes) > 0);
+		server.offline = true;
+		consumes.autoRefresh();
+		waitUntil("the failed refresh handled", () -> !spinning(consumes));
+		consumes.performItemClick(row(consumes, 1), 1, 0);
+
+		// recharges: a failed load-more is asked again, not skipped
+		openMenu(main, "记录查询");
+		XListView recharges = failedFirstLoad(main, "充值记录");
+		recharges.autoRefresh();
+		waitRows(recharges, 10);
+		server.offline = true;
+		footer(recharges).performClick();
+		waitUntil("the failed page handled", () -> !spinning(recharges));
+		server.offline = false;
+		footer(recharges).performClick();
+		waitRows(recharges, 11);
+
+		// exchanges: the next page keeps the search after a pause emptied the box
+		openMenu(main, "记录查询");
+		XListView exchanges = failedFirstLoad(main, "兑换记录");
+		View view = content(main).getView();
+		type(view, R.id.edit_search, "13800000003");
+		click(view, R.id.btn_search);
+		waitRows(exchanges, 10);
+		android.app.Instrumentation instrumentation = new android.app.Instrumentation();
+		instrumentation.callActivityOnPause(main);
+		instrumentation.callActivityOnResume(main);
+		footer(exchanges).performClick();
+		waitRows(exchanges, 11);
+	}
+
+	/** Opens a records list offline; once its load has failed, a load-more has no page to go on from. Back online. */
+	private static XListView failedFirstLoad(MainActivity main, String entry) {
+		server.offline = true;
+		openMenu(main, "记录查询", entry);
+		XListView list = content(main).getView().findViewById(R.id.listView);
+		waitUntil("the failed load handled", () -> !spinning(list));
+		footer(list).performClick();
+		server.offline = false;
+		return list;
+	}
 }

@@ -490,4 +490,62 @@ public class CompanyShopsTest extends AppTestBase {
 			groups.add(adapter.getGroup(g).toString());
 		return groups;
 	}
+
+	@Test
+	public void memberCardTabsRecoverFromFailedLoads() {
+		Db db = server.db();
+		String clerk = server.openSession(db.user(2L));
+		db.member(14L).score = 2000.0;
+		for (int i = 0; i < 11; i++) {
+			assertEquals(1, status(clerk, "shop/consume", "shopId=11&memberId=14&amount=1&type=0&tickNo=C" + i));
+			assertEquals(1, status(clerk, "shop/recharege", "shopId=11&memberId=14&amount=10&type=0"));
+			assertEquals(1, status(clerk, "shop/exchange", "shopId=11&memberId=14&amount=1&goodsId=30"));
+		}
+		loginAs("13800000001");
+		me.obroria.wumiapp.entity.Member member = new com.google.gson.Gson().fromJson(
+				stubserver.StubServer.GSON.toJson(db.member(14L)), me.obroria.wumiapp.entity.Member.class);
+		View root = launch(MemberShowActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				MemberShowActivity.class).putExtra("Member", member)).getWindow().getDecorView();
+		pagesAfterFailures(root, R.id.btn_recharge);
+		pagesAfterFailures(root, R.id.btn_goods);
+
+		// consumption: its first load fails offline
+		server.offline = true;
+		click(root, R.id.btn_consume);
+		shadowOf(Looper.getMainLooper()).idle();
+		me.maxwin.view.XListView consumes = root.findViewById(R.id.content_view).findViewById(R.id.listView);
+		waitUntil("the failed load handled", () -> !spinning(consumes));
+		footer(consumes).performClick();
+		server.offline = false;
+		consumes.autoRefresh();
+		waitUntil("the first page", () -> rows(consumes) == 10);
+		// a refresh the server refuses (no such member) keeps the rows and the page to go on from
+		Member m = db.member(14L);
+		db.members.remove(m);
+		consumes.autoRefresh();
+		waitUntil("the refused refresh handled", () -> !spinning(consumes));
+		consumes.performItemClick(row(consumes, 1), 1, 0);
+		db.members.add(m);
+		footer(consumes).performClick();
+		waitUntil("the second page", () -> rows(consumes) > 10);
+	}
+
+	/** A tab of the member card: a load-more before its offline first load, then a failed load-more asked again. */
+	private static void pagesAfterFailures(View root, int tab) {
+		server.offline = true;
+		click(root, tab);
+		shadowOf(Looper.getMainLooper()).idle();
+		me.maxwin.view.XListView list = root.findViewById(R.id.content_view).findViewById(R.id.listView);
+		footer(list).performClick();
+		settle();
+		server.offline = false;
+		list.autoRefresh();
+		waitUntil("the first page", () -> rows(list) == 10);
+		server.offline = true;
+		footer(list).performClick();
+		waitUntil("the failed page handled", () -> !spinning(list));
+		server.offline = false;
+		footer(list).performClick();
+		waitUntil("the second page", () -> rows(list) == 11);
+	}
 }

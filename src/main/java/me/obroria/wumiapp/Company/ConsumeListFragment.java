@@ -99,9 +99,11 @@ public class ConsumeListFragment extends Fragment implements XListView.IXListVie
 
     @Override
     public void onLoadMore() {
-        // Decides from the last response whether another page exists. mPage is advanced before the
-        // request is sent.
-        if (mViewConsumeResult.datas.pages.getLastPage()) {
+        // Decides from the last response whether another page exists; with no page loaded yet it
+        // only stops the footer. mPage is advanced before the request is sent.
+        if (mViewConsumeResult == null || mViewConsumeResult.datas == null) {
+            mListView.stopLoadMore();
+        } else if (mViewConsumeResult.datas.pages.getLastPage()) {
             mListView.noMore();
         } else {
             mPage++;
@@ -195,7 +197,10 @@ public class ConsumeListFragment extends Fragment implements XListView.IXListVie
                             items[i + 1][1] = mShopResult.datas.shops.get(i).getName();
                         }
 
-                        setSearchAdapter(items);
+                        // The reply may come after the user switched to another tab.
+                        if (searchItem == 0) {
+                            setSearchAdapter(items);
+                        }
                     }
                 } else {
                     Result.ShowMessage(getActivity(), R.string.warning_offline);
@@ -338,8 +343,8 @@ public class ConsumeListFragment extends Fragment implements XListView.IXListVie
 
     /**
      * Appends the newly received page to mViewConsumeList, then rebuilds every row map from the
-     * whole list. mViewConsumeItems is cleared but mViewConsumeList is not; only getConsume(true)
-     * resets it.
+     * whole list. mViewConsumeItems is cleared but mViewConsumeList is not; only the reply of
+     * getConsume(true) resets it.
      */
     private void setView() {
         if (mViewConsumeResult.datas != null) {
@@ -382,7 +387,7 @@ public class ConsumeListFragment extends Fragment implements XListView.IXListVie
         }
     }
 
-    private void getConsume(boolean isFirst) {
+    private void getConsume(final boolean isFirst) {
         String sSearch = mEditSearch.getText().toString();
 
         if (queryParams.contains("type=4")) {
@@ -397,13 +402,12 @@ public class ConsumeListFragment extends Fragment implements XListView.IXListVie
         StringBuilder sLParam = new StringBuilder("companyId=" + GlobalVariable.getCompanyId() + queryParams);
 
         // Later pages reuse refreshTime and page size from the previous response, so
-        // mViewConsumeResult must already hold a successful first load. A first load clears the
-        // rows and restarts at page 1 without sending paging fields.
+        // mViewConsumeResult must already hold a successful first load. A first load restarts at
+        // page 1 without sending paging fields; its reply replaces the rows.
         if (!isFirst) {
             sLParam.append("&refreshTime=" + mViewConsumeResult.datas.refreshTime + "&page=" + mPage +
                     "&size=" + mViewConsumeResult.datas.pages.getSize());
         } else {
-            mViewConsumeList.clear();
             mPage = 1;
         }
         if (!StringUtil.isEmpty(sSearch)) {
@@ -421,16 +425,23 @@ public class ConsumeListFragment extends Fragment implements XListView.IXListVie
                     mViewConsumeResult = gson.fromJson(sJson, ViewConsumeResult.class);
 
                     if (mViewConsumeResult.isSucceed(getActivity())) {
-                        // The refresh and load-more indicators are stopped only when the response
-                        // succeeds.
-                        mListView.stopRefresh();
-                        mListView.stopLoadMore();
+                        if (isFirst) {
+                            mViewConsumeList.clear();
+                        }
                         setView();
                         mSimpleAdapter.notifyDataSetChanged();
+                    } else if (!isFirst) {
+                        mPage--;
                     }
                 } else {
                     Result.ShowMessage(getActivity(), R.string.warning_offline);
+                    if (!isFirst) {
+                        mPage--;
+                    }
                 }
+                // The refresh and load-more indicators are stopped whatever the outcome.
+                mListView.stopRefresh();
+                mListView.stopLoadMore();
             }
         });
     }

@@ -107,9 +107,11 @@ public class ConsumeListFragment2 extends Fragment implements XListView.IXListVi
 
     @Override
     public void onLoadMore() {
-        // This relies on the result of the previous load. On the last page it only closes the
-        // footer and sends no request.
-        if (mConsumResult.datas.pages.getLastPage())
+        // This relies on the result of the previous load. With no page loaded yet, or on the last
+        // page, it only closes the footer and sends no request.
+        if (mConsumResult == null || mConsumResult.datas == null)
+            mListView.stopLoadMore();
+        else if (mConsumResult.datas.pages.getLastPage())
             mListView.stopLoadMore();
         else {
             mPage++;
@@ -197,7 +199,9 @@ public class ConsumeListFragment2 extends Fragment implements XListView.IXListVi
                                     items[i + 1][0] = Long.toString(mShopResult.datas.shops.get(i).getId());
                                     items[i + 1][1] = mShopResult.datas.shops.get(i).getName();
                                 }
-                                setSearchAdapter(items);
+                                // The reply may come after the user switched to another tab.
+                                if (searchItem == 0)
+                                    setSearchAdapter(items);
                             }
                         } else {
                             Result.ShowMessage(getActivity(), R.string.warning_offline);
@@ -346,7 +350,7 @@ public class ConsumeListFragment2 extends Fragment implements XListView.IXListVi
             //清空列表项
             mListItems.clear();
 
-            // mConsumeList keeps growing across pages, and only a first-page request clears it.
+            // mConsumeList keeps growing across pages, and only a first-page reply clears it.
             // mListItems is then rebuilt in full from it.
             int iSize = mConsumResult.datas.pages.content.size();
             for (int i = 0; i < iSize; ++i)
@@ -374,7 +378,7 @@ public class ConsumeListFragment2 extends Fragment implements XListView.IXListVi
     }
 
     //发送网络请求获取数据
-    private void getConsume(boolean isFirst) {
+    private void getConsume(final boolean isFirst) {
         String sSearch = mEditSearch.getText().toString();
         String sWParam = "member/consume/query/" + GlobalVariable.getCompanyId();
         //特别处理退款
@@ -395,9 +399,8 @@ public class ConsumeListFragment2 extends Fragment implements XListView.IXListVi
                     "&page=" + mPage +
                     "&size=" + mConsumResult.datas.pages.getSize());
         } else {
-            // A first-page request clears the gathered records before sending, and setView refills
-            // the list from page one.
-            mConsumeList.clear();
+            // A first-page request restarts at page one; its reply clears the gathered records and
+            // setView refills the list from page one.
             mPage = 1;
         }
         //添加查询参数
@@ -414,17 +417,20 @@ public class ConsumeListFragment2 extends Fragment implements XListView.IXListVi
                             Gson gson = new Gson();
                             mConsumResult = gson.fromJson(sJson, ConsumResult.class);
                             if (mConsumResult.isSucceed(getActivity())) {
-                                // Refresh and load-more indicators stop only on a successful
-                                // result. On failure or an empty reply they are left as they are.
-                                mListView.stopRefresh();
-                                mListView.stopLoadMore();
-
+                                if (isFirst)
+                                    mConsumeList.clear();
                                 setView();
                                 mSimpleAdapter.notifyDataSetChanged();
-                            }
+                            } else if (!isFirst)
+                                mPage--;
                         } else {
                             Result.ShowMessage(getActivity(), R.string.warning_offline);
+                            if (!isFirst)
+                                mPage--;
                         }
+                        // Refresh and load-more indicators stop whatever the result.
+                        mListView.stopRefresh();
+                        mListView.stopLoadMore();
                     }
                 });
     }

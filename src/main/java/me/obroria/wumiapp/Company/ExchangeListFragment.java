@@ -60,6 +60,7 @@ public class ExchangeListFragment extends Fragment implements XListView.IXListVi
     private String preRechargrType;
     private String preTime;
     private String queryParams;
+    private String mSearch;
     private LinearLayout searchShopLayout, searchTimeLayout;
     private int searchItem;
 
@@ -82,8 +83,8 @@ public class ExchangeListFragment extends Fragment implements XListView.IXListVi
     @Override
     public void onPause() {
         super.onPause();
-        // Clearing the keyword on pause means the next request sent after returning carries no
-        // memberKey.
+        // Clearing the keyword on pause means the next search or refresh sent after returning
+        // carries no memberKey; load-more keeps the keyword of its first page.
         mEditSearch.setText("");
     }
 
@@ -94,9 +95,11 @@ public class ExchangeListFragment extends Fragment implements XListView.IXListVi
 
     @Override
     public void onLoadMore() {
-        // This relies on mExchangeResult from an earlier load. On the last page it only stops the
-        // spinner and sends no request.
-        if(mExchangeResult.datas.pages.getLastPage()) {
+        // This relies on mExchangeResult from an earlier load. With none yet, or on the last page,
+        // it only stops the spinner and sends no request.
+        if(mExchangeResult == null || mExchangeResult.datas == null) {
+            mListView.stopLoadMore();
+        } else if(mExchangeResult.datas.pages.getLastPage()) {
             mListView.stopLoadMore();
         } else {
             // The page number is raised before the request. A first load resets it to 1, so the
@@ -154,7 +157,7 @@ public class ExchangeListFragment extends Fragment implements XListView.IXListVi
     /**
      * Merges the newly fetched page into mExchangeLogList, then rebuilds every row of mListItems
      * from the merged list. For example, two pages of 10 give 20 rows. The merged list is cleared
-     * only when getExchange is called with true. If datas is null, the rows are left as they were.
+     * only by the reply of getExchange(true). If datas is null, the rows are left as they were.
      */
     private void setView () {
         if (mExchangeResult.datas != null) {
@@ -199,9 +202,10 @@ public class ExchangeListFragment extends Fragment implements XListView.IXListVi
                             items[i + 1][0] = Long.toString(mShopResult.datas.shops.get(i).getId());
                             items[i + 1][1] = mShopResult.datas.shops.get(i).getName();
                         }
-                        // This answer can arrive after the user switched to the time tab.
-                        // setSearchAdapter uses searchItem as it stands at that moment.
-                        setSearchAdapter(items);
+                        // This answer can arrive after the user switched to the time tab, whose
+                        // list it must not replace.
+                        if(searchItem == 0)
+                            setSearchAdapter(items);
                     }
                 } else {
                     Result.ShowMessage(getActivity(), "请检查网络状态是否连接");
@@ -211,12 +215,12 @@ public class ExchangeListFragment extends Fragment implements XListView.IXListVi
     }
 
     /**
-     * With isFirst, the merged list is cleared and paging restarts at 1. Otherwise the request
+     * With isFirst, paging restarts at 1 and the reply replaces the merged list. Otherwise the request
      * reuses refreshTime and the page size from the previous response, so the next page continues
      * the same listing.
      */
-    private void getExchange(boolean isFirst) {
-        String sSearch = mEditSearch.getText().toString();
+    private void getExchange(final boolean isFirst) {
+        String sSearch = isFirst ? (mSearch = mEditSearch.getText().toString()) : mSearch;
         String sWParam = "member/exchangelog/query/" + GlobalVariable.getCompanyId();
         // Each filter in queryParams is stored with its leading "&", so it can follow companyId
         // directly.
@@ -226,11 +230,10 @@ public class ExchangeListFragment extends Fragment implements XListView.IXListVi
                     .append("&page=" + mPage)
                     .append("&size=" + mExchangeResult.datas.pages.getSize());
         } else {
-            mExchangeLogList.clear();
             mPage = 1;
         }
-        // The search box text is sent on every request, including load-more, so paging stays
-        // within the same keyword.
+        // The keyword of the first page is sent on every request, including load-more, so paging
+        // stays within the same keyword.
         if (sSearch != null && !sSearch.isEmpty()) {
             sLParam.append("&memberKey=" + sSearch);
         }
@@ -242,16 +245,22 @@ public class ExchangeListFragment extends Fragment implements XListView.IXListVi
                     Gson gson = new Gson();
                     mExchangeResult = gson.fromJson(sJson, ExchangeResult.class);
                     if(mExchangeResult.isSucceed(getActivity())) {
+                        if(isFirst)
+                            mExchangeLogList.clear();
                         setView();
                         mSimpleAdapter.notifyDataSetChanged();
-                        // Both stop calls are made because either a refresh or a load-more may be
-                        // the pending request. They run only when isSucceed passes.
-                        mListView.stopRefresh();
-                        mListView.stopLoadMore();
+                    } else if(!isFirst) {
+                        mPage--;
                     }
                 } else {
                     Result.ShowMessage(getActivity(), "请检查网络状态是否连接");
+                    if(!isFirst)
+                        mPage--;
                 }
+                // Both stop calls are made because either a refresh or a load-more may be the
+                // pending request. They run whatever the outcome.
+                mListView.stopRefresh();
+                mListView.stopLoadMore();
             }
         });
     }

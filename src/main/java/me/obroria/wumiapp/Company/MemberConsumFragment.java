@@ -78,9 +78,11 @@ public class MemberConsumFragment extends Fragment implements XListView.IXListVi
     @Override
     public void onLoadMore() {
 
-        // Relies on the previous response. autoRefresh in initView loads the first page before any
-        // load-more can happen.
-        if(mViewConsumeResult.datas.pages.getLastPage())
+        // Relies on the last successful response; until one has arrived there is no page to go on
+        // from.
+        if(mViewConsumeResult == null || mViewConsumeResult.datas == null)
+            mListView.stopLoadMore();
+        else if(mViewConsumeResult.datas.pages.getLastPage())
             mListView.noMore();
         else {
             // The page number is advanced before the request. The first page is 1.
@@ -121,8 +123,8 @@ public class MemberConsumFragment extends Fragment implements XListView.IXListVi
 
     /**
      * New page content is appended to mViewConsumeList, and then every row map is rebuilt from the
-     * whole list. The row maps are cleared each time, but the record list is cleared only on
-     * refresh.
+     * whole list. The row maps are cleared each time, but the record list is cleared only by a
+     * refresh's reply.
      */
     private void setView(){
 
@@ -173,7 +175,7 @@ public class MemberConsumFragment extends Fragment implements XListView.IXListVi
         }
     }
 
-    private void getConsumeList(boolean isFirst){
+    private void getConsumeList(final boolean isFirst){
 
         StringBuilder sLParam = new StringBuilder("memberId="+mMemberId);
 
@@ -181,9 +183,7 @@ public class MemberConsumFragment extends Fragment implements XListView.IXListVi
         if(!isFirst)
             sLParam.append("&refreshTime="+mViewConsumeResult.datas.refreshTime+"&page="+mPage+"&size="+mViewConsumeResult.datas.pages.getSize());
         else {
-            // A refresh drops the accumulated records and restarts from page 1 before the request
-            // is sent.
-            mViewConsumeList.clear();
+            // A refresh restarts from page 1; its reply drops the accumulated records.
             mPage = 1;
         }
 
@@ -194,19 +194,27 @@ public class MemberConsumFragment extends Fragment implements XListView.IXListVi
             public void callBack(String sJson) {
                 if (!sJson.isEmpty()) {
                     Gson gson = new Gson();
-                    mViewConsumeResult = gson.fromJson(sJson, ViewConsumeResult.class);
-                    if(mViewConsumeResult.isSucceed(getActivity()))
+                    // Only a successful reply replaces the last good one that load-more goes on from.
+                    ViewConsumeResult result = gson.fromJson(sJson, ViewConsumeResult.class);
+                    if(result.isSucceed(getActivity()))
                     {
-                        // The rows are rebuilt first, then the adapter is notified, then both pull
-                        // indicators are stopped.
+                        mViewConsumeResult = result;
+                        if(isFirst)
+                            mViewConsumeList.clear();
+                        // The rows are rebuilt first, then the adapter is notified.
                         setView();
                         mSimpleAdapter.notifyDataSetChanged();
-                        mListView.stopRefresh();
-                        mListView.stopLoadMore();
                     }
+                    else if(!isFirst)
+                        mPage--;
                 } else {
                     Result.ShowMessage(getActivity(), R.string.warning_offline);
+                    if(!isFirst)
+                        mPage--;
                 }
+                // Both pull indicators are stopped whatever the outcome.
+                mListView.stopRefresh();
+                mListView.stopLoadMore();
             }
         });
     }

@@ -57,9 +57,11 @@ public class MemberConsumFragment2 extends Fragment implements XListView.IXListV
 
     @Override
     public void onLoadMore() {
-        // This decision uses the page info of the latest reply, so a load-more needs an earlier
-        // reply stored in mConsumResult.
-        if (mConsumResult.datas.pages.getLastPage()) {
+        // This decision uses the page info of the latest reply; with none stored in mConsumResult
+        // yet, it only stops the footer.
+        if (mConsumResult == null || mConsumResult.datas == null) {
+            mListView.stopLoadMore();
+        } else if (mConsumResult.datas.pages.getLastPage()) {
             mListView.stopLoadMore();
         } else {
             // Pages start at 1, so the first load-more asks for page 2.
@@ -127,7 +129,7 @@ public class MemberConsumFragment2 extends Fragment implements XListView.IXListV
      * @param isFirst
      *            是否第一次
      */
-    private void getConsumeList(boolean isFirst) {
+    private void getConsumeList(final boolean isFirst) {
         String sWParam = "member/consume/" + mMemberId;
         StringBuilder sLParam = new StringBuilder("");
         if (!isFirst) {// 上拉
@@ -136,9 +138,8 @@ public class MemberConsumFragment2 extends Fragment implements XListView.IXListV
             sLParam.append("&refreshTime=" + mConsumResult.datas.refreshTime + "&page=" + mPage + "&size="
                     + mConsumResult.datas.pages.getSize());
         } else {
-            // A fresh load drops the collected records and restarts at page 1, because setView
-            // only ever appends.
-            mConsumeList.clear();
+            // A fresh load restarts at page 1, and its reply drops the collected records, because
+            // setView only ever appends.
             mPage = 1;
         }
         System.out.println("会员界面的消费记录:" + GlobalVariable.getUrlAddress() + sWParam + ".json?" + sLParam);
@@ -149,19 +150,25 @@ public class MemberConsumFragment2 extends Fragment implements XListView.IXListV
                 if (!sJson.isEmpty()) {
                     Gson gson = new Gson();
                     mConsumResult = gson.fromJson(sJson, ConsumResult.class);
-                    // The rows are rebuilt and the loading indicators stopped only when the reply
-                    // reports success.
+                    // The rows are rebuilt only when the reply reports success.
                     if (mConsumResult.isSucceed(getActivity())) {
+                        if (isFirst)
+                            mConsumeList.clear();
                         setView();
                         // The adapter reads mListItems directly, so it must be told after setView
                         // has refilled it.
                         mSimpleAdapter.notifyDataSetChanged();
-                        mListView.stopRefresh();
-                        mListView.stopLoadMore();
+                    } else if (!isFirst) {
+                        mPage--;
                     }
                 } else {
                     Result.ShowMessage(getActivity(), "请检查网络状态是否连接");
+                    if (!isFirst)
+                        mPage--;
                 }
+                // The loading indicators are stopped whatever the outcome.
+                mListView.stopRefresh();
+                mListView.stopLoadMore();
             }
         });
     }

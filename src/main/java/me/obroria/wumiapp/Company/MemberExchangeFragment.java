@@ -57,9 +57,11 @@ public class MemberExchangeFragment extends Fragment implements XListView.IXList
 
     @Override
     public void onLoadMore() {
-        // The last-page flag comes from the most recent reply, so at least one reply must have
-        // arrived before a load-more.
-        if (mExchangeResult.datas.pages.getLastPage()) {
+        // The last-page flag comes from the most recent reply; with no reply holding a page yet,
+        // it only stops the footer.
+        if (mExchangeResult == null || mExchangeResult.datas == null) {
+            mListView.stopLoadMore();
+        } else if (mExchangeResult.datas.pages.getLastPage()) {
             mListView.stopLoadMore();
         } else {
             // The page number is raised before the request. After the first load (page 1), this
@@ -120,7 +122,7 @@ public class MemberExchangeFragment extends Fragment implements XListView.IXList
      * @param isFirst
      *            是否第一次
      */
-    private void getExchangeLog(boolean isFirst) {
+    private void getExchangeLog(final boolean isFirst) {
         String sWParam = "member/exchangelog/" + mMemberId;
         StringBuilder sLParam = new StringBuilder("");
         if (!isFirst) {// 上拉
@@ -129,9 +131,8 @@ public class MemberExchangeFragment extends Fragment implements XListView.IXList
             sLParam.append("&refreshTime=" + mExchangeResult.datas.refreshTime + "&page=" + mPage + "&size="
                     + mExchangeResult.datas.pages.getSize());
         } else {
-            // A first load or pull-down starts over, because setView appends to whatever is
-            // already collected.
-            mExchangeList.clear();
+            // A first load or pull-down starts over, and its reply drops what is already
+            // collected, because setView appends to it.
             mPage = 1;
         }
         System.out.println("获取兑换记录:" + GlobalVariable.getUrlAddress() + sWParam + ".json?" + sLParam);
@@ -143,16 +144,23 @@ public class MemberExchangeFragment extends Fragment implements XListView.IXList
                 if (!sJson.isEmpty()) {
                     Gson gson = new Gson();
                     mExchangeResult = gson.fromJson(sJson, ExchangeResult.class);
-                    // The rows update and the indicators stop only when the reply reports success.
+                    // The rows update only when the reply reports success.
                     if (mExchangeResult.isSucceed(getActivity())) {
+                        if (isFirst)
+                            mExchangeList.clear();
                         setView();
                         mSimpleAdapter.notifyDataSetChanged();
-                        mListView.stopRefresh();
-                        mListView.stopLoadMore();
+                    } else if (!isFirst) {
+                        mPage--;
                     }
                 } else {
                     Result.ShowMessage(getActivity(),"请检查网络状态是否连接");
+                    if (!isFirst)
+                        mPage--;
                 }
+                // The indicators stop whatever the outcome.
+                mListView.stopRefresh();
+                mListView.stopLoadMore();
             }
         });
     }

@@ -34,7 +34,8 @@ public class MemberRechargeFragment extends Fragment implements XListView.IXList
     private List<Map<String, Object>> mListItems = new ArrayList<>();//适配器
     private SimpleAdapter mSimpleAdapter;
     /**
-     * Holds every page loaded since the last first-page load. Only getRechargeLog(true) clears it.
+     * Holds every page loaded since the last first-page load. Only the reply of getRechargeLog(true)
+     * clears it.
      */
     private List<RechargeLog> mRechargeList = new ArrayList<>();
     private View mView;
@@ -43,7 +44,7 @@ public class MemberRechargeFragment extends Fragment implements XListView.IXList
     private XListView mListView;
     /**
      * Page counter starting at 1. A first load resets it to 1, and onLoadMore increments it before
-     * requesting, so the request asks for the next page.
+     * requesting, so the request asks for the next page; a failed request takes it back.
      */
     private int mPage;
 
@@ -68,9 +69,11 @@ public class MemberRechargeFragment extends Fragment implements XListView.IXList
 
     @Override
     public void onLoadMore() {
-        // Reads the previous response. On the last page it only stops the footer spinner and sends
-        // no request.
-        if (mRechargeResult.datas.pages.getLastPage()) {
+        // Reads the previous response. With none holding a page yet, or on the last page, it only
+        // stops the footer spinner and sends no request.
+        if (mRechargeResult == null || mRechargeResult.datas == null) {
+            mListView.stopLoadMore();
+        } else if (mRechargeResult.datas.pages.getLastPage()) {
             mListView.stopLoadMore();
         } else {
             mPage++;
@@ -117,17 +120,16 @@ public class MemberRechargeFragment extends Fragment implements XListView.IXList
     }
 
     /**
-     * A first load clears the accumulated list and resets the page to 1. Later loads send back
+     * A first load resets the page to 1, and its reply clears the accumulated list. Later loads send back
      * refreshTime and the page size from the last response, together with the new page number.
      */
-    private void getRechargeLog(boolean isFirst){
+    private void getRechargeLog(final boolean isFirst){
         String sWParam = "member/rechargelog/" + mMemberId;
         StringBuilder sLParam = new StringBuilder("");
         if (!isFirst)
             sLParam.append("&refreshTime=" + mRechargeResult.datas.refreshTime
                     + "&page=" + mPage + "&size=" + mRechargeResult.datas.pages.getSize());
         else {
-            mRechargeList.clear();
             mPage = 1;
         }
 
@@ -139,15 +141,21 @@ public class MemberRechargeFragment extends Fragment implements XListView.IXList
                 if (!sJson.isEmpty()) {
                     Gson gson = new Gson();
                     mRechargeResult = gson.fromJson(sJson, RechargeResult.class);
-                    // The refresh and load-more spinners are stopped only on this success path.
                     if(mRechargeResult.isSucceed(getActivity())) {
+                        if (isFirst)
+                            mRechargeList.clear();
                         setView();
                         mSimpleAdapter.notifyDataSetChanged();
-                        mListView.stopRefresh();
-                        mListView.stopLoadMore();
-                    }
-                }else
+                    } else if (!isFirst)
+                        mPage--;
+                }else {
                     Result.ShowMessage(getActivity(), "请检查网络状态是否连接");
+                    if (!isFirst)
+                        mPage--;
+                }
+                // The refresh and load-more spinners are stopped whatever the outcome.
+                mListView.stopRefresh();
+                mListView.stopLoadMore();
             }
         });
     }

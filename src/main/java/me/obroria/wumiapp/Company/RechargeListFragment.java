@@ -50,6 +50,7 @@ public class RechargeListFragment extends Fragment implements XListView.IXListVi
     private SimpleAdapter mSimpleAdapter;
     private SearchAdapter searchAdapter;
     private String queryParams;
+    private String mSearch;
     private String preShopId;
     private String preRechargrType;
     private String preTime;
@@ -66,6 +67,7 @@ public class RechargeListFragment extends Fragment implements XListView.IXListVi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mIsShop = getArguments() != null && getArguments().getBoolean("isShop");
     }
 
     @Override
@@ -81,12 +83,14 @@ public class RechargeListFragment extends Fragment implements XListView.IXListVi
     }
 
     /**
-     * isShop is stored on the field directly. When true, the current shop id is added to every
-     * query.
+     * isShop is kept in the arguments, so it outlives a recreation of the fragment, and onCreate
+     * reads it back. When true, the current shop id is added to every query.
      */
     public static RechargeListFragment newInstance(boolean isShop) {
         RechargeListFragment newFragment = new RechargeListFragment();
-        newFragment.mIsShop = isShop;
+        Bundle args = new Bundle();
+        args.putBoolean("isShop", isShop);
+        newFragment.setArguments(args);
 
         return newFragment;
     }
@@ -105,7 +109,8 @@ public class RechargeListFragment extends Fragment implements XListView.IXListVi
 
     @Override
     public void onPause() {
-        // Clearing the search text here means the next request after returning has no memberKey.
+        // Clearing the search text here means the next search or refresh after returning has no
+        // memberKey; load-more keeps the keyword of its first page.
         mEditSearch.setText("");
         super.onPause();
     }
@@ -117,12 +122,15 @@ public class RechargeListFragment extends Fragment implements XListView.IXListVi
 
     @Override
     public void onLoadMore() {
-        // mRechargeResult must already hold a response. The autoRefresh in initView makes sure the
-        // first page is requested when the view is created.
-        if (mRechargeResult.datas.pages.getLastPage()) {//是否为最后一页
+        // With no response holding a page yet (before the first reply or after a failed one) there
+        // is no page to go on from.
+        if (mRechargeResult == null || mRechargeResult.datas == null) {
+            mListView.stopLoadMore();
+        } else if (mRechargeResult.datas.pages.getLastPage()) {//是否为最后一页
             mListView.stopLoadMore();
         } else {
-            // The page number advances only when the server says more pages remain.
+            // The page number advances only when the server says more pages remain; a failed
+            // request takes it back.
             ++mPage;
             getRechargeLog(false);
         }
@@ -184,7 +192,10 @@ public class RechargeListFragment extends Fragment implements XListView.IXListVi
                             shopArray[i + 1][0] = Long.toString(mShopResult.datas.shops.get(i).getId());
                             shopArray[i + 1][1] = mShopResult.datas.shops.get(i).getName();
                         }
-                        setSearchAdapter(shopArray);
+                        // The reply may come after the user switched to another tab.
+                        if (searchItem == 0) {
+                            setSearchAdapter(shopArray);
+                        }
                     }
                 } else
                     Result.ShowMessage(getActivity(), "请检查网络状态是否连接");
@@ -380,8 +391,8 @@ public class RechargeListFragment extends Fragment implements XListView.IXListVi
 
     }
 
-    private void getRechargeLog(boolean isFirst) {
-        String sSearch = mEditSearch.getText().toString();//memberKey
+    private void getRechargeLog(final boolean isFirst) {
+        String sSearch = isFirst ? (mSearch = mEditSearch.getText().toString()) : mSearch;//memberKey
         String sWParam = "member/rechargelog/query/" + GlobalVariable.getCompanyId();
         //查询退款
         if (queryParams.contains("type=0")) {
@@ -405,12 +416,11 @@ public class RechargeListFragment extends Fragment implements XListView.IXListVi
 
         // Load-more requests send back the refreshTime and page size from the last response, so
         // later pages line up with the first. This needs mRechargeResult from an earlier load. A
-        // first load instead drops the gathered rows and starts again at page 1.
+        // first load instead starts again at page 1, and its reply drops the gathered rows.
         if (!isFirst) {
             sLParam.append("&refreshTime=" + mRechargeResult.datas.refreshTime
                     + "&page=" + mPage + "&size=" + mRechargeResult.datas.pages.getSize());
         } else {
-            mRechargeLogList.clear();
             mPage = 1;
         }
 
@@ -428,15 +438,25 @@ public class RechargeListFragment extends Fragment implements XListView.IXListVi
                     mRechargeResult = gson.fromJson(sJson, RechargeResult.class);
 
                     if (mRechargeResult.isSucceed(getActivity())) {
+                        if (isFirst) {
+                            mRechargeLogList.clear();
+                        }
                         setView();
                         // The adapter holds mListItems by reference, so it has to be notified
                         // after setView refills that list.
                         mSimpleAdapter.notifyDataSetChanged();
-                        mListView.stopRefresh();
-                        mListView.stopLoadMore();
+                    } else if (!isFirst) {
+                        --mPage;
                     }
-                } else
+                } else {
                     Result.ShowMessage(getActivity(), "请检查网络状态是否连接");
+                    if (!isFirst) {
+                        --mPage;
+                    }
+                }
+                // Whatever the outcome, the refresh and load-more indicators are stopped.
+                mListView.stopRefresh();
+                mListView.stopLoadMore();
             }
         });
     }
