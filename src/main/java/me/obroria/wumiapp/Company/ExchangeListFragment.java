@@ -215,9 +215,9 @@ public class ExchangeListFragment extends Fragment implements XListView.IXListVi
     }
 
     /**
-     * With isFirst, paging restarts at 1 and the reply replaces the merged list. Otherwise the request
-     * reuses refreshTime and the page size from the previous response, so the next page continues
-     * the same listing.
+     * With isFirst, paging restarts at 1 and the reply replaces the merged list. Otherwise the
+     * request reuses refreshTime, the page size and the keyword of the previous load, so the next
+     * page continues the same listing.
      */
     private void getExchange(final boolean isFirst) {
         String sSearch = isFirst ? (mSearch = mEditSearch.getText().toString()) : mSearch;

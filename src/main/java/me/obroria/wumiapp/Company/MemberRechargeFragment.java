@@ -120,8 +120,9 @@ public class MemberRechargeFragment extends Fragment implements XListView.IXList
     }
 
     /**
-     * A first load resets the page to 1, and its reply clears the accumulated list. Later loads send back
-     * refreshTime and the page size from the last response, together with the new page number.
+     * A first load resets the page to 1, and its reply clears the accumulated list. Later loads
+     * send back refreshTime and the page size from the last response, together with the new page
+     * number.
      */
     private void getRechargeLog(final boolean isFirst){
         String sWParam = "member/rechargelog/" + mMemberId;
