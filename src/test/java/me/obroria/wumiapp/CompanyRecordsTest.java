@@ -441,4 +441,19 @@ public class CompanyRecordsTest extends AppTestBase {
 		server.offline = false;
 		return list;
 	}
+
+	@Test
+	public void filterTimeTabKeepsItsListWhenTheShopsArriveLate() {
+		MainActivity main = openBusiness("13800000001");
+		String[] entries = {"消费记录", "充值记录", "兑换记录"};
+		int[] timeTabs = {R.id.type3, R.id.type3, R.id.type2};
+		for (int i = 0; i < entries.length; i++) {
+			if (i > 0)
+				openMenu(main, "记录查询");
+			openMenu(main, "记录查询", entries[i]);
+			ListView options = openFilter(main, content(main).getView(), timeTabs[i]);
+			settle(); // the shop list asked for on opening arrives after the tab switch
+			assertEquals(entries[i], 4, options.getAdapter().getCount());
+		}
+	}
 }
