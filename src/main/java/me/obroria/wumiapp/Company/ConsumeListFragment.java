@@ -411,7 +411,7 @@ public class ConsumeListFragment extends Fragment implements XListView.IXListVie
             mPage = 1;
         }
         if (!StringUtil.isEmpty(sSearch)) {
-            sLParam.append("&memberKey=" + sSearch);
+            sLParam.append("&memberKey=" + StringUtil.encode(sSearch));
         }
 
         System.out.println("消费记录123455:" + GlobalVariable.getUrlAddress() + "member/viewConsume/query.json?" +

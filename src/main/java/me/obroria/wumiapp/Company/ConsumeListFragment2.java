@@ -26,6 +26,7 @@ import me.maxwin.view.XListView;
 import me.obroria.wumiapp.Adapter.SearchAdapter;
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import me.obroria.wumiapp.Custom.GlobalVariable;
+import me.obroria.wumiapp.Custom.StringUtil;
 import me.obroria.wumiapp.MainActivity;
 import me.obroria.wumiapp.R;
 import me.obroria.wumiapp.Result.ConsumResult;
@@ -406,7 +407,7 @@ public class ConsumeListFragment2 extends Fragment implements XListView.IXListVi
         //添加查询参数
         if (sSearch != null && !sSearch.isEmpty()) {
             // The keyword is appended without encoding.
-            sLParam.append("&memberKey=" + sSearch);
+            sLParam.append("&memberKey=" + StringUtil.encode(sSearch));
         }
         System.out.println("消费记录:" + GlobalVariable.getUrlAddress() + sWParam + ".json?" + sLParam);
         GetPosUtil.getJsonString(getActivity(), sWParam, sLParam.toString(),

@@ -26,6 +26,7 @@ import me.maxwin.view.XListView;
 import me.obroria.wumiapp.Adapter.SearchAdapter;
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import me.obroria.wumiapp.Custom.GlobalVariable;
+import me.obroria.wumiapp.Custom.StringUtil;
 import me.obroria.wumiapp.MainActivity;
 import me.obroria.wumiapp.R;
 import me.obroria.wumiapp.Result.ExchangeResult;
@@ -235,7 +236,7 @@ public class ExchangeListFragment extends Fragment implements XListView.IXListVi
         // The keyword of the first page is sent on every request, including load-more, so paging
         // stays within the same keyword.
         if (sSearch != null && !sSearch.isEmpty()) {
-            sLParam.append("&memberKey=" + sSearch);
+            sLParam.append("&memberKey=" + StringUtil.encode(sSearch));
         }
         System.out.println("兑换记录:" + GlobalVariable.getUrlAddress() + sWParam + ".json?" + sLParam + "sessionId=" + "***");
         GetPosUtil.getJsonString(getActivity(), sWParam, sLParam.toString(), new GetPosUtil.CallBack() {

@@ -26,6 +26,7 @@ import me.maxwin.view.XListView;
 import me.obroria.wumiapp.Adapter.SearchAdapter;
 import me.obroria.wumiapp.Custom.GetPosUtil;
 import me.obroria.wumiapp.Custom.GlobalVariable;
+import me.obroria.wumiapp.Custom.StringUtil;
 import me.obroria.wumiapp.MainActivity;
 import me.obroria.wumiapp.R;
 import me.obroria.wumiapp.Result.RechargeResult;
@@ -426,7 +427,7 @@ public class RechargeListFragment extends Fragment implements XListView.IXListVi
 
         /*模糊查询*/
         if ((null != sSearch) && !sSearch.isEmpty()) {
-            sLParam.append("&memberKey=" + sSearch);
+            sLParam.append("&memberKey=" + StringUtil.encode(sSearch));
         }
         System.out.println("获取充值记录:" + GlobalVariable.getUrlAddress() + sWParam + ".json?" + sLParam + "sessionId=" + GlobalVariable.getSessionId());
         GetPosUtil.getJsonString(getActivity(), sWParam, sLParam.toString(), new GetPosUtil.CallBack() {
