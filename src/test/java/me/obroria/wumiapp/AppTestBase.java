@@ -208,9 +208,11 @@ public abstract class AppTestBase {
 		} while (requesting()); // a reply's handling may send the next request
 	}
 
+	/** A request is running: a live thread of GetPosUtil's (even one not yet scheduled) or one inside its methods. */
 	private static boolean requesting() {
 		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t != Thread.currentThread()
-				&& Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getClassName().startsWith(GetPosUtil.class.getName())));
+				&& (t.getClass().getName().startsWith(GetPosUtil.class.getName())
+						|| Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getClassName().startsWith(GetPosUtil.class.getName()))));
 	}
 
 	/** Logs in, opens the home screen and its left tag: the business screen (MainActivity). */
