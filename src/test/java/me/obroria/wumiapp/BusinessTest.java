@@ -471,9 +471,8 @@ public class BusinessTest extends AppTestBase {
 
 		// a swipe deletes one; the list reloads from the server
 		swipeDelete(list, 0);
-		settle();
+		waitUntil("the list reloaded without the deleted message", () -> rows(list) == 2);
 		assertNull(Db.byId(server.db().messages, 22L));
-		assertEquals(2, rows(list));
 		assertEquals("王会员成为了吾米商贸的会员", maps(list).get(0).get("Title"));
 	}
 
