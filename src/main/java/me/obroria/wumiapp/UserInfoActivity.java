@@ -62,7 +62,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
     }
 
     private void getInfo(){
-        mPreferences= getSharedPreferences("UserInfo", 0);
+        mPreferences= getSharedPreferences("UserInfo", MODE_PRIVATE);
         mEditor = mPreferences.edit();
         mUserId=mPreferences.getLong("user_id",0);
         mValueStr[0]=mPreferences.getString("user_name",null);
@@ -174,7 +174,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
                 new AlertDialog.Builder(UserInfoActivity.this).setMessage("确定退出?").setPositiveButton("确定退出", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        SharedPreferences preferences= getSharedPreferences("UserInfo", 0);
+                        SharedPreferences preferences= getSharedPreferences("UserInfo", MODE_PRIVATE);
                         SharedPreferences.Editor editor=preferences.edit();
                         // Clears every key in UserInfo, including user_id and the company fields.
                         editor.clear().commit();
