@@ -76,20 +76,20 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
         else
             mValueStr[1]="女";
 
-        mValueStr[2]=mPreferences.getString("user_nickName",null);;
-        mValueStr[3]=mPreferences.getString("user_mobile",null);;
+        mValueStr[2]=mPreferences.getString("user_nickName",null);
+        mValueStr[3]=mPreferences.getString("user_mobile",null);
         mValueStr[4]=mPreferences.getString("user_email",null);
         mValueStr[5]=mPreferences.getString("user_address",null);
         mValueStr[6]=mPreferences.getString("user_createDateTime",null);
         // For non-company users, entries 7 to 12 stay null and those rows show no text.
         if (GlobalVariable.getIsCompanyUser()) {
-            mCompanyId=mPreferences.getLong("company_id",0);;
-            mValueStr[7]=mPreferences.getString("company_name",null);;
-            mValueStr[8]=mPreferences.getString("company_contacts",null);;
-            mValueStr[9]=mPreferences.getString("company_telPhone",null);;
+            mCompanyId=mPreferences.getLong("company_id",0);
+            mValueStr[7]=mPreferences.getString("company_name",null);
+            mValueStr[8]=mPreferences.getString("company_contacts",null);
+            mValueStr[9]=mPreferences.getString("company_telPhone",null);
             mValueStr[10]=mPreferences.getString("company_email", null);
             mValueStr[11]=mPreferences.getString("company_address", null);
-            mValueStr[12]=mPreferences.getString("company_create",null);;
+            mValueStr[12]=mPreferences.getString("company_create",null);
         }
         else {
             findViewById(R.id.company).setVisibility(View.GONE);
