@@ -23,6 +23,7 @@ import cn.jpush.android.api.TagAliasCallback;
 
 import com.gprinter.aidl.GpService;
 import com.gprinter.service.GpPrintService;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import java.util.HashSet;
@@ -58,7 +59,7 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
         setBehindContentView(R.layout.fragment_menu);
         getFragmentManager().beginTransaction().replace(R.id.fragment_menu, new MenuFragment()).commit();
         //设置滑动模式
-        getSlidingMenu().setTouchModeAbove(2);
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         //获取窗口的宽度和高度
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         DisplayMetrics outMetrice = new DisplayMetrics();
