@@ -62,12 +62,12 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
         getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         //获取窗口的宽度和高度
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
-        DisplayMetrics outMetrice = new DisplayMetrics();
-        wm.getDefaultDisplay().getMetrics(outMetrice);
+        DisplayMetrics outMetrics = new DisplayMetrics();
+        wm.getDefaultDisplay().getMetrics(outMetrics);
         //单例模式保存宽度和高度
-        GlobalVariable.setWidthAndHeight(outMetrice.widthPixels,outMetrice.heightPixels);
+        GlobalVariable.setWidthAndHeight(outMetrics.widthPixels,outMetrics.heightPixels);
         // The menu covers 80% of the screen width, e.g. 1080 px wide gives 864 px.
-        double menuWidth = (double)outMetrice.widthPixels * 0.8; // 80%
+        double menuWidth = (double)outMetrics.widthPixels * 0.8; // 80%
         getSlidingMenu().setBehindWidth((int)menuWidth);
         //获取userAgent
         getGlobalVariableInfo();

@@ -63,7 +63,7 @@ public class PassWordActivity extends Activity {
                 String oldPassword = ((EditText) findViewById(R.id.oldpassword)).getText().toString();
                 String newPassword = ((EditText) findViewById(R.id.newpassword)).getText().toString();
                 String rePassword = ((EditText) findViewById(R.id.repassword)).getText().toString();
-                changePassWrod(oldPassword, newPassword, rePassword);
+                changePassWord(oldPassword, newPassword, rePassword);
             }
         });
 
@@ -72,7 +72,7 @@ public class PassWordActivity extends Activity {
     /**
      * 更改密码
      */
-    public void changePassWrod(String oldPass, String newPass, String rePass) {
+    public void changePassWord(String oldPass, String newPass, String rePass) {
         // All three fields are sent as typed, form-encoded. Whether the new and repeated passwords
         // match is left to the server.
         StringBuilder sLParam = new StringBuilder();

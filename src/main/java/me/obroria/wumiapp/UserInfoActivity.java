@@ -273,10 +273,10 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
     }
 
     @Override
-    public void onActivityResult(int requesCode,int resultCode,Intent intent){
+    public void onActivityResult(int requestCode,int resultCode,Intent intent){
         // Request 0 is EditorActivity and request 1 is MobileActivity. Editor results are used
         // only with result code 0.
-        if(requesCode==0&&resultCode==0&&intent!=null){
+        if(requestCode==0&&resultCode==0&&intent!=null){
             Bundle data=intent.getExtras();
             String sField=data.getString("Field");
             String sValue=data.getString("Value");
@@ -303,7 +303,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
         }
         // The mobile number is only shown here. It is not written to preferences and no update is
         // sent.
-        if(requesCode==1&&intent!=null){
+        if(requestCode==1&&intent!=null){
            String sMobile=intent.getExtras().getString("Mobile");
             if(sMobile==null||sMobile.isEmpty())
                 return;
