@@ -89,10 +89,10 @@ public class LoginActivity extends HideKeyActivity{
             mEditor.putBoolean("IsMemberUser", true).commit();
             mEditor.putLong("member_id", mLoginResult.datas.members.get(0).getId()).commit();//获取会员id
             //累积积分,消费积分
-            BigDecimal bigDecimal1 = new BigDecimal(mLoginResult.datas.members.get(0).getTotalScore().doubleValue());
-            mEditor.putFloat("member_totalscore",bigDecimal1.floatValue()).commit();
-            BigDecimal bigDecimal2 = new BigDecimal(mLoginResult.datas.members.get(0).getScore().doubleValue());
-            mEditor.putFloat("member_score",bigDecimal2.floatValue()).commit();
+            BigDecimal totalScore = new BigDecimal(mLoginResult.datas.members.get(0).getTotalScore().doubleValue());
+            mEditor.putFloat("member_totalscore",totalScore.floatValue()).commit();
+            BigDecimal score = new BigDecimal(mLoginResult.datas.members.get(0).getScore().doubleValue());
+            mEditor.putFloat("member_score",score.floatValue()).commit();
         }else{
             mEditor.putBoolean("IsMemberUser", false).commit();
         }
