@@ -136,7 +136,7 @@ public class LoginActivity extends HideKeyActivity{
     //    忘记密码
         ForgetPwd.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(LoginActivity.this,ForgetPassWordActivity.class);
                 startActivity(intent);
             }
