@@ -126,11 +126,11 @@ public class ConsumeReturnAdapter extends BaseAdapter {
         hodler.mobileView.setText(goodsReturned.getConsume().getMemberMobile());// 电话
         // There are three outcomes: waiting, passed, and any other status value, which is shown as
         // not passed.
-        if (goodsReturned.APPROVE_STATUS_WAITING == goodsReturned.getApproveStatus()) {
+        if (GoodsReturned.APPROVE_STATUS_WAITING == goodsReturned.getApproveStatus()) {
             // 等待审批
             hodler.statusView.setText(R.string.APPROVE_STATUS_WAITING);
             hodler.statusView.setTextColor(Color.rgb(100, 200, 100));
-        } else if (goodsReturned.APPROVE_STATUS_PASS == goodsReturned.getApproveStatus()) {
+        } else if (GoodsReturned.APPROVE_STATUS_PASS == goodsReturned.getApproveStatus()) {
             // 审批通过
             hodler.statusView.setText(R.string.APPROVE_STATUS_PASS);
             hodler.statusView.setTextColor(Color.rgb(100, 100, 200));
