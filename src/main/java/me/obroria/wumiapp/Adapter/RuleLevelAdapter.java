@@ -76,7 +76,7 @@ public class RuleLevelAdapter extends BaseAdapter {
                 // leaving none open.
                 for (int i=0; i<mDatas.size(); i++) {
                     if (position == i) {
-                        mDatas.get(i).isExpand = !mDatas.get(i).isExpand;;
+                        mDatas.get(i).isExpand = !mDatas.get(i).isExpand;
                     } else {
                         mDatas.get(i).isExpand = false;
                     }
