@@ -77,7 +77,7 @@ public class TimeRuleAdapter extends BaseAdapter {
                 GlobalVariable.getDateForamt(scoreRule.getEndTimeStr()));
         // Type 2 is prefixed "+" and every other type "x". For example, a score of 5 shows as "+5"
         // or "x5".
-        if (scoreRule.getType() == 2) {
+        if (scoreRule.getType().equals(ScoreRule.TYPE_TIME_ADD)) {
             hodler.num.setText("+"+scoreRule.getScore());
         } else {
             hodler.num.setText("x"+scoreRule.getScore());
