@@ -112,7 +112,7 @@ public class DelEditListView extends ListView implements View.OnTouchListener, G
     public boolean onFling(MotionEvent e1, MotionEvent
             e2, float velocityX, float velocityY) {
         // -1 means the gesture began outside any row.
-        if (-1 == mSelectedItem) {
+        if (INVALID_POSITION == mSelectedItem) {
             return false;
         }
         // Needs a right-to-left drag of more than 50 px and a horizontal speed over 10 px/s.

@@ -107,7 +107,7 @@ public class DelEditXListView extends XListView implements View.OnTouchListener,
     public boolean onFling(MotionEvent e1, MotionEvent
             e2, float velocityX, float velocityY) {
         // The gesture started outside every row, so there is nothing to attach buttons to.
-        if (-1 == mSelectedItem) {
+        if (INVALID_POSITION == mSelectedItem) {
             return false;
         }
         // Threshold: leftward travel over 50 px and horizontal speed over 10 px/s.

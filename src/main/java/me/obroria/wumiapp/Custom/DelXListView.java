@@ -97,7 +97,7 @@ public class DelXListView extends XListView implements View.OnTouchListener, Ges
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent
             e2, float velocityX, float velocityY) {
-        if (-1 == selectedItem) {
+        if (INVALID_POSITION == selectedItem) {
             return false;
         }
         // A leftward fling shows the button and a rightward fling hides it. Each needs over 100 px

@@ -91,7 +91,7 @@ public class DeleteListView extends ListView implements View.OnTouchListener, Ge
     public boolean onFling(MotionEvent e1, MotionEvent
             e2, float velocityX, float velocityY) {
         // -1 means the swipe started on no row.
-        if(-1 == selectedItem){
+        if(INVALID_POSITION == selectedItem){
             return false;
         }
         // Leftward travel over 50 px with horizontal speed over 10 px/s.

@@ -103,7 +103,7 @@ public class SlidingXListView extends XListView implements View.OnTouchListener,
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         // -1 means the fling did not start over a row.
-        if (selectedItem!=-1) {
+        if (selectedItem!=INVALID_POSITION) {
             // Needs over 100 px of travel and a speed over 20 px/s. A left fling only opens a
             // closed row and a right fling only closes an open one.
             if (!map.get(selectedItem) && ((e1.getX() - e2.getX()) > 100) && Math.abs(velocityX) > 20) {
