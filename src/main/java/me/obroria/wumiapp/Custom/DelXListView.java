@@ -32,7 +32,7 @@ public class DelXListView extends XListView implements View.OnTouchListener, Ges
     private ViewGroup viewGroup;
     private LinearLayout.LayoutParams contentParams;
     private LinearLayout contentLayout;
-    private LinearLayout oprationLayout;
+    private LinearLayout operationLayout;
     private Button delBtn;
     private GestureDetector gestureDetector = new GestureDetector(this.getContext(), this);
     private OnItemDeleteListener onItemDeleteListener;
@@ -116,10 +116,10 @@ public class DelXListView extends XListView implements View.OnTouchListener, Ges
         viewGroup = (ViewGroup) getChildAt(selectedItem
                 - getFirstVisiblePosition());
         contentLayout = (LinearLayout) viewGroup.getChildAt(0);
-        oprationLayout = (LinearLayout) viewGroup.getChildAt(1);
+        operationLayout = (LinearLayout) viewGroup.getChildAt(1);
         // The operation layout stays hidden while sliding and becomes visible only in
         // onPostExecute.
-        oprationLayout.setVisibility(View.INVISIBLE);
+        operationLayout.setVisibility(View.INVISIBLE);
         contentParams = (LinearLayout.LayoutParams) contentLayout
                 .getLayoutParams();
         // Start state is right margin -200 and left margin 0. Twenty steps of 10 px end at right 0
@@ -127,7 +127,7 @@ public class DelXListView extends XListView implements View.OnTouchListener, Ges
         contentParams.rightMargin = -1 * marginWidth;
         contentParams.leftMargin = 0;
         contentLayout.setLayoutParams(contentParams);
-        delBtn = (Button) oprationLayout.getChildAt(1);
+        delBtn = (Button) operationLayout.getChildAt(1);
         // The row whose button is shown, kept apart from selectedItem, which every later touch sets.
         final int position = selectedItem;
         delBtn.setOnClickListener(new OnClickListener() {
@@ -145,8 +145,8 @@ public class DelXListView extends XListView implements View.OnTouchListener, Ges
         viewGroup = (ViewGroup) getChildAt(selectedItem
                 - getFirstVisiblePosition());
         contentLayout = (LinearLayout) viewGroup.getChildAt(0);
-        oprationLayout = (LinearLayout) viewGroup.getChildAt(1);
-        oprationLayout.setVisibility(View.INVISIBLE);
+        operationLayout = (LinearLayout) viewGroup.getChildAt(1);
+        operationLayout.setVisibility(View.INVISIBLE);
         contentParams = (LinearLayout.LayoutParams) contentLayout
                 .getLayoutParams();
         contentParams.rightMargin = 0;
@@ -197,7 +197,7 @@ public class DelXListView extends XListView implements View.OnTouchListener, Ges
             contentParams.leftMargin = -1 * marginWidth;
             contentLayout.setLayoutParams(contentParams);
             // 显示删除按钮
-            oprationLayout.setVisibility(View.VISIBLE);
+            operationLayout.setVisibility(View.VISIBLE);
             map.put(selectedItem, true);
         }
     }
@@ -241,7 +241,7 @@ public class DelXListView extends XListView implements View.OnTouchListener, Ges
             contentParams.rightMargin = -1 * marginWidth;
             contentParams.leftMargin = 0;
             contentLayout.setLayoutParams(contentParams);
-            oprationLayout.setVisibility(View.INVISIBLE);
+            operationLayout.setVisibility(View.INVISIBLE);
             map.put(selectedItem, false);
         }
     }

@@ -26,7 +26,7 @@ public class SlidingXListView extends XListView implements View.OnTouchListener,
     private int transVelocity=10;
     private int selectedItem;
     private LinearLayout.LayoutParams contentParams;
-    private LinearLayout contentLayout, oprationLayout;
+    private LinearLayout contentLayout, operationLayout;
     private Button editBtn,delBtn;
     private ViewGroup viewGroup;
     /**
@@ -124,16 +124,16 @@ public class SlidingXListView extends XListView implements View.OnTouchListener,
         // 2.
         viewGroup=(ViewGroup)getChildAt(selectedItem-getFirstVisiblePosition());
         contentLayout=(LinearLayout)viewGroup.getChildAt(0);
-        oprationLayout=(LinearLayout)viewGroup.getChildAt(1);
+        operationLayout=(LinearLayout)viewGroup.getChildAt(1);
         // Buttons stay hidden while sliding; TranslateLeftAnimTask shows them when it ends.
-        oprationLayout.setVisibility(View.INVISIBLE);
+        operationLayout.setVisibility(View.INVISIBLE);
         contentParams=(LinearLayout.LayoutParams)contentLayout.getLayoutParams();
         // Start state for the left slide: right -200, left 0. Twenty steps of 10 end at right 0,
         // left -200.
         contentParams.rightMargin=marginWidth*(-1);
         contentParams.leftMargin=0;
         contentLayout.setLayoutParams(contentParams);
-        editBtn=(Button)oprationLayout.getChildAt(0);
+        editBtn=(Button)operationLayout.getChildAt(0);
         // The row whose buttons are shown, kept apart from selectedItem, which every later touch
         // sets.
         final int position=selectedItem;
@@ -146,7 +146,7 @@ public class SlidingXListView extends XListView implements View.OnTouchListener,
             }
         });
 
-        delBtn=(Button)oprationLayout.getChildAt(1);
+        delBtn=(Button)operationLayout.getChildAt(1);
         delBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,8 +163,8 @@ public class SlidingXListView extends XListView implements View.OnTouchListener,
     private void hideButton(){
         viewGroup=(ViewGroup)getChildAt(selectedItem-getFirstVisiblePosition());
         contentLayout=(LinearLayout)viewGroup.getChildAt(0);
-        oprationLayout=(LinearLayout)viewGroup.getChildAt(1);
-        oprationLayout.setVisibility(View.INVISIBLE);
+        operationLayout=(LinearLayout)viewGroup.getChildAt(1);
+        operationLayout.setVisibility(View.INVISIBLE);
         contentParams=(LinearLayout.LayoutParams)contentLayout.getLayoutParams();
         contentParams.rightMargin=0;
         // Start state for the right slide, the reverse of showButton.
@@ -230,7 +230,7 @@ public class SlidingXListView extends XListView implements View.OnTouchListener,
             contentParams.rightMargin=marginWidth*(-1);
             contentParams.leftMargin=0;
             contentLayout.setLayoutParams(contentParams);
-            oprationLayout.setVisibility(View.INVISIBLE);
+            operationLayout.setVisibility(View.INVISIBLE);
             map.put(selectedItem,false);
         }
     }
@@ -274,7 +274,7 @@ public class SlidingXListView extends XListView implements View.OnTouchListener,
             contentParams.rightMargin=0;
             contentParams.leftMargin=marginWidth*(-1);
             contentLayout.setLayoutParams(contentParams);
-            oprationLayout.setVisibility(View.VISIBLE);
+            operationLayout.setVisibility(View.VISIBLE);
             map.put(selectedItem,true);
         }
     }
