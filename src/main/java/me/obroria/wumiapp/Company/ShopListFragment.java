@@ -130,9 +130,9 @@ public class ShopListFragment extends Fragment implements SectionIndexer
 						{
 							while (iter.hasNext())
 							{
-								Map.Entry<String, List<Shop>> entry = (Map.Entry<String, List<Shop>>)iter.next();
-								List<Shop> shopTem = (List<Shop>)entry.getValue();
-								mLetters.add((String)entry.getKey());
+								Map.Entry<String, List<Shop>> entry = iter.next();
+								List<Shop> shopTem = entry.getValue();
+								mLetters.add(entry.getKey());
 								for (int i = 0; i < shopTem.size(); i++)
 								{
 									mShopList.add(shopTem.get(i));
