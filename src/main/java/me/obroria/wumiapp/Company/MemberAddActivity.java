@@ -139,7 +139,7 @@ public class MemberAddActivity extends HideKeyActivity {
         System.out.println("添加会员:"+GlobalVariable.getUrlAddress()+sWParam+".json?"+sLParam);
 
         GetPosUtil.buildDialog(MemberAddActivity.this);
-        GetPosUtil.getJsonString(this, sWParam,sLParam.toString(), new GetPosUtil.CallBack() {
+        GetPosUtil.getJsonString(this, sWParam,sLParam, new GetPosUtil.CallBack() {
             @Override
             public void callBack(String sJson) {
                 GetPosUtil.cancelDialog();

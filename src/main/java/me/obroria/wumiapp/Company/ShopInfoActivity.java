@@ -296,7 +296,7 @@ public class ShopInfoActivity extends HideKeyActivity
 	{
 		String sLParam = "shopId=" + mShopSelect.getId();
 		GetPosUtil.buildDialog(ShopInfoActivity.this);
-		GetPosUtil.getJsonString(ShopInfoActivity.this, "shop/delshop", sLParam.toString(), new GetPosUtil.CallBack()
+		GetPosUtil.getJsonString(ShopInfoActivity.this, "shop/delshop", sLParam, new GetPosUtil.CallBack()
 		{
 			@Override
 			public void callBack(String sJson)

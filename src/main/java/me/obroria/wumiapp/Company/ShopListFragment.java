@@ -353,12 +353,12 @@ public class ShopListFragment extends Fragment implements SectionIndexer
 
 				String name = sortModel.getName();
 				// Matching is a plain, case-sensitive substring test on the name.
-				if (name.indexOf(filterStr.toString()) != -1 )
+				if (name.indexOf(filterStr) != -1 )
 				{
 					filterDateList.add(sortModel);
 					for (int i = 0; i < mShopList.size(); i++)
 					{
-						if (mShopList.get(i).getName().indexOf(filterStr.toString()) != -1)
+						if (mShopList.get(i).getName().indexOf(filterStr) != -1)
 						{
 							mShopListSearch.add(mShopList.get(i));
 						}
