@@ -114,13 +114,13 @@ public class MemberAddActivity extends HideKeyActivity {
                     mMemberResult = gson.fromJson(sJson, MemberResult.class);
                     // Status 1 with a member means the mobile is already registered. The name
                     // field is filled with that user's nickname.
-                    if(1 == mMemberResult.getStatusCode() && mMemberResult.datas.member !=null){
+                    if(Result.STATUS_SUCCESS == mMemberResult.getStatusCode() && mMemberResult.datas.member !=null){
 
                         mEditName.setText(mMemberResult.datas.member.getUser().getNickName());
                         mTextShow.setVisibility(View.VISIBLE);
                         mIsHas = true;
                     }
-                    else if(1 == mMemberResult.getStatusCode() && mMemberResult.datas.member ==null){
+                    else if(Result.STATUS_SUCCESS == mMemberResult.getStatusCode() && mMemberResult.datas.member ==null){
                         mIsHas = false;
                     }
                 } else {

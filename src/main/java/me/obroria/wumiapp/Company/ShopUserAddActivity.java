@@ -125,7 +125,7 @@ public class ShopUserAddActivity extends HideKeyActivity {
                     Gson gson = new Gson();
                     mShopUserResult = gson.fromJson(sJson, ShopUserResult.class);
                     //查询成功
-                    if (1 == mShopUserResult.getStatusCode() && mShopUserResult.datas.shopUser != null) {
+                    if (Result.STATUS_SUCCESS == mShopUserResult.getStatusCode() && mShopUserResult.datas.shopUser != null) {
                         // Overwrites any name already typed with the one the server holds for this
                         // account.
                         mEditName.setText(mShopUserResult.datas.shopUser.getUserName());
