@@ -128,9 +128,9 @@ public class MemberListFragment extends Fragment implements XListView.IXListView
      * 主要界面
      */
     private void initView() {
-        RelativeLayout SerachLayout = (RelativeLayout) mView.findViewById(R.id.include_search);
-        Button btnSearch = (Button) SerachLayout.findViewById(R.id.btn_search);
-        mEditSearch = (EditText) SerachLayout.findViewById(R.id.edit_search);
+        RelativeLayout searchLayout = (RelativeLayout) mView.findViewById(R.id.include_search);
+        Button btnSearch = (Button) searchLayout.findViewById(R.id.btn_search);
+        mEditSearch = (EditText) searchLayout.findViewById(R.id.edit_search);
         mEditSearch.setHint(R.string.hint_mobile_membername);
         btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override

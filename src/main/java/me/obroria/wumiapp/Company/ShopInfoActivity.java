@@ -196,11 +196,11 @@ public class ShopInfoActivity extends HideKeyActivity
 	 * 点击后返回值
 	 */
 	@Override
-	public void onActivityResult(int requesCode, int resultCode, Intent intent)
+	public void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
 		// Only request code 0 from the row editor is handled, and only with result code 0 and a
 		// data intent. Null or empty values are dropped, so this path can never set a field to empty.
-		if ((0 == requesCode) && (0 == resultCode) && (intent != null))
+		if ((0 == requestCode) && (0 == resultCode) && (intent != null))
 		{
 			Bundle data = intent.getExtras();
 			String sKey = data.getString("Key");

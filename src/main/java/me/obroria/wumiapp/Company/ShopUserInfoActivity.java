@@ -107,10 +107,10 @@ public class ShopUserInfoActivity extends HideKeyActivity {
     }
 
     @Override
-    public void onActivityResult(int requesCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 0 equals Activity.RESULT_CANCELED. The editor has to return that code
         // together with a "Value" extra; a cancel without a data intent is ignored.
-        if (requesCode == 0 && resultCode == 0 && data != null) {
+        if (requestCode == 0 && resultCode == 0 && data != null) {
             Bundle bundle = data.getExtras();
             String sKey = bundle.getString("Key");
             String sValue = bundle.getString("Value");
