@@ -33,7 +33,7 @@ public class ShopUserListActivity extends HideKeyActivity {
     private List<Map<String, Object>> mListItems;
     /**
      * mListItemText, mListItems and mShopUserResult.datas.shopUsers share one order. A delete
-     * removes the same index from all three in deteltData's callback.
+     * removes the same index from all three in deleteData's callback.
      */
     public List<String> mListItemText = new ArrayList<>();
     public ShopUserResult mShopUserResult;
@@ -117,7 +117,7 @@ public class ShopUserListActivity extends HideKeyActivity {
                 switch (index) {
                     case 0:
                         // The rows and data are removed only after the server accepted the delete.
-                        deteltData(position, adapter);
+                        deleteData(position, adapter);
                         break;
                 }
 
@@ -183,7 +183,7 @@ public class ShopUserListActivity extends HideKeyActivity {
      * on the main thread, and only when the server reports success the entry is dropped from the
      * lists and the adapter redraws.
      */
-    public void deteltData(final int index, final SimpleAdapter adapter) {
+    public void deleteData(final int index, final SimpleAdapter adapter) {
         // Both ids come from the entry itself rather than from mShopId.
         final long iUserId = mShopUserResult.datas.shopUsers.get(index).getUser().getId();
         final long iShopId = mShopUserResult.datas.shopUsers.get(index).getShop().getId();
