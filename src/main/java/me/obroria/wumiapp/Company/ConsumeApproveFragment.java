@@ -372,7 +372,7 @@ public class ConsumeApproveFragment extends Fragment implements XListView.IXList
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
-			String sItem = ((String[]) (String[]) searchAdapter.getItem(position))[0];
+			String sItem = ((String[]) searchAdapter.getItem(position))[0];
 			switch (searchItem)
 			{
 			case 0:
