@@ -162,9 +162,9 @@ public class GoodsAddActivity extends HideKeyActivity{
         });
     }
 
-    public void onActivityResult(int requesCode, int resultCode, Intent intent){
+    public void onActivityResult(int requestCode, int resultCode, Intent intent){
         // a cancelled pick also reports result code 0 but brings no data
-        if(requesCode == 0 && resultCode == 0 && intent != null){
+        if(requestCode == 0 && resultCode == 0 && intent != null){
             Bundle data = intent.getExtras();
             // The shop ids and the shown name change only when shops were picked, so backing out
             // keeps the shop.

@@ -129,11 +129,11 @@ public class IntegralTimeRuleAddActivity extends HideKeyActivity {
 	}
 
 	@Override
-	public void onActivityResult(int requesCode, int resultCode, Intent intent) {
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Both pickers use request code 0. A returned Key equal to the rule picker's title updates
 		// the rule field. Any other key updates the enable field, and a null Value changes
 		// nothing. Backing out of a picker brings no data and changes nothing either.
-		if (requesCode == 0 && resultCode == 0 && intent != null) {
+		if (requestCode == 0 && resultCode == 0 && intent != null) {
 			Bundle data = intent.getExtras();
 			String sKey = data.getString("Key");
 			String sValue = data.getString("Value");

@@ -218,7 +218,7 @@ public class IntegralTimeRuleUpdateActivity extends HideKeyActivity {
     }
 
     @Override
-    public void onActivityResult(int requesCode, int resultCode, Intent intent){
+    public void onActivityResult(int requestCode, int resultCode, Intent intent){
 
         final String sKey;
         final String sValue;
@@ -226,7 +226,7 @@ public class IntegralTimeRuleUpdateActivity extends HideKeyActivity {
         // 0 is RESULT_CANCELED, so the editor and choice screens must finish with that code for
         // the change to be applied. Backing out of them also gives 0, with no data, and changes
         // nothing.
-        if(requesCode == 0 && resultCode == 0 && intent != null){
+        if(requestCode == 0 && resultCode == 0 && intent != null){
             Bundle data = intent.getExtras();
             sKey = data.getString("Key");
             sValue = data.getString("Value");

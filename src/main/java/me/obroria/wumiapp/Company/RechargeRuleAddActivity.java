@@ -268,10 +268,10 @@ public class RechargeRuleAddActivity extends Activity {
 	}
 	
 	@Override
-    public void onActivityResult(int requesCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only the shop-list request (code 0) is handled. It is processed only when the result
         // code is 0 and data came back.
-        if (requesCode== 0) {
+        if (requestCode== 0) {
             if (resultCode == 0 && intent != null) {
                 Bundle data = intent.getExtras();
                 // The ids and the visible name change only when shops were picked, so backing
