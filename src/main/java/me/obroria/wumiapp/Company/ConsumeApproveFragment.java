@@ -131,9 +131,9 @@ public class ConsumeApproveFragment extends Fragment implements XListView.IXList
 	{
 		mAllApproveImage = (ImageView) mView.findViewById(R.id.allApprove);
 		queryParams = "";
-		RelativeLayout SerachInclude = (RelativeLayout) mView.findViewById(R.id.include_search);
-		Button btnSearch = (Button) SerachInclude.findViewById(R.id.btn_search);
-		mEditSearch = ((EditText) SerachInclude.findViewById(R.id.edit_search));
+		RelativeLayout searchInclude = (RelativeLayout) mView.findViewById(R.id.include_search);
+		Button btnSearch = (Button) searchInclude.findViewById(R.id.btn_search);
+		mEditSearch = ((EditText) searchInclude.findViewById(R.id.edit_search));
 		mEditSearch.setHint(R.string.hint_mobile_receipt);
 		btnSearch.setOnClickListener(new View.OnClickListener()
 		{

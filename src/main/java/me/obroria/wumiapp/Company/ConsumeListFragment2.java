@@ -152,10 +152,10 @@ public class ConsumeListFragment2 extends Fragment implements XListView.IXListVi
         mListView.setXListViewListener(this);
 
         //查询框
-        RelativeLayout SerachLayout = (RelativeLayout) mView.findViewById(R.id.include_search);
-        mEditSearch = (EditText) SerachLayout.findViewById(R.id.edit_search);
+        RelativeLayout searchLayout = (RelativeLayout) mView.findViewById(R.id.include_search);
+        mEditSearch = (EditText) searchLayout.findViewById(R.id.edit_search);
         mEditSearch.setHint(R.string.hint_mobile_membername);
-        View search = SerachLayout.findViewById(R.id.btn_search);
+        View search = searchLayout.findViewById(R.id.btn_search);
         search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

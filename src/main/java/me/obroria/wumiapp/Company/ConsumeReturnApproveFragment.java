@@ -138,9 +138,9 @@ public class ConsumeReturnApproveFragment extends Fragment implements XListView.
         // queryParams holds the status filter as a ready-made suffix such as "&type=0". It starts
         // out empty, which means all statuses.
         queryParams = "";
-        RelativeLayout SerachInclude = (RelativeLayout) mView.findViewById(R.id.include_search);
-        Button btnSearch = (Button) SerachInclude.findViewById(R.id.btn_search);
-        mEditSearch = (EditText) SerachInclude.findViewById(R.id.edit_search);
+        RelativeLayout searchInclude = (RelativeLayout) mView.findViewById(R.id.include_search);
+        Button btnSearch = (Button) searchInclude.findViewById(R.id.btn_search);
+        mEditSearch = (EditText) searchInclude.findViewById(R.id.edit_search);
         mEditSearch.setHint(R.string.hint_mobile_membername);
         btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -89,7 +89,7 @@ public class GoodsAddActivity extends HideKeyActivity{
         textRight.setCompoundDrawables(null, null, null, null);
         textRight.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String sGoodsNmae = goodsnameEdit.getText().toString();
+                String sGoodsName = goodsnameEdit.getText().toString();
                 String sScore = scoreEdit.getText().toString();
                 String sShopName = mShopNameEdit.getText().toString();
                 String sGoodsCount = goodscountEdit.getText().toString();
@@ -98,9 +98,9 @@ public class GoodsAddActivity extends HideKeyActivity{
                 // id are sent unchecked.
                 if(!StringUtil.isEmpty(sGoodsCount) && !StringUtil.isEmpty(sScore) && !StringUtil.isEmpty(sExchangeCount)) {
                     if(mExchangeGoods == null)
-                        addExchangeGoods(sGoodsNmae, mShopIdsStr, sScore, sGoodsCount, sExchangeCount);
+                        addExchangeGoods(sGoodsName, mShopIdsStr, sScore, sGoodsCount, sExchangeCount);
                     else
-                        updateExchangeGoods(sGoodsNmae, mShopIdsStr, sScore, sGoodsCount, sExchangeCount);
+                        updateExchangeGoods(sGoodsName, mShopIdsStr, sScore, sGoodsCount, sExchangeCount);
                 } else {
                     Result.ShowMessage(GoodsAddActivity.this, "兑换积分、商品数量和兑换次数为必填");
                 }

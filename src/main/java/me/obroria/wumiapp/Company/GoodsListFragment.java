@@ -156,8 +156,8 @@ public class GoodsListFragment extends Fragment implements XListView.IXListViewL
         // queryParams holds only the shop filter, e.g. "&shopId=12", which is appended after
         // companyId in every list request.
         queryParams="";
-        RelativeLayout SerachLayout = (RelativeLayout) mView.findViewById(R.id.include_search);
-        Button btnSearch = (Button) SerachLayout.findViewById(R.id.btn_search);
+        RelativeLayout searchLayout = (RelativeLayout) mView.findViewById(R.id.include_search);
+        Button btnSearch = (Button) searchLayout.findViewById(R.id.btn_search);
         btnSearch.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -167,7 +167,7 @@ public class GoodsListFragment extends Fragment implements XListView.IXListViewL
             }
         });
 
-        mEditSearch = (EditText) SerachLayout.findViewById(R.id.edit_search);
+        mEditSearch = (EditText) searchLayout.findViewById(R.id.edit_search);
         mEditSearch.setHint(R.string.hint_goodsname);
 
         mListView = (SwipeMenuListView) mView.findViewById(R.id.listView);

@@ -67,8 +67,8 @@ public class IntegralTimeRuleUpdateActivity extends HideKeyActivity {
     }
 
     public void initTitle(){
-        RelativeLayout inclide = (RelativeLayout)findViewById(R.id.include);
-        TextView textLeft = (TextView)inclide.findViewById(R.id.left_tag);
+        RelativeLayout include = (RelativeLayout)findViewById(R.id.include);
+        TextView textLeft = (TextView)include.findViewById(R.id.left_tag);
         textLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -76,10 +76,10 @@ public class IntegralTimeRuleUpdateActivity extends HideKeyActivity {
             }
         });
 
-        TextView textCenter = (TextView)inclide.findViewById(R.id.center_tag);
+        TextView textCenter = (TextView)include.findViewById(R.id.center_tag);
         textCenter.setText("时间段规则");
 
-        inclide.findViewById(R.id.right_tag).setVisibility(View.GONE);
+        include.findViewById(R.id.right_tag).setVisibility(View.GONE);
 
     }
 

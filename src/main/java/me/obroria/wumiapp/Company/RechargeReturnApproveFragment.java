@@ -136,9 +136,9 @@ public class RechargeReturnApproveFragment extends Fragment implements XListView
 	private void initView()
 	{
 		queryParams="";
-		final RelativeLayout SerachInclude = (RelativeLayout)mView.findViewById(R.id.include_search);
-		Button btnSearch = (Button)SerachInclude.findViewById(R.id.btn_search);
-		mEditSearch = (EditText)SerachInclude.findViewById(R.id.edit_search);
+		final RelativeLayout searchInclude = (RelativeLayout)mView.findViewById(R.id.include_search);
+		Button btnSearch = (Button)searchInclude.findViewById(R.id.btn_search);
+		mEditSearch = (EditText)searchInclude.findViewById(R.id.edit_search);
 		mEditSearch.setHint(R.string.hint_mobile_membername);
 		btnSearch.setOnClickListener(new View.OnClickListener()
 		{

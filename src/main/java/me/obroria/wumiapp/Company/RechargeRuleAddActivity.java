@@ -80,13 +80,13 @@ public class RechargeRuleAddActivity extends Activity {
 				if(sStatus.equals("启用"))iStatus=RechargeRule.STATUS_VALID;
 				else iStatus=RechargeRule.STATUS_INVALID;
 				String sMoney1=mEtMoney1.getText().toString();
-				String SMoney2=mEtMoney2.getText().toString();
+				String sMoney2=mEtMoney2.getText().toString();
 				// Both amounts are required; the message is shown when either field is empty.
-				if(StringUtil.isEmpty(sMoney1)||StringUtil.isEmpty(SMoney2)){
+				if(StringUtil.isEmpty(sMoney1)||StringUtil.isEmpty(sMoney2)){
 					Result.ShowMessage(RechargeRuleAddActivity.this, "请填写充值金额和到账金额");
 				} else {
 					updata(sTitle, mShopIdsStr, sStartTime, sEndTime, Double.parseDouble(sMoney1),
-							Double.parseDouble(SMoney2), iStatus, iType);
+							Double.parseDouble(sMoney2), iStatus, iType);
 				}
 			}
 			
