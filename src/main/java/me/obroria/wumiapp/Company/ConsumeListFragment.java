@@ -53,7 +53,7 @@ public class ConsumeListFragment extends Fragment implements XListView.IXListVie
     private PopupWindow popupWin;
     private SearchAdapter searchAdapter;
     private int searchItem;
-    private String preShopId, preRechargrType, preTime;
+    private String preShopId, preType, preTime;
     private int mPage;
     private LayoutInflater inflater;
     private ViewGroup container;
@@ -295,7 +295,7 @@ public class ConsumeListFragment extends Fragment implements XListView.IXListVie
                 break;
             case 1:
                 for (int i = 0; i < items.length; i++) {
-                    if (items[i][0].equals(preRechargrType)) {
+                    if (items[i][0].equals(preType)) {
                         index = i;
                         break;
                     }
@@ -447,7 +447,7 @@ public class ConsumeListFragment extends Fragment implements XListView.IXListVie
     }
 
     /**
-     * Each filter lives in queryParams as an "&key=value" fragment, and preShopId, preRechargrType
+     * Each filter lives in queryParams as an "&key=value" fragment, and preShopId, preType
      * and preTime hold the value currently written there, so it can be found and replaced. For
      * example, "&shopId=12" becomes "&shopId=15" when shop 15 is picked. An empty item id means
      * "all" and removes the key=value text.
@@ -472,16 +472,16 @@ public class ConsumeListFragment extends Fragment implements XListView.IXListVie
                     break;
                 case 1:
                     if (sItem.isEmpty()) {
-                        queryParams = queryParams.replace("type=" + preRechargrType, "");
+                        queryParams = queryParams.replace("type=" + preType, "");
                         // Clearing the payment type also drops any maxMoney=0 that goes with a
                         // type filter.
                         queryParams = queryParams.replace("maxMoney=0", "");
-                        preRechargrType = "";
-                    } else if (queryParams.contains("type=" + preRechargrType)) {
-                        queryParams = queryParams.replace("type=" + preRechargrType, "type=" + sItem);
-                        preRechargrType = sItem;
+                        preType = "";
+                    } else if (queryParams.contains("type=" + preType)) {
+                        queryParams = queryParams.replace("type=" + preType, "type=" + sItem);
+                        preType = sItem;
                     } else {
-                        queryParams += "&type=" + (preRechargrType = sItem);
+                        queryParams += "&type=" + (preType = sItem);
                     }
                     break;
                 case 2:

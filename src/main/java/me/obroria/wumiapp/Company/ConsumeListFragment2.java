@@ -37,7 +37,7 @@ import me.obroria.wumiapp.entity.Result;
 /**
  * Consume record list with server-side paging and a popup filter for shop, consume type and time.
  * Filters live as "&key=value" pairs in queryParams, and the last chosen key of each filter is
- * kept in preShopId, preRechargrType and preTime.
+ * kept in preShopId, preType and preTime.
  */
 public class ConsumeListFragment2 extends Fragment implements XListView.IXListViewListener {
     private View mView;
@@ -61,7 +61,7 @@ public class ConsumeListFragment2 extends Fragment implements XListView.IXListVi
     private ListView lv;
     private ConsumResult mConsumResult;
     private String preShopId;
-    private String preRechargrType;
+    private String preType;
     private String preTime;
     private String queryParams;
 
@@ -301,7 +301,7 @@ public class ConsumeListFragment2 extends Fragment implements XListView.IXListVi
                 break;
             case 1:
                 for (int i = 0; i < items.length; i++)
-                    if (items[i][0].equals(preRechargrType)) {
+                    if (items[i][0].equals(preType)) {
                         index = i;
                         break;
                     }
@@ -464,17 +464,17 @@ public class ConsumeListFragment2 extends Fragment implements XListView.IXListVi
                     break;
                 case 1://消费方式
                     if (sItem.isEmpty()) {
-                        queryParams = queryParams.replace("type=" + preRechargrType, "");
+                        queryParams = queryParams.replace("type=" + preType, "");
                         // If the previous choice was a refund, it now lives in the string as
                         // maxMoney=0 rather than type=3, so that pair is removed too.
                         queryParams = queryParams.replace("maxMoney=0", "");
-                        preRechargrType = "";
-                    } else if (queryParams.contains("type=" + preRechargrType)) {
-                        queryParams = queryParams.replace("type=" + preRechargrType, "type=" + sItem);
-                        preRechargrType = sItem;
+                        preType = "";
+                    } else if (queryParams.contains("type=" + preType)) {
+                        queryParams = queryParams.replace("type=" + preType, "type=" + sItem);
+                        preType = sItem;
                     } else {
                         queryParams += "&type=" + sItem;
-                        preRechargrType = sItem;
+                        preType = sItem;
                     }
                     break;
                 case 2://时间

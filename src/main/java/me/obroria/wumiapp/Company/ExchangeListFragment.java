@@ -58,7 +58,7 @@ public class ExchangeListFragment extends Fragment implements XListView.IXListVi
     private ViewGroup ccontainer;
     private int mPage;
     private String preShopId;
-    private String preRechargrType;
+    private String preType;
     private String preTime;
     private String queryParams;
     private String mSearch;
@@ -333,7 +333,7 @@ public class ExchangeListFragment extends Fragment implements XListView.IXListVi
                 break;
             case 1:
                 for(int i = 0; i < items.length; i++) {
-                    if(items[i][0].equals(preRechargrType)) {
+                    if(items[i][0].equals(preType)) {
                         index = i;
                         break;
                     }
@@ -405,16 +405,16 @@ public class ExchangeListFragment extends Fragment implements XListView.IXListVi
                     break;
                 case 1:
                     if(sItem.isEmpty()) {
-                        queryParams = queryParams.replace("type=" + preRechargrType, "");
-                        preRechargrType = "";
+                        queryParams = queryParams.replace("type=" + preType, "");
+                        preType = "";
                         break;
                     }
-                    if(queryParams.contains("type=" + preRechargrType)) {
-                        queryParams = queryParams.replace("type=" + preRechargrType, "type=" + sItem);
-                        preRechargrType = sItem;
+                    if(queryParams.contains("type=" + preType)) {
+                        queryParams = queryParams.replace("type=" + preType, "type=" + sItem);
+                        preType = sItem;
                     } else {
-                        preRechargrType = sItem;
-                        queryParams += "&type=" + preRechargrType;
+                        preType = sItem;
+                        queryParams += "&type=" + preType;
                     }
                     break;
                 case 2:

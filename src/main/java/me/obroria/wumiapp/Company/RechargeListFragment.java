@@ -53,7 +53,7 @@ public class RechargeListFragment extends Fragment implements XListView.IXListVi
     private String queryParams;
     private String mSearch;
     private String preShopId;
-    private String preRechargrType;
+    private String preType;
     private String preTime;
     private XListView mListView;
 
@@ -309,7 +309,7 @@ public class RechargeListFragment extends Fragment implements XListView.IXListVi
                 break;
             case 1:
                 for (int i = 0; i < typeList.length; ++i) {
-                    if (typeList[i][0] == preRechargrType) {
+                    if (typeList[i][0] == preType) {
                         selection = i;
                         break;
                     }
@@ -491,16 +491,16 @@ public class RechargeListFragment extends Fragment implements XListView.IXListVi
                     // "全部" also removes maxMoney=0, because a refund choice was already rewritten
                     // from type=0 into that form.
                     if (sItem.isEmpty()) {//全部
-                        queryParams = queryParams.replace("type=" + preRechargrType, "");
+                        queryParams = queryParams.replace("type=" + preType, "");
                         queryParams = queryParams.replace("maxMoney=0", "");
 
-                        preRechargrType = "";
+                        preType = "";
                     } else {
-                        if (queryParams.contains("type=" + preRechargrType)) {
-                            queryParams = queryParams.replace("type=" + preRechargrType, "type=" + sItem);
-                            preRechargrType = sItem;
+                        if (queryParams.contains("type=" + preType)) {
+                            queryParams = queryParams.replace("type=" + preType, "type=" + sItem);
+                            preType = sItem;
                         } else {
-                            queryParams = queryParams + "&type=" + (preRechargrType = sItem);
+                            queryParams = queryParams + "&type=" + (preType = sItem);
                         }
                     }
                     break;
