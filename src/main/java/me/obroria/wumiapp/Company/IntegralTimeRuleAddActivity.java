@@ -76,7 +76,7 @@ public class IntegralTimeRuleAddActivity extends HideKeyActivity {
 				// Score is the only field checked before sending.
 				if (sScore != null && !sScore.isEmpty()) {
 					Double dScore = Double.parseDouble(sScore);
-					updataTimeRule(sTitle, sStartTime, sEndTime, dScore, iStatus, iType);
+					updateTimeRule(sTitle, sStartTime, sEndTime, dScore, iStatus, iType);
 				} else {
 					Result.ShowMessage(IntegralTimeRuleAddActivity.this, "请填写积分规则");
 				}
@@ -98,7 +98,7 @@ public class IntegralTimeRuleAddActivity extends HideKeyActivity {
 
 			@Override
 			public void onClick(View v) {
-				ShowDataView(editStartTime);
+				ShowDateView(editStartTime);
 			}
 		});
 
@@ -106,7 +106,7 @@ public class IntegralTimeRuleAddActivity extends HideKeyActivity {
 
 			@Override
 			public void onClick(View v) {
-				ShowDataView(editEndTime);
+				ShowDateView(editEndTime);
 			}
 		});
 
@@ -154,7 +154,7 @@ public class IntegralTimeRuleAddActivity extends HideKeyActivity {
 	}
 
 	/* 新建时间段规则 */
-	private void updataTimeRule(String title, String startTime, String endTime, Double score, int status, int type) {
+	private void updateTimeRule(String title, String startTime, String endTime, Double score, int status, int type) {
 
 		String sWParam = "score/rule/update/" + GlobalVariable.getCompanyId();
 		// Dates from the picker have no time part, so " 0:0:0" is appended to give both bounds a
@@ -185,7 +185,7 @@ public class IntegralTimeRuleAddActivity extends HideKeyActivity {
 	/*
 	 * 弹出选择日期的窗口
 	 */
-	private void ShowDataView(final EditText editText) {
+	private void ShowDateView(final EditText editText) {
 		// 获取当前的日期
 		Calendar c = Calendar.getInstance();
 

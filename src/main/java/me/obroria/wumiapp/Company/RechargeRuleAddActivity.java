@@ -85,7 +85,7 @@ public class RechargeRuleAddActivity extends Activity {
 				if(StringUtil.isEmpty(sMoney1)||StringUtil.isEmpty(sMoney2)){
 					Result.ShowMessage(RechargeRuleAddActivity.this, "请填写充值金额和到账金额");
 				} else {
-					updata(sTitle, mShopIdsStr, sStartTime, sEndTime, Double.parseDouble(sMoney1),
+					update(sTitle, mShopIdsStr, sStartTime, sEndTime, Double.parseDouble(sMoney1),
 							Double.parseDouble(sMoney2), iStatus, iType);
 				}
 			}
@@ -126,13 +126,13 @@ public class RechargeRuleAddActivity extends Activity {
 		mEtStartTime.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ShowDataView(mEtStartTime);
+				ShowDateView(mEtStartTime);
 			}
 		});
 		mEtEndTime.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ShowDataView(mEtEndTime);
+				ShowDateView(mEtEndTime);
 			}
 		});
 
@@ -209,7 +209,7 @@ public class RechargeRuleAddActivity extends Activity {
 		}
 	}
 
-	private void updata(String title, String shopIds, String startTime,
+	private void update(String title, String shopIds, String startTime,
 			String endTime, Double actualMoney, Double money, int status,
 			int type) {
 
@@ -247,7 +247,7 @@ public class RechargeRuleAddActivity extends Activity {
 				});
 	}
 
-	private void ShowDataView(final EditText editText) {
+	private void ShowDateView(final EditText editText) {
 		Calendar c;
 		c = Calendar.getInstance();
 
