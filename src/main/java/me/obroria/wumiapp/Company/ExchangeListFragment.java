@@ -383,8 +383,8 @@ public class ExchangeListFragment extends Fragment implements XListView.IXListVi
                                 long id) {
             // searchAdapter is read here, so it must be the adapter currently set on lv, or the
             // position would point into other items.
-            String[] bgItem = (String[]) searchAdapter.getItem(position);
-            String sItem = bgItem[0];
+            String[] item = (String[]) searchAdapter.getItem(position);
+            String sItem = item[0];
             switch(searchItem) {
                 case 0:
                     if(sItem.isEmpty()) {

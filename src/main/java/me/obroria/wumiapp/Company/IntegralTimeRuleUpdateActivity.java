@@ -203,11 +203,11 @@ public class IntegralTimeRuleUpdateActivity extends HideKeyActivity {
         // The reply comes back through the callback, on the UI thread.
         GetPosUtil.getJsonString(this,sWParam,sLParam,new GetPosUtil.CallBack() {
             @Override
-            public void callBack(String sPram) {
-                if(!sPram.isEmpty())
+            public void callBack(String sJson) {
+                if(!sJson.isEmpty())
                 {
                     Gson gson = new Gson();
-                    mResult = gson.fromJson(sPram, Result.class);
+                    mResult = gson.fromJson(sJson, Result.class);
                     if(mResult.isSucceed(IntegralTimeRuleUpdateActivity.this))
                         onUpdated.run();
                 }
@@ -249,11 +249,11 @@ public class IntegralTimeRuleUpdateActivity extends HideKeyActivity {
     private void ShowSelectRule(String key, String value) {
         // The reward-rule row gets the two reward options. Only the status row reaches the other
         // branch. These option texts must match the ones updateTimeRule maps to codes.
-        String[] ss = key == "奖励规则" ? new String[] { "积分增加", "积分加倍" }: new String[] { "启用", "不启用" };
+        String[] sLists = key == "奖励规则" ? new String[] { "积分增加", "积分加倍" }: new String[] { "启用", "不启用" };
         Intent intent = new Intent(this, ChoiceActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("Title", key);
-        bundle.putStringArray("Lists", ss);
+        bundle.putStringArray("Lists", sLists);
         bundle.putString("Choice", value);
         intent.putExtras(bundle);
         startActivityForResult(intent, 0);

@@ -157,7 +157,7 @@ public class RechargeReturnApproveFragment extends Fragment implements XListView
 		mListView.setXListViewListener(this);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, final View view, final int position, long i) {
+			public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
 				if (mIsOperation) {
 					TextView textApprove = (TextView) view.findViewById(R.id.status);
 					String sStatus = textApprove.getText().toString();
