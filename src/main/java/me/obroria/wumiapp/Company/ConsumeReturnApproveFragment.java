@@ -310,7 +310,7 @@ public class ConsumeReturnApproveFragment extends Fragment implements XListView.
         if (searchAdapter != null) {
             lv.setAdapter(searchAdapter);
         }
-        lv.setOnItemClickListener(new ConsumeReturnApproveFragment.SearchListViewItemListener());
+        lv.setOnItemClickListener(new SearchListViewItemListener());
         popupWin = new PopupWindow(getActivity());
         popupWin.setFocusable(true);
         popupWin.setWidth(GlobalVariable.getWidth());
