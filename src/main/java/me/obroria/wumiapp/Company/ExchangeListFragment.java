@@ -58,7 +58,7 @@ public class ExchangeListFragment extends Fragment implements XListView.IXListVi
     private ViewGroup ccontainer;
     private int mPage;
     private String preShopId;
-    private String preRechargrType;
+    private String preType;
     private String preTime;
     private String queryParams;
     private String mSearch;
@@ -135,10 +135,10 @@ public class ExchangeListFragment extends Fragment implements XListView.IXListVi
         mListView.setPullRefreshEnable(true);
         mListView.setXListViewListener(this);
 
-        RelativeLayout SerachLayout = (RelativeLayout) mView.findViewById(R.id.include_search);
-        mEditSearch = (EditText) SerachLayout.findViewById(R.id.edit_search);
+        RelativeLayout searchLayout = (RelativeLayout) mView.findViewById(R.id.include_search);
+        mEditSearch = (EditText) searchLayout.findViewById(R.id.edit_search);
         mEditSearch.setHint(R.string.hint_mobile_membername);
-        SerachLayout.findViewById(R.id.btn_search).setOnClickListener(new View.OnClickListener() {
+        searchLayout.findViewById(R.id.btn_search).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getExchange(true);
@@ -333,7 +333,7 @@ public class ExchangeListFragment extends Fragment implements XListView.IXListVi
                 break;
             case 1:
                 for(int i = 0; i < items.length; i++) {
-                    if(items[i][0].equals(preRechargrType)) {
+                    if(items[i][0].equals(preType)) {
                         index = i;
                         break;
                     }
@@ -383,8 +383,8 @@ public class ExchangeListFragment extends Fragment implements XListView.IXListVi
                                 long id) {
             // searchAdapter is read here, so it must be the adapter currently set on lv, or the
             // position would point into other items.
-            String[] bgItem = (String[]) searchAdapter.getItem(position);
-            String sItem = bgItem[0];
+            String[] item = (String[]) searchAdapter.getItem(position);
+            String sItem = item[0];
             switch(searchItem) {
                 case 0:
                     if(sItem.isEmpty()) {
@@ -405,16 +405,16 @@ public class ExchangeListFragment extends Fragment implements XListView.IXListVi
                     break;
                 case 1:
                     if(sItem.isEmpty()) {
-                        queryParams = queryParams.replace("type=" + preRechargrType, "");
-                        preRechargrType = "";
+                        queryParams = queryParams.replace("type=" + preType, "");
+                        preType = "";
                         break;
                     }
-                    if(queryParams.contains("type=" + preRechargrType)) {
-                        queryParams = queryParams.replace("type=" + preRechargrType, "type=" + sItem);
-                        preRechargrType = sItem;
+                    if(queryParams.contains("type=" + preType)) {
+                        queryParams = queryParams.replace("type=" + preType, "type=" + sItem);
+                        preType = sItem;
                     } else {
-                        preRechargrType = sItem;
-                        queryParams += "&type=" + preRechargrType;
+                        preType = sItem;
+                        queryParams += "&type=" + preType;
                     }
                     break;
                 case 2:

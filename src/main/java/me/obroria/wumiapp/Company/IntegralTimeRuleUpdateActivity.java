@@ -67,8 +67,8 @@ public class IntegralTimeRuleUpdateActivity extends HideKeyActivity {
     }
 
     public void initTitle(){
-        RelativeLayout inclide = (RelativeLayout)findViewById(R.id.include);
-        TextView textLeft = (TextView)inclide.findViewById(R.id.left_tag);
+        RelativeLayout include = (RelativeLayout)findViewById(R.id.include);
+        TextView textLeft = (TextView)include.findViewById(R.id.left_tag);
         textLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -76,10 +76,10 @@ public class IntegralTimeRuleUpdateActivity extends HideKeyActivity {
             }
         });
 
-        TextView textCenter = (TextView)inclide.findViewById(R.id.center_tag);
+        TextView textCenter = (TextView)include.findViewById(R.id.center_tag);
         textCenter.setText("时间段规则");
 
-        inclide.findViewById(R.id.right_tag).setVisibility(View.GONE);
+        include.findViewById(R.id.right_tag).setVisibility(View.GONE);
 
     }
 
@@ -203,11 +203,11 @@ public class IntegralTimeRuleUpdateActivity extends HideKeyActivity {
         // The reply comes back through the callback, on the UI thread.
         GetPosUtil.getJsonString(this,sWParam,sLParam,new GetPosUtil.CallBack() {
             @Override
-            public void callBack(String sPram) {
-                if(!sPram.isEmpty())
+            public void callBack(String sJson) {
+                if(!sJson.isEmpty())
                 {
                     Gson gson = new Gson();
-                    mResult = gson.fromJson(sPram, Result.class);
+                    mResult = gson.fromJson(sJson, Result.class);
                     if(mResult.isSucceed(IntegralTimeRuleUpdateActivity.this))
                         onUpdated.run();
                 }
@@ -218,7 +218,7 @@ public class IntegralTimeRuleUpdateActivity extends HideKeyActivity {
     }
 
     @Override
-    public void onActivityResult(int requesCode, int resultCode, Intent intent){
+    public void onActivityResult(int requestCode, int resultCode, Intent intent){
 
         final String sKey;
         final String sValue;
@@ -226,7 +226,7 @@ public class IntegralTimeRuleUpdateActivity extends HideKeyActivity {
         // 0 is RESULT_CANCELED, so the editor and choice screens must finish with that code for
         // the change to be applied. Backing out of them also gives 0, with no data, and changes
         // nothing.
-        if(requesCode == 0 && resultCode == 0 && intent != null){
+        if(requestCode == 0 && resultCode == 0 && intent != null){
             Bundle data = intent.getExtras();
             sKey = data.getString("Key");
             sValue = data.getString("Value");
@@ -249,11 +249,11 @@ public class IntegralTimeRuleUpdateActivity extends HideKeyActivity {
     private void ShowSelectRule(String key, String value) {
         // The reward-rule row gets the two reward options. Only the status row reaches the other
         // branch. These option texts must match the ones updateTimeRule maps to codes.
-        String[] ss = key == "奖励规则" ? new String[] { "积分增加", "积分加倍" }: new String[] { "启用", "不启用" };
+        String[] sLists = key == "奖励规则" ? new String[] { "积分增加", "积分加倍" }: new String[] { "启用", "不启用" };
         Intent intent = new Intent(this, ChoiceActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("Title", key);
-        bundle.putStringArray("Lists", ss);
+        bundle.putStringArray("Lists", sLists);
         bundle.putString("Choice", value);
         intent.putExtras(bundle);
         startActivityForResult(intent, 0);

@@ -80,13 +80,13 @@ public class RechargeRuleAddActivity extends Activity {
 				if(sStatus.equals("启用"))iStatus=RechargeRule.STATUS_VALID;
 				else iStatus=RechargeRule.STATUS_INVALID;
 				String sMoney1=mEtMoney1.getText().toString();
-				String SMoney2=mEtMoney2.getText().toString();
+				String sMoney2=mEtMoney2.getText().toString();
 				// Both amounts are required; the message is shown when either field is empty.
-				if(StringUtil.isEmpty(sMoney1)||StringUtil.isEmpty(SMoney2)){
+				if(StringUtil.isEmpty(sMoney1)||StringUtil.isEmpty(sMoney2)){
 					Result.ShowMessage(RechargeRuleAddActivity.this, "请填写充值金额和到账金额");
 				} else {
-					updata(sTitle, mShopIdsStr, sStartTime, sEndTime, Double.parseDouble(sMoney1),
-							Double.parseDouble(SMoney2), iStatus, iType);
+					update(sTitle, mShopIdsStr, sStartTime, sEndTime, Double.parseDouble(sMoney1),
+							Double.parseDouble(sMoney2), iStatus, iType);
 				}
 			}
 			
@@ -126,13 +126,13 @@ public class RechargeRuleAddActivity extends Activity {
 		mEtStartTime.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ShowDataView(mEtStartTime);
+				ShowDateView(mEtStartTime);
 			}
 		});
 		mEtEndTime.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ShowDataView(mEtEndTime);
+				ShowDateView(mEtEndTime);
 			}
 		});
 
@@ -209,7 +209,7 @@ public class RechargeRuleAddActivity extends Activity {
 		}
 	}
 
-	private void updata(String title, String shopIds, String startTime,
+	private void update(String title, String shopIds, String startTime,
 			String endTime, Double actualMoney, Double money, int status,
 			int type) {
 
@@ -247,7 +247,7 @@ public class RechargeRuleAddActivity extends Activity {
 				});
 	}
 
-	private void ShowDataView(final EditText editText) {
+	private void ShowDateView(final EditText editText) {
 		Calendar c;
 		c = Calendar.getInstance();
 
@@ -268,10 +268,10 @@ public class RechargeRuleAddActivity extends Activity {
 	}
 	
 	@Override
-    public void onActivityResult(int requesCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only the shop-list request (code 0) is handled. It is processed only when the result
         // code is 0 and data came back.
-        if (requesCode== 0) {
+        if (requestCode== 0) {
             if (resultCode == 0 && intent != null) {
                 Bundle data = intent.getExtras();
                 // The ids and the visible name change only when shops were picked, so backing
