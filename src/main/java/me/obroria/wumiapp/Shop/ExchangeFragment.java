@@ -217,12 +217,12 @@ public class ExchangeFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int requesCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         Bundle bundle;
         if (intent != null) {
             // Only request 0 from the picker, with result code 0 and a "SelectGoods" extra,
             // changes the selection. Anything else keeps the previous one.
-            if (requesCode == 0){
+            if (requestCode == 0){
                 if (resultCode == 0) {
                     bundle = intent.getExtras();
                     if (bundle != null) {

@@ -574,9 +574,9 @@ public class ShoppingCartListFragment extends Fragment implements XListView.IXLi
     }
 
     @Override
-    public void onActivityResult(int requesCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request code 0 is the one the scan icon uses, and only a result code of 0 is handled.
-        if(requesCode == 0) {
+        if(requestCode == 0) {
             if(resultCode == 0) {
                 Bundle bd = intent != null ? intent.getExtras() : null;
                 if(bd != null) {
