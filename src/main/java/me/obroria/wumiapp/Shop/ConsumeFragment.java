@@ -97,9 +97,9 @@ public class ConsumeFragment extends Fragment {
             mView.findViewById(R.id.receipt).setVisibility(View.VISIBLE);
         }
         //出现搜索提示
-        RelativeLayout SerachLayout = (RelativeLayout) mView.findViewById(R.id.include_search);
-        final Button btnSearch = (Button) SerachLayout.findViewById(R.id.btn_search);
-        mEditSearch = (EditText) SerachLayout.findViewById(R.id.edit_search);
+        RelativeLayout searchLayout = (RelativeLayout) mView.findViewById(R.id.include_search);
+        final Button btnSearch = (Button) searchLayout.findViewById(R.id.btn_search);
+        mEditSearch = (EditText) searchLayout.findViewById(R.id.edit_search);
         mEditSearch.setHint(R.string.hint_mobile);
         btnSearch.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -152,10 +152,10 @@ public class ConsumeReturnApplyFragment extends Fragment implements XListView.IX
 		//第一次请求
 		getConsume(true);
 
-        RelativeLayout SerachLayout = (RelativeLayout) mView.findViewById(R.id.include_search);
-        mEditSearch = (EditText) SerachLayout.findViewById(R.id.edit_search);
+        RelativeLayout searchLayout = (RelativeLayout) mView.findViewById(R.id.include_search);
+        mEditSearch = (EditText) searchLayout.findViewById(R.id.edit_search);
         mEditSearch.setHint(R.string.hint_mobile);
-        SerachLayout.findViewById(R.id.btn_search).setOnClickListener(new View.OnClickListener() {
+        searchLayout.findViewById(R.id.btn_search).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mSearchStr = mEditSearch.getText().toString();

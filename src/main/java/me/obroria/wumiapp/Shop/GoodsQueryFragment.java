@@ -120,9 +120,9 @@ public class GoodsQueryFragment extends Fragment implements XListView.IXListView
      */
     private void initView() {
         // 搜索栏
-        RelativeLayout SerachLayout = (RelativeLayout) mView.findViewById(R.id.include_search);
-        Button btnSearch = (Button) SerachLayout.findViewById(R.id.btn_search);
-        mEditSearch = (EditText) SerachLayout.findViewById(R.id.edit_search);
+        RelativeLayout searchLayout = (RelativeLayout) mView.findViewById(R.id.include_search);
+        Button btnSearch = (Button) searchLayout.findViewById(R.id.btn_search);
+        mEditSearch = (EditText) searchLayout.findViewById(R.id.edit_search);
         mEditSearch.setHint(R.string.hint_goodsname);
         mEditSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {//监听完成键
             @Override

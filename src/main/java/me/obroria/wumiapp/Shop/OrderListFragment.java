@@ -166,10 +166,10 @@ public class OrderListFragment extends Fragment implements XListView.IXListViewL
 			}
 		});
 
-		RelativeLayout SerachLayout = (RelativeLayout) mView.findViewById(R.id.include_search);
-		mEditSearch = (EditText) SerachLayout.findViewById(R.id.edit_search);
+		RelativeLayout searchLayout = (RelativeLayout) mView.findViewById(R.id.include_search);
+		mEditSearch = (EditText) searchLayout.findViewById(R.id.edit_search);
 		mEditSearch.setHint(R.string.hint_mobile_order);
-		SerachLayout.findViewById(R.id.btn_search).setOnClickListener(new View.OnClickListener() {
+		searchLayout.findViewById(R.id.btn_search).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				getOrderList(true);

@@ -77,9 +77,9 @@ public class RechargeFragment extends Fragment {
     }
 
     private void initView() {
-        RelativeLayout SerachInclude = (RelativeLayout) mView.findViewById(R.id.include_search);
-        Button btnSearch = (Button) SerachInclude.findViewById(R.id.btn_search);
-        mEditSearch = (EditText) SerachInclude.findViewById(R.id.edit_search);
+        RelativeLayout searchInclude = (RelativeLayout) mView.findViewById(R.id.include_search);
+        Button btnSearch = (Button) searchInclude.findViewById(R.id.btn_search);
+        mEditSearch = (EditText) searchInclude.findViewById(R.id.edit_search);
         mEditSearch.setHint(R.string.hint_mobile);
         mEditTopUp = (EditText) mView.findViewById(R.id.topup_num);
         btnSearch.setOnClickListener(new View.OnClickListener() {

@@ -106,9 +106,9 @@ public class RechargeReturnApplyFragment extends Fragment implements XListView.I
      * 初始化view
      */
     private void initView() {
-        RelativeLayout SerachInclude = (RelativeLayout) mView.findViewById(R.id.include_search);
-        Button btnSearch = (Button) SerachInclude.findViewById(R.id.btn_search);
-        mEditSearch = (EditText) SerachInclude.findViewById(R.id.edit_search);
+        RelativeLayout searchInclude = (RelativeLayout) mView.findViewById(R.id.include_search);
+        Button btnSearch = (Button) searchInclude.findViewById(R.id.btn_search);
+        mEditSearch = (EditText) searchInclude.findViewById(R.id.edit_search);
         mEditSearch.setHint(R.string.hint_mobile);
         btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -129,7 +129,7 @@ public class ShoppingCartListFragment extends Fragment implements XListView.IXLi
         // Paging is off, so onLoadMore stays empty and each load returns the whole cart.
         mListView.setPullLoadEnable(false);
         mListView.setXListViewListener(this);
-        final CheckBox allSelecyCb = (CheckBox) mView.findViewById(R.id.allSelect);
+        final CheckBox allSelectCb = (CheckBox) mView.findViewById(R.id.allSelect);
 
         // step 1. create a MenuCreator
         SwipeMenuCreator creator = new SwipeMenuCreator() {
@@ -183,7 +183,7 @@ public class ShoppingCartListFragment extends Fragment implements XListView.IXLi
             public void onclick(View view) {
                 // The select-all box follows the rows. It is checked only when every row is
                 // checked, and also when the list is empty.
-                allSelecyCb.setChecked(isAllSelect());
+                allSelectCb.setChecked(isAllSelect());
                 calculate();
             }
         });
@@ -219,13 +219,13 @@ public class ShoppingCartListFragment extends Fragment implements XListView.IXLi
             }
         });
 
-        allSelecyCb.setOnClickListener(new View.OnClickListener() {
+        allSelectCb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Applies the select-all state to every row, then recomputes totals for the new
                 // selection.
                 for (int i=0;i<mShoppingCartList.size();i++) {
-                    mShoppingCartList.get(i).setChecked(allSelecyCb.isChecked());
+                    mShoppingCartList.get(i).setChecked(allSelectCb.isChecked());
                 }
                 mAdapter.notifyDataSetChanged();
                 calculate();
@@ -241,9 +241,9 @@ public class ShoppingCartListFragment extends Fragment implements XListView.IXLi
 
         getShoppingCartList();
 
-        RelativeLayout serachLayout = (RelativeLayout) mView.findViewById(R.id.include_search);
-        mBtnSearch = (Button) serachLayout.findViewById(R.id.btn_search);
-        mEtSearch = (EditText) serachLayout.findViewById(R.id.edit_search);
+        RelativeLayout searchLayout = (RelativeLayout) mView.findViewById(R.id.include_search);
+        mBtnSearch = (Button) searchLayout.findViewById(R.id.btn_search);
+        mEtSearch = (EditText) searchLayout.findViewById(R.id.edit_search);
         mEtSearch.setHint(R.string.hint_mobile);
         mBtnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
