@@ -153,8 +153,8 @@ public class ConsumeFragment extends Fragment {
         });
         mView.findViewById(R.id.btn_apay).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                final View view1 = LayoutInflater.from(getActivity()).inflate(R.layout.layout_password, null);
-                final EditText edit = (EditText) view1.findViewById(R.id.edit);
+                final View passwordView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_password, null);
+                final EditText edit = (EditText) passwordView.findViewById(R.id.edit);
                 final String sPayMoney = mEditPayMoney.getText().toString();
                 if (!StringUtil.isMoney(sPayMoney)) {
                     Result.ShowMessage(getActivity(), "消费金额不规范");
@@ -162,7 +162,7 @@ public class ConsumeFragment extends Fragment {
                     // setCancelable(false) means only the two buttons can close this dialog.
                     // Choosing "取消" also leaves for HomeFragment.
                     new AlertDialog.Builder(getActivity()).setTitle("消费金额：" + sPayMoney + "元")
-                            .setView(view1).setPositiveButton("支付", new DialogInterface.OnClickListener() {
+                            .setView(passwordView).setPositiveButton("支付", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
                             String sPassWord = edit.getText().toString();
