@@ -12,6 +12,7 @@ import android.os.RemoteException;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -190,7 +191,7 @@ public class OrderActivity extends HideKeyActivity
         //支付方式选择
         String[] sItem = new String[]{"现金支付", "支付宝支付", "余额支付"};
         mPayTypePopup = new SingleSelectionPopup(this, sItem);
-        mPayTypePopup.setSize(-1, -2);
+        mPayTypePopup.setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mPayTypePopup.setOnItemClickListener(new SingleSelectionPopup.OnItemClickListener()
         {
             @Override

@@ -165,7 +165,7 @@ public class PrinterSettingActivity extends Activity {
     }
 
     private void initType() {
-        mPreferences =  this.getSharedPreferences("UserInfo", 0);
+        mPreferences =  this.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         mEditor = mPreferences.edit();
         listViewType = (ListView) findViewById(R.id.type);
         editIpAddr = (EditText) findViewById(R.id.ipAddr);
