@@ -202,13 +202,13 @@ public class ScoreActivity extends Activity implements XListView.IXListViewListe
 		    			mTotalScore = memberResult.datas.member.getTotalScore();
 		    			if (mScore != null)
 		    			{
-		    				TextView moneyTv = (TextView)findViewById(R.id.balance_score);
-		    				moneyTv.setText("可用积分："+Math.floor(mScore));
+		    				TextView scoreTv = (TextView)findViewById(R.id.balance_score);
+		    				scoreTv.setText("可用积分："+Math.floor(mScore));
 		    			}
 		    			if (mTotalScore != null)
 		    			{
-		    				TextView moneyTv = (TextView)findViewById(R.id.total_score);
-		    				moneyTv.setText("总积分："+Math.floor(mTotalScore));
+		    				TextView scoreTv = (TextView)findViewById(R.id.total_score);
+		    				scoreTv.setText("总积分："+Math.floor(mTotalScore));
 		    			}
 					}
 				}
