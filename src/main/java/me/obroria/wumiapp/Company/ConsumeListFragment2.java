@@ -406,7 +406,6 @@ public class ConsumeListFragment2 extends Fragment implements XListView.IXListVi
         }
         //添加查询参数
         if (sSearch != null && !sSearch.isEmpty()) {
-            // The keyword is appended without encoding.
             sLParam.append("&memberKey=" + StringUtil.encode(sSearch));
         }
         System.out.println("消费记录:" + GlobalVariable.getUrlAddress() + sWParam + ".json?" + sLParam);
