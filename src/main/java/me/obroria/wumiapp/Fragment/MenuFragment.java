@@ -241,7 +241,7 @@ public class MenuFragment extends Fragment {
             public Object getChild(int groupPosition, int childPosition) {
                 // The indent exists only for display. onChildClick passes the raw string from
                 // mChildItemList, so the callback labels still match the keys in mMap.
-                return "       ".toString()+mChildItemList.get(groupPosition)[childPosition];
+                return "       "+mChildItemList.get(groupPosition)[childPosition];
             }
 
             public long getGroupId(int groupPosition) {
