@@ -123,8 +123,8 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
         Set<String> tags = new HashSet<String>();
         JPushInterface.setTags(this, tags, new TagAliasCallback() {
             @Override
-            public void gotResult(int responseCode, String alias, Set<String> tags) {
-                System.out.println("标签" + tags);
+            public void gotResult(int responseCode, String alias, Set<String> registeredTags) {
+                System.out.println("标签" + registeredTags);
             }
         });
         SharedPreferences preferences = HomeActivity.setGlobalVariable(this);//获取单例信息，同HomeActivity（通知在新进程里打开本界面时只有它）
@@ -152,8 +152,8 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
         sTags = sTags.substring(0,sTags.length()-1);
         JPushInterface.setTags(this, tags, new TagAliasCallback() {
             @Override
-            public void gotResult(int responseCode, String alias, Set<String> tags) {
-                System.out.println("标签" + tags);
+            public void gotResult(int responseCode, String alias, Set<String> registeredTags) {
+                System.out.println("标签" + registeredTags);
             }
         });
         getOs(sTags);
